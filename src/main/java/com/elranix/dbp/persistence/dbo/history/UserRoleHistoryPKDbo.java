@@ -1,0 +1,78 @@
+package com.elranix.dbp.persistence.dbo.history;
+
+import java.io.Serializable;
+
+import javax.persistence.Basic;
+import javax.persistence.Column;
+import javax.persistence.Embeddable;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+
+/**
+ * Composite key of a user role history row: user id plus revision number. Its fields match
+ * UserHistoryPKDbo, but the class check in equals means keys of the two types never compare equal.
+ */
+@Embeddable
+public class UserRoleHistoryPKDbo implements Serializable {
+
+    private static final long serialVersionUID = 20170712L;
+
+    @Basic(optional = false)
+    @Column(name = "user_id")
+    private int userId;
+
+    @Basic(optional = false)
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "revision_number")
+    private int revisionNumber;
+
+    /**
+     * JPA requires this no-argument constructor.
+     */
+    public UserRoleHistoryPKDbo() {
+    }
+
+    public UserRoleHistoryPKDbo(int userId, int revisionNumber) {
+        this.userId = userId;
+        this.revisionNumber = revisionNumber;
+    }
+
+    public static long getSerialVersionUID() {
+        return serialVersionUID;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public void setUserId(int userId) {
+        this.userId = userId;
+    }
+
+    public int getRevisionNumber() {
+        return revisionNumber;
+    }
+
+    public void setRevisionNumber(int revisionNumber) {
+        this.revisionNumber = revisionNumber;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        UserRoleHistoryPKDbo that = (UserRoleHistoryPKDbo) o;
+
+        if (userId != that.userId) return false;
+        return revisionNumber == that.revisionNumber;
+    }
+
+    @Override
+    public int hashCode() {
+        // Example: user 3, revision 9 gives 31*3+9 = 102.
+        int result = userId;
+        result = 31 * result + revisionNumber;
+        return result;
+    }
+}
