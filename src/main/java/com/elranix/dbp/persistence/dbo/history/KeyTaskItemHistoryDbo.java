@@ -83,6 +83,14 @@ public class KeyTaskItemHistoryDbo implements Serializable {
         this.historyTimestamp = historyTimestamp;
     }
 
+    public int getKeyTaskId() {
+        return keyTaskId;
+    }
+
+    public void setKeyTaskId(int keyTaskId) {
+        this.keyTaskId = keyTaskId;
+    }
+
     public String getStatus() {
         return status;
     }
