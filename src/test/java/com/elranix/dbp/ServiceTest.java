@@ -1,0 +1,90 @@
+package com.elranix.dbp;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+import java.net.CookieManager;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts the program once through Application.main, against the hosts that the README names, and
+ * shares it between all test classes. SERVER_PORT, SPRING_DATASOURCE_URL, BROKER_URL and the other
+ * settings may be overridden through the environment.
+ */
+public abstract class ServiceTest {
+
+    protected static final String URL = "http://127.0.0.1:" + System.getenv().getOrDefault("SERVER_PORT", "8080");
+
+    protected static final ObjectMapper JSON = new ObjectMapper();
+
+    private static boolean started;
+
+    @BeforeClass
+    public static synchronized void startProgram() {
+        if (!started) {
+            Application.main(new String[0]);
+            started = true;
+        }
+    }
+
+    /** A logged in HTTP client: its cookie keeps the session. */
+    protected static Client login(String username, String password) throws IOException {
+        Client client = new Client();
+        Response response = client.send(new Request.Builder().url(URL + "/dbpservice/login")
+                .post(new FormEncodingBuilder().add("username", username).add("password", password).build()));
+        client.status = response.code();
+        return client;
+    }
+
+    protected static Client admin() throws IOException {
+        return login("admin", "admin123");
+    }
+
+    protected static class Client {
+        private final OkHttpClient http = new OkHttpClient();
+        /** Status of the last call. */
+        public int status;
+
+        Client() {
+            http.setCookieHandler(new CookieManager());
+        }
+
+        Response send(Request.Builder request) throws IOException {
+            return http.newCall(request.build()).execute();
+        }
+
+        private JsonNode read(Request.Builder request) throws IOException {
+            Response response = send(request);
+            status = response.code();
+            String body = response.body().string();
+            return body.isEmpty() ? null : JSON.readTree(body);
+        }
+
+        public JsonNode get(String path) throws IOException {
+            return read(new Request.Builder().url(URL + path));
+        }
+
+        /** Sends the body as JSON: a String as it is, anything else through Jackson. */
+        public JsonNode call(String method, String path, Object body) throws IOException {
+            String text = body instanceof String ? (String) body : JSON.writeValueAsString(body);
+            return read(new Request.Builder().url(URL + path)
+                    .method(method, RequestBody.create(MediaType.parse("application/json"), text)));
+        }
+
+        public JsonNode post(String path, Object body) throws IOException {
+            return call("POST", path, body);
+        }
+
+        public JsonNode put(String path, Object body) throws IOException {
+            return call("PUT", path, body);
+        }
+    }
+}
