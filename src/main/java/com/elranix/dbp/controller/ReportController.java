@@ -213,7 +213,7 @@ public class ReportController {
 		        // The attachment name is the generated file name, for example
 		        // "Key-2020-01-01_2020-01-31.pdf".
 		        responseHeaders.add("content-disposition", "attachment; filename=" + exportedFile.getOriginalFilename());
-		        responseHeaders.add( "Content-Type", "application/pdf" );
+		        responseHeaders.add( "Content-Type", mimeType );
 		        respEntity = new ResponseEntity(out, responseHeaders, HttpStatus.OK);
 		        }
 		    } else {
@@ -370,7 +370,7 @@ public class ReportController {
 						path = Paths.get(configAttributes.getReportFileDirectory()+"/csv/"+fileName);
 						contentType = "text/csv";
 					}else if(dto.getFormat().equalsIgnoreCase("Html")){
-						fileName = "UserActivity" + "_" + dto.getStartDate().substring(0,dto.getStartDate().indexOf(" ")) +
+						fileName = fileTitle + "-" + dto.getStartDate().substring(0,dto.getStartDate().indexOf(" ")) +
 						"_" + dto.getEndDate().substring(0,dto.getStartDate().indexOf(" ")) + ".html";
 						reportExporter.exportToHtml(fileName,  configAttributes);
 						path = Paths.get(configAttributes.getReportFileDirectory()+"/html/"+fileName);

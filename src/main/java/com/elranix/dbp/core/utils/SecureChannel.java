@@ -99,9 +99,9 @@ public class SecureChannel {
 				throw new InternalException("Couldn't get ack that communication was working");
 			}
 
-			// send "T mtime 0 atime 0"
+			// send "T<mtime> 0 <atime> 0"
 			if (ptimestamp) {
-				command = "T " + (uploadedFile.lastModified() / 1000) + " 0";
+				command = "T" + (uploadedFile.lastModified() / 1000) + " 0";
 				// The access time should be sent here,
 				// but it is not accessible with JavaAPI ;-<
 				command += (" " + (uploadedFile.lastModified() / 1000) + " 0\n");
