@@ -25,6 +25,7 @@ import com.elranix.dbp.persistence.repository.PackageRepository;
 import com.elranix.dbp.persistence.repository.SystemSettingsRepository;
 import com.elranix.dbp.service.DockScheduleService;
 import com.elranix.dbp.servlet.DBPSessionListener;
+import com.elranix.dbp.websocket.WebsocketService;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -71,6 +72,7 @@ public class Application {
         KeyTaskItemRepository keyTaskItemDao = context.getBean(KeyTaskItemRepository.class);
         JobRepository jobRepository = context.getBean(JobRepository.class);
         CertificateRepository certDao = context.getBean(CertificateRepository.class);
+        WebsocketService websocketService = context.getBean(WebsocketService.class);
     
         // Built here rather than taken from the context, and passed only to the key command
         // handler.
@@ -126,7 +128,7 @@ public class Application {
         /* Initialize MQTT clients to listen dock commands and docks status */
         Runnable runDocks = new DockComsHandler(configAttributes, dockDao, packageDao, dockPackageDao, dockTaskDao, 
                 dockTaskItemDao, dockScheduleItemDao, dockJobIdMap, dockJobLock, certDao, dockScheduleDao,
-                jobRepository);
+                jobRepository, websocketService);
         // The dock handler loops until interrupted, so this thread keeps running for the life of
         // the application.
         new Thread(runDocks).start();

@@ -2,8 +2,11 @@ package com.elranix.dbp.communication.dock;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.elranix.dbp.core.utils.CertificateUtils;
 import com.elranix.dbp.core.utils.ConfigAttributes;
 import com.elranix.dbp.core.validate.ValidateInternal;
+import com.elranix.dbp.persistence.converter.ConverterCertificate;
+import com.elranix.dbp.persistence.converter.ConverterDock;
 import com.elranix.dbp.persistence.converter.ConverterDockPackage;
 import com.elranix.dbp.persistence.converter.ConverterPackage;
 import com.elranix.dbp.persistence.dbo.CertificateDbo;
@@ -26,6 +29,11 @@ import com.elranix.dbp.persistence.repository.DockTaskRepository;
 import com.elranix.dbp.persistence.repository.JobRepository;
 import com.elranix.dbp.persistence.repository.PackageRepository;
 import com.elranix.dbp.utils.ExtractUtils;
+import com.elranix.dbp.websocket.WebsocketService;
+import com.elranix.dbp.websocket.message.DockCertificateMessage;
+import com.elranix.dbp.websocket.message.DockGenerateCSRMessage;
+import com.elranix.dbp.websocket.message.DockIPChangeMessage;
+import com.elranix.dbp.websocket.message.DockPackageListMessage;
 import com.nimbusds.jose.util.X509CertUtils;
 
 import java.io.IOException;
@@ -77,6 +85,7 @@ public class DockComsCallback implements MqttCallback {
     private CertificateRepository certDao;
     private DockScheduleRepository dockScheduleDao;
     private JobRepository jobRepository;
+    private WebsocketService websocketService;
 
     private ConcurrentHashMap<String, List<String>> dockJobIdMap;
 
@@ -84,7 +93,7 @@ public class DockComsCallback implements MqttCallback {
                                 DockRepository dockDao, PackageRepository packageDao, DockPackageRepository dockPackageDao,
                                 DockTaskRepository dockTaskDao, DockTaskItemRepository dockTaskItemDao, DockScheduleItemRepository dockScheduleItemRepository,
                                 ConcurrentHashMap<String, List<String>> dockJobIdMap, ReadWriteLock dockJobLock
-                                , CertificateRepository certDao, DockScheduleRepository dockScheduleDao, JobRepository jobRepository) {
+                                , CertificateRepository certDao, DockScheduleRepository dockScheduleDao, JobRepository jobRepository, WebsocketService websocketService) {
         this.mqttClientSub = listeningClient;
         this.configAttributes = configAttributes;
         this.dockDao = dockDao;
@@ -97,6 +106,7 @@ public class DockComsCallback implements MqttCallback {
         this.dockScheduleDao = dockScheduleDao;
         this.dockJobIdMap = dockJobIdMap;
         this.jobRepository = jobRepository;
+        this.websocketService = websocketService;
 
         // Used in client which will be used for publishing messages, should not be persistent
         MqttConnectOptions conOpt = new MqttConnectOptions();
@@ -534,6 +544,7 @@ public class DockComsCallback implements MqttCallback {
                                 }
 
                                 certDao.save(certDbo);
+                                websocketService.notifyAll(new DockCertificateMessage(new ConverterDock().toDTOInstance(dockDao.findOne(dockId)), new ConverterCertificate().toDTOInstance(certDbo)));
                                 handled = true;
                             }
                         }
@@ -557,6 +568,7 @@ public class DockComsCallback implements MqttCallback {
                                         clearDockJob(retrievedCert.getDockId(),"gen_csr");
                                         value = dataMap.get("csr");
                                         certDao.updateCsrByDockId(value.toString(), retrievedCert.getDockId());
+                                        websocketService.notifyAll(new DockGenerateCSRMessage(new ConverterDock().toDTOInstance(dockDao.findOne(dockId)), value.toString(), CertificateUtils.getCSRSubject(value.toString())));
                                     } else {
                                         logger.warn("DataMap contains no certificate signing request");
                                     }
@@ -824,6 +836,7 @@ public class DockComsCallback implements MqttCallback {
             dockDbo.setLastOnline(date);
             dockDao.save(dockDbo);
             this.logger.info("Dock updated with online date");
+            websocketService.notifyAll(new DockPackageListMessage(new ConverterDock().toDTOInstance(dockDbo)));
         } else {
             this.logger.warn("No dock exists with the id " + dockId + " not updating link table");
         }
@@ -863,6 +876,7 @@ public class DockComsCallback implements MqttCallback {
             dockDbo.setLastOnline(date);
             dockDao.save(dockDbo);
             this.logger.info("Dock updated with new ip and online date");
+            websocketService.notifyAll(new DockIPChangeMessage(new ConverterDock().toDTOInstance(dockDbo)));
         }
     }
 

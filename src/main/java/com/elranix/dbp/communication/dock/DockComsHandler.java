@@ -10,6 +10,7 @@ import com.elranix.dbp.persistence.repository.DockTaskItemRepository;
 import com.elranix.dbp.persistence.repository.DockTaskRepository;
 import com.elranix.dbp.persistence.repository.JobRepository;
 import com.elranix.dbp.persistence.repository.PackageRepository;
+import com.elranix.dbp.websocket.WebsocketService;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,6 +45,7 @@ public class DockComsHandler implements Runnable {
     private CertificateRepository certDao;
 	private DockScheduleRepository dockScheduleDao;
 	private JobRepository jobRepository;
+	private WebsocketService websocketService;
 
 	/**
 	 * Constructor of the class
@@ -59,6 +61,7 @@ public class DockComsHandler implements Runnable {
 	 * @param certDao certificate data access class
 	 * @param dockScheduleDao dock schedule data access class
 	 * @param jobRepository job data access class
+	 * @param websocketService web socket sessions that get the dock job messages
 	 */
 	public DockComsHandler(ConfigAttributes configAttributes, DockRepository dockDao, PackageRepository packageDao, 
 			DockPackageRepository dockPackageDao, DockTaskRepository dockTaskDao, 
@@ -66,7 +69,7 @@ public class DockComsHandler implements Runnable {
 			DockScheduleItemRepository dockScheduleItemDao,
 			ConcurrentHashMap<String, List<String>> dockJobIdMap, 
 			ReadWriteLock dockJobLock, CertificateRepository certDao,
-			DockScheduleRepository dockScheduleDao, JobRepository jobRepository) {
+			DockScheduleRepository dockScheduleDao, JobRepository jobRepository, WebsocketService websocketService) {
     	
 		this.configAttributes = configAttributes;
         this.dockDao = dockDao;
@@ -80,6 +83,7 @@ public class DockComsHandler implements Runnable {
         this.certDao = certDao;
         this.dockScheduleDao = dockScheduleDao;
         this.jobRepository = jobRepository;
+        this.websocketService = websocketService;
     }
     
     /**
@@ -101,7 +105,7 @@ public class DockComsHandler implements Runnable {
                 // it from the start.
                 clientCommand.setCallback(new DockComsCallback(clientCommand, configAttributes, dockDao, 
                 		packageDao, dockPackageDao, dockTaskDao, dockTaskItemDao, dockScheduleItemDao,
-                		dockJobIdMap, dockJobLock, certDao, dockScheduleDao, jobRepository));
+                		dockJobIdMap, dockJobLock, certDao, dockScheduleDao, jobRepository, websocketService));
                 // Connect on the async client returns without waiting for the broker, so a
                 // subscribe can still fail until the connection completes; the subscribe retry
                 // loop below keeps trying until then.

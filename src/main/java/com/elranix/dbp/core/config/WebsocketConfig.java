@@ -1,5 +1,6 @@
 package com.elranix.dbp.core.config;
 
+import com.elranix.dbp.websocket.JobWebsocketHandler;
 import com.elranix.dbp.websocket.RemoteWebsocketHandler;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -15,6 +16,9 @@ public class WebsocketConfig
 
     @Autowired
     protected RemoteWebsocketHandler remoteWebsocketHandler;
+
+    @Autowired
+    protected JobWebsocketHandler jobWebsocketHandler;
   	
 	/**
 	 * One handler instance serves both the plain WebSocket endpoint and the SockJS endpoint on the
@@ -23,6 +27,9 @@ public class WebsocketConfig
 	public void registerWebSocketHandlers(WebSocketHandlerRegistry registry) {
 	    registry.addHandler(remoteWebsocketHandler, "/dbpservice/wssh");
 	    registry.addHandler(remoteWebsocketHandler, "/dbpservice/wssh")
+	    .withSockJS();
+	    registry.addHandler(jobWebsocketHandler, "/dbpservice/wsjob");
+	    registry.addHandler(jobWebsocketHandler, "/dbpservice/wsjob")
 	    .withSockJS();
 
 	}
