@@ -703,3 +703,15 @@ WHERE role_id IN (1, 2)
     AND EXISTS (SELECT 1 FROM dbp_user WHERE user_id = 2 AND user_username = 'admin')
     AND NOT EXISTS (SELECT 1 FROM dbp_user_role)
 $$
+-- A second USER_ADMIN (user useradmin, password useradmin123): a created user is activated by a
+-- user admin other than its creator, and the last two USER_ADMIN holders are kept
+INSERT INTO dbp_user (user_username, user_email, user_fullname, user_lastname, user_number,
+    user_password, user_salt, user_iterator, user_suspended, user_validator_a, user_validator_b, last_changed_by)
+SELECT 'useradmin', 'useradmin@localhost', 'User Administrator', 'User Administrator', NULL,
+    'aL/cIcoWfM6E4yTARmSEPzb2Zr7uDIZSWoOeeE9k078=', 'g5qoRY6Mg/Il0SABG+fVjYZAofTWpeLc', 5000, 0, 1, 1, 1
+FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM dbp_user WHERE user_username = 'useradmin')
+$$
+INSERT INTO dbp_user_role (user_id, role_id, last_changed_by)
+SELECT u.user_id, 2, 1 FROM dbp_user u
+WHERE u.user_username = 'useradmin' AND NOT EXISTS (SELECT 1 FROM dbp_user_role r WHERE r.user_id = u.user_id)
+$$
