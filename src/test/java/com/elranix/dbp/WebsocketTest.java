@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elranix.dbp.core.utils.ConfigAttributes;
-import com.elranix.dbp.persistence.dbo.UserDbo;
-import com.elranix.dbp.persistence.repository.UserRepository;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
@@ -68,14 +66,8 @@ public class WebsocketTest extends ServiceTest {
     public void refusesTheShell() throws Exception {
         Client admin = admin();
         String name = "shell" + System.nanoTime();
-        admin.post("/dbpservice/user/create", map("username", name, "email", name + "@example.org", "unencryptedPassword", "secret1"));
-        assertEquals(201, admin.status);
-        // A new user stays suspended until a second user admin activates it; there is only one.
-        UserRepository users = ProgramContext.bean(UserRepository.class);
-        UserDbo user = users.findByUsername(name).get(0);
-        user.setSuspended(false);
-        users.save(user);
-        try (Socket shell = new Socket("/dbpservice/wssh", name, "secret1")) {
+        UserTest.activeUser(name);
+        try (Socket shell = new Socket("/dbpservice/wssh", name, "pw")) {
             shell.send(connect(1));
             assertStatus("SFC_SSH_FORBIDDEN", shell.next());
         }
