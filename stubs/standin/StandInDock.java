@@ -63,8 +63,14 @@ public class StandInDock implements MqttCallback {
 
     protected final Log logger = LogFactory.getLog(getClass());
 
-    /** Time a script takes on the dock before its answer goes out. */
-    private static final long REPLY_DELAY_MS = 1000;
+    /**
+     * Time a script takes on the dock before its answer goes out: installing a package or a
+     * certificate takes a few seconds (the server's scheduler marks its items Busy only after it has
+     * sent all of its commands), the other scripts about a second.
+     */
+    protected long replyDelayMillis(String script) {
+        return script.equals("install_manual") || script.equals("complete_csr") ? 5000 : 1000;
+    }
 
     protected final String brokerUrl;
     protected final String mac;
@@ -160,7 +166,7 @@ public class StandInDock implements MqttCallback {
                 // The server's ack of an answer: ack it back, so the server forgets the job.
                 publish(mac + "/out/cmd/" + job, new byte[0]);
             } else {
-                worker.schedule(() -> command(job, payload), REPLY_DELAY_MS, TimeUnit.MILLISECONDS);
+                worker.schedule(() -> command(job, payload), replyDelayMillis(script(payload)), TimeUnit.MILLISECONDS);
             }
         } else {
             otherMessage(topic, message);
@@ -172,11 +178,23 @@ public class StandInDock implements MqttCallback {
         logger.info("Stand-in dock " + mac + " ignores " + topic);
     }
 
+    private Map<String, Object> read(byte[] payload) throws Exception {
+        return msgpack.readValue(payload, new TypeReference<HashMap<String, Object>>() {});
+    }
+
+    private String script(byte[] payload) {
+        try {
+            return String.valueOf(read(payload).get("lua_script"));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     /** Runs one command and publishes its answer. */
     protected void command(String job, byte[] payload) {
         Map<String, Object> answer;
         try {
-            Map<String, Object> cmd = msgpack.readValue(payload, new TypeReference<HashMap<String, Object>>() {});
+            Map<String, Object> cmd = read(payload);
             String script = String.valueOf(cmd.get("lua_script"));
             @SuppressWarnings("unchecked")
             Map<String, Object> args = cmd.get("args") instanceof Map ? (Map<String, Object>) cmd.get("args") : new HashMap<>();

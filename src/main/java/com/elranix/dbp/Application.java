@@ -4,6 +4,7 @@ import com.elranix.dbp.communication.dock.DockComsHandler;
 import com.elranix.dbp.communication.dock.DockScheduleHandler;
 import com.elranix.dbp.communication.key.KeyComsHandler;
 import com.elranix.dbp.communication.key.KeyScheduleHandler;
+import com.elranix.dbp.communication.test.TestHandler;
 import com.elranix.dbp.communication.utils.ScheduleCleaner;
 import com.elranix.dbp.core.utils.ConfigAttributes;
 import com.elranix.dbp.persistence.dbo.SystemSettingsDbo;
@@ -145,6 +146,8 @@ public class Application {
                 dockKeyDao, keyDao, keyTaskDao, keyTaskItemDao, keyScheduleDao, keyScheduleItemDao, 
                 keyJobLock, dockScheduleService);
         new Thread(runKeys).start();
+        /* Initialize MQTT client to listen test messages */
+        new Thread(new TestHandler(configAttributes)).start();
         /* Take some time before starting the schedulers. */
         try {
             TimeUnit.SECONDS.sleep(10);

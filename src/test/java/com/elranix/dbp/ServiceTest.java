@@ -11,6 +11,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.net.CookieManager;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 
@@ -55,6 +56,8 @@ public abstract class ServiceTest {
 
         Client() {
             http.setCookieHandler(new CookieManager());
+            // some calls wait for a device's answer (get_csr waits 10 s, cert_test/wait up to 30 s)
+            http.setReadTimeout(60, TimeUnit.SECONDS);
         }
 
         Response send(Request.Builder request) throws IOException {

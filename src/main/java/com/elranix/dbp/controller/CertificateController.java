@@ -398,7 +398,7 @@ public class CertificateController {
 				validDays = splitData[2];
 			}
 			
-			String subject = splitData[1].equals("") ? "/CN=dock" : CSRUtils.sanatizeSubject(splitData[3]);
+			String subject = splitData[3].equals("") ? "/CN=dock" : CSRUtils.sanatizeSubject(splitData[3]);
 			logger.info("Subject: " + subject);			
 			
 			ValidateDock validateDock = new ValidateDock();			

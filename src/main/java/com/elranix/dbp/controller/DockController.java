@@ -518,7 +518,7 @@ public class DockController {
 					// segment.
 					String jobId = UUID.randomUUID().toString();
 					String topic = dockDbo.getMac() + "/in/cmd/" + jobId;
-					DufMessage dufMessage = buildPayload(dockDbo, jobId, topic);
+					DufMessage dufMessage = buildPayload(dockDbo, "pkglist", topic);
 					dboJob = JobDbo.createNewJob(jobId, "pkglist");
 					dboJob.setJobDockId(dockDbo.getDockId());
 					dboJob.setJobTopic(dufMessage.getTopic());
@@ -558,7 +558,7 @@ public class DockController {
 				auth.getAuthorities().contains(approverAuthority)) {
 			logger.info("User has permission to refresh all dock packages, refreshing now");
 
-			PackageDbo dboPackage = packageRepository.getOne(packageId);
+			PackageDbo dboPackage = packageRepository.findOne(packageId);
 			if (dboPackage == null) {
 				logger.error("Could not schedule all docks by package. Package " + packageId + " + not found!");
 				throw new ContentNotFoundException("Package with id " + packageId + " not found");
@@ -580,7 +580,7 @@ public class DockController {
 				if(jobCount == null || jobCount == 0) {
 					String jobId = UUID.randomUUID().toString();
 					String topic = dockDbo.getMac() + "/in/cmd/" + jobId;
-					DufMessage dufMessage = buildPayload(dockDbo, jobId, topic);
+					DufMessage dufMessage = buildPayload(dockDbo, "pkglist", topic);
 					dboJob = JobDbo.createNewJob(jobId, "pkglist");
 					dboJob.setJobDockId(dockDbo.getDockId());
 					dboJob.setJobTopic(dufMessage.getTopic());

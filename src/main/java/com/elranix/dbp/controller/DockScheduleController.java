@@ -687,7 +687,7 @@ public class DockScheduleController {
 							"Dock Schedule with id " + retrievedDbo.getDockScheduleId() + " already suspended");
 				}
 			} 
-		} if (authentication.getAuthorities().contains(grantedAuthority2)) {
+		} else if (authentication.getAuthorities().contains(grantedAuthority2)) {
 			// APPROVER's only action here is Activate. Any other action is refused as
 			// NotAcceptable.
 			logger.info("User has permission to manage a schedule, managing schedule now");

@@ -158,7 +158,7 @@ public class TestCommunicationController {
             } catch(IOException e) {
                 logger.warn("Could not construct map message for message pack");
             } finally {
-                client.close();
+                client.disconnect();
             }
         } catch (MqttException e) {
             logger.error("Client could not be created for publishing install cmd");
@@ -278,8 +278,6 @@ public class TestCommunicationController {
                 client.publish("test/mqtt", message);
             } catch(IOException e) {
                 logger.info("Could not construct array message for message pack");
-            } finally {
-                client.disconnect();
             }
             try {
                 byte[] raw = msgpack.write(srcString);
@@ -307,7 +305,7 @@ public class TestCommunicationController {
             } catch (IOException e) {
                 logger.info("Could not construct map message for message pack");
             }
-
+            client.disconnect();
 
         } catch (MqttException e) {
             logger.info("Client could not be created for publishing");

@@ -77,7 +77,7 @@ public class DockService {
     public CreateAllPackageScheduleResult scheduleAllDocksByPackage(Integer userId, Integer packageId, CreateAllPackageSchedule dto) {
 
         // Ensure that the package exists
-        PackageDbo dboPackage = packageRepository.getOne(packageId);
+        PackageDbo dboPackage = packageRepository.findOne(packageId);
         
         // Throw Exception if package doesn't exist
         if (dboPackage == null) {

@@ -251,11 +251,10 @@ public class DockStatusCallback implements MqttCallback {
 				}
 			}
 			
-			// Send the job to the dock
+			// The job was sent to the dock in the case above
 			if (sendJobToDock)
 			{
 				logger.info("Sending job to dock " + dockJob.getJobTopic());
-				sendDockJob(dockJob);
 			}
 		}
 	}

@@ -1,0 +1,93 @@
+package com.elranix.dbp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.Base64;
+import java.util.Collections;
+
+import org.junit.Test;
+
+import standin.StandInDock;
+
+/** The certificate endpoints, with stand-in docks. */
+public class CertificateTest extends DockServiceTest {
+
+    /** A stand-in dock whose certificate can be replaced on the device. */
+    static class Dock extends StandInDock {
+        Dock() {
+            super(BROKER, newMac());
+        }
+
+        void newCertificate(String subject) throws Exception {
+            keyPair = newKeyPair(1024);
+            certificate = selfSigned(keyPair, subject, 30);
+        }
+
+        String certificatePem() throws Exception {
+            return pem(certificate);
+        }
+    }
+
+    private static JsonNode certificate(Client client, int dockId) throws Exception {
+        return client.get("/dbpservice/certificate/get?search=dockId:" + dockId).get(0).get(0);
+    }
+
+    @Test
+    public void getsAndUpdatesCertificates() throws Exception {
+        Client admin = admin();
+        Dock dock = new Dock();
+        int a = online(dock).get("dockId").asInt();
+        int b = online(new Dock()).get("dockId").asInt();
+        JsonNode pair = admin.get("/dbpservice/certificate/get2?search=mac:" + dock.getMac()).get(0);
+        assertEquals(a, pair.get(1).get("dockId").asInt());
+
+        dock.newCertificate("CN=next" + a);
+        String upload = Base64.getEncoder().encodeToString(dock.certificatePem().getBytes());
+        admin.put("/dbpservice/certificate/update", map("dockId", a, "scheduledCertificate", upload));
+        assertEquals(200, admin.status);
+        assertTrue(certificate(admin, a).get("scheduledCertificate").asText().startsWith("-----BEGIN CERTIFICATE-----\n"));
+
+        admin.put("/dbpservice/certificate/updateMulti", map("scheduledCertificate", upload,
+                "dockList", Collections.singletonList(map("dockId", b))));
+        assertEquals(200, admin.status);
+        assertTrue(certificate(admin, b).get("scheduledCertificate").asText().startsWith("-----BEGIN CERTIFICATE-----\n"));
+
+        admin.put("/dbpservice/certificate/update", map("dockId", a,
+                "scheduledCertificate", Base64.getEncoder().encodeToString("no certificate".getBytes())));
+        assertEquals(406, admin.status);
+    }
+
+    @Test
+    public void theDockMakesACsrForTheSubjectAsked() throws Exception {
+        Client admin = admin();
+        Dock dock = new Dock();
+        int id = online(dock).get("dockId").asInt();
+        // no RSA strength given: the default one, and still the subject asked
+        JsonNode answer = admin.post("/dbpservice/certificate/get_csr", id + "//365/CN=csr" + id + ", O=Elranix");
+        assertEquals(200, admin.status);
+        assertTrue(answer.get("certificateOldCsr").asText().startsWith("-----BEGIN CERTIFICATE REQUEST-----"));
+        JsonNode pair = admin.get("/dbpservice/certificate/get2?search=mac:" + dock.getMac()).get(0);
+        assertEquals("CN=csr" + id + ",O=Elranix", pair.get(0).get("csrSubject").asText());
+    }
+
+    @Test
+    public void asksTheDockForItsCertificate() throws Exception {
+        Client admin = admin();
+        Dock dock = new Dock();
+        int id = online(dock).get("dockId").asInt();
+        until(() -> admin.get("/dbpservice/certificate/get?search=dockId:" + id), c -> c.size() > 0, 10);
+
+        dock.newCertificate("CN=renewed" + id);
+        admin.post("/dbpservice/certificate/cert_test", map("dockId", id));
+        assertEquals(200, admin.status);
+        assertEquals("CN=renewed" + id, until(() -> certificate(admin, id),
+                c -> c.get("certificateDN").asText().startsWith("CN=renewed"), 10).get("certificateDN").asText());
+
+        dock.newCertificate("CN=again" + id);
+        JsonNode waited = admin.post("/dbpservice/certificate/cert_test/wait", map("dockId", id));
+        assertEquals("CN=again" + id, waited.get("certificateDN").asText());
+    }
+}
