@@ -170,9 +170,8 @@ public class Application {
         Runnable runKeySchedule = new KeyScheduleHandler(configAttributes, dockDao, dockPackageDao, packageDao,
                 dockScheduleDao, dockScheduleItemDao, dockTaskDao, dockTaskItemDao, dockKeyDao, keyDao,
                 keyScheduleDao, keyScheduleItemDao, keyTaskItemDao, dockJobIdMap, dockJobLock, keyJobLock);
-        // Key schedules start a minute after dock schedules and reuse the dock schedule interval,
-        // not a key-specific one.
-        executorService.scheduleWithFixedDelay(runKeySchedule, 2, configAttributes.getDockScheduleInterval(), TimeUnit.MINUTES);
+        // Key schedules start a minute after dock schedules.
+        executorService.scheduleWithFixedDelay(runKeySchedule, 2, configAttributes.getKeyScheduleInterval(), TimeUnit.MINUTES);
                  
         /**
          * Initialise scheduler to clean schedules and schedule items.

@@ -352,7 +352,7 @@ public class KeyController {
 					// A remote key matches an existing one by key id or by serial number. Only the
 					// box number and lastChangedBy are copied onto the existing entity. Its other
 					// fields keep their local values.
-					if (retrievedKey.getKeyId() == existingKey.getKeyId() || retrievedKey.getSerialNumber() == existingKey.getSerialNumber())
+					if (retrievedKey.getKeyId().equals(existingKey.getKeyId()) || retrievedKey.getSerialNumber() == existingKey.getSerialNumber())
 					{
 						KeyDbo tempkey = existingKey;
 						tempkey.setBoxNumber(retrievedKey.getBoxNumber());
@@ -470,10 +470,9 @@ public class KeyController {
 					}
 					else
 					{
-						/* Add the keys and increase offset and limit */
+						/* Add the keys and increase offset */
 						continueQuery = true;
 						offset = offset + 100;
-						limit = limit + 100;
 						glamKeyDtos.addAll(tempGlamKeyDtos);
 					}
 				}

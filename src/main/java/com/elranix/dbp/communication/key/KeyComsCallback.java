@@ -350,7 +350,7 @@ public class KeyComsCallback implements MqttCallback {
 			);
 
 			List<KeyTaskItemDbo> retrievedTaskItems;
-			if(ValidateInternal.isNullOrEmpty(keyScheduleItemIds) || ValidateInternal.isNullOrEmpty(keyScheduleItemIds)){
+			if(ValidateInternal.isNullOrEmpty(keyScheduleItemIds) || ValidateInternal.isNullOrEmpty(keyScheduleIds)){
 				logger.error("No schedule found, ignoring rest of command");
 				return;
 			}
