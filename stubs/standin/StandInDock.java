@@ -58,6 +58,13 @@ import org.msgpack.jackson.dataformat.MessagePackFactory;
  * <p>
  * Run: main(broker URL, MAC...), with an optional --interface=NAME. Other topics under MAC/in/ reach
  * {@link #otherMessage}.
+ * <p>
+ * It also plays the key plugged into it, one at a time ({@link #plugKey}, or --key=HEXSERIAL:x.y.z
+ * after a MAC on the command line): the key shows itself with its notification [packedVersion]
+ * (retained; the server clears it) on MAC/out/key/HEXSERIAL/notification, and answers a request
+ * [true, packedVersion] on MAC/in/key/HEXSERIAL/request, a moment later, with the result [updated,
+ * packedVersion] (retained) on MAC/out/key/HEXSERIAL/result, the version asked becoming its own.
+ * Versions are packed as x&lt;&lt;16 | y&lt;&lt;8 | z.
  */
 public class StandInDock implements MqttCallback {
 
@@ -78,6 +85,9 @@ public class StandInDock implements MqttCallback {
     protected X509Certificate certificate;
     /** Key made by the last gen_csr, waiting for its certificate. */
     protected KeyPair pendingKeyPair;
+
+    /** The key plugged into this dock (at most one): serial number to packed version. */
+    protected final Map<Integer, Integer> keys = new java.util.concurrent.ConcurrentHashMap<>();
 
     protected MqttAsyncClient client;
     protected ScheduledExecutorService worker;
@@ -169,7 +179,83 @@ public class StandInDock implements MqttCallback {
 
     /** Messages under MAC/in/ other than commands. */
     protected void otherMessage(String topic, MqttMessage message) {
+        String[] levels = topic.substring(mac.length() + 1).split("/");
+        if (levels.length == 4 && levels[1].equals("key") && levels[3].equals("request")) {
+            byte[] payload = message.getPayload();
+            worker.schedule(() -> keyRequest(levels[2], payload), REPLY_DELAY_MS, TimeUnit.MILLISECONDS);
+            return;
+        }
         logger.info("Stand-in dock " + mac + " ignores " + topic);
+    }
+
+    /**
+     * Plugs a key in (or sets its version): it publishes its notification. A dock holds one key, as
+     * the server links one key to a dock, so a key already in it is pulled out first.
+     */
+    public void plugKey(int serial, String version) throws MqttException {
+        for (Integer other : keys.keySet()) {
+            if (other != serial) {
+                unplugKey(other);
+            }
+        }
+        keys.put(serial, packVersion(version));
+        keyNotification(serial);
+    }
+
+    /** Pulls a key out: its notification, if still retained, is cleared. */
+    public void unplugKey(int serial) throws MqttException {
+        keys.remove(serial);
+        client.publish(keyTopic(serial, "notification"), new byte[0], 1, true).waitForCompletion(10000);
+    }
+
+    /** Version of a key plugged into this dock, as x.y.z, or null. */
+    public String keyVersion(int serial) {
+        Integer packed = keys.get(serial);
+        return packed == null ? null : (packed >> 16 & 0xff) + "." + (packed >> 8 & 0xff) + "." + (packed & 0xff);
+    }
+
+    protected void keyNotification(int serial) throws MqttException {
+        try {
+            client.publish(keyTopic(serial, "notification"), msgpack.writeValueAsBytes(Collections.singletonList(keys.get(serial))), 1, true)
+                    .waitForCompletion(10000);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        logger.info("Stand-in dock " + mac + ": key " + Integer.toHexString(serial) + " with version " + keyVersion(serial));
+    }
+
+    /** A request for a key: [true, packedVersion] makes that version the key's own; the result tells it. */
+    protected void keyRequest(String hexSerial, byte[] payload) {
+        int serial = Integer.parseInt(hexSerial, 16);
+        if (!keys.containsKey(serial)) {
+            logger.warn("Stand-in dock " + mac + " has no key " + hexSerial + ", request not answered");
+            return;
+        }
+        boolean updated = false;
+        try {
+            List<?> request = msgpack.readValue(payload, List.class);
+            if (request.size() == 2 && Boolean.TRUE.equals(request.get(0)) && request.get(1) instanceof Number) {
+                keys.put(serial, ((Number) request.get(1)).intValue());
+                updated = true;
+            }
+            client.publish(keyTopic(serial, "result"), msgpack.writeValueAsBytes(java.util.Arrays.asList(updated, keys.get(serial))), 1, true);
+            logger.info("Stand-in dock " + mac + ": key " + hexSerial + (updated ? " updated to " : " kept ") + keyVersion(serial));
+        } catch (Exception e) {
+            logger.error("Stand-in dock " + mac + " could not answer the request for key " + hexSerial + ": " + e);
+        }
+    }
+
+    protected String keyTopic(int serial, String handle) {
+        return mac + "/out/key/" + Integer.toHexString(serial) + "/" + handle;
+    }
+
+    /** "x.y.z" (the first three numbers found) packed as x<<16 | y<<8 | z. */
+    protected static int packVersion(String version) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("(\\d+)[.](\\d+)[.](\\d+)").matcher(version);
+        if (!matcher.find()) {
+            throw new IllegalArgumentException("Not a version x.y.z: " + version);
+        }
+        return Integer.parseInt(matcher.group(1)) << 16 | Integer.parseInt(matcher.group(2)) << 8 | Integer.parseInt(matcher.group(3));
     }
 
     /** Runs one command and publishes its answer. */
@@ -346,13 +432,19 @@ public class StandInDock implements MqttCallback {
     public void deliveryComplete(IMqttDeliveryToken token) {
     }
 
-    /** Args: broker URL, then one or more MACs; --interface=NAME names the network interface. */
+    /**
+     * Args: broker URL, then one or more MACs; --interface=NAME names the network interface;
+     * --key=HEXSERIAL:x.y.z plugs a key into the dock of the MAC before it (the last one given wins).
+     */
     public static void main(String[] args) throws Exception {
         String iface = "eth0";
         List<String> rest = new ArrayList<>();
+        Map<String, Integer> plugged = new LinkedHashMap<>();
         for (String arg : args) {
             if (arg.startsWith("--interface=")) {
                 iface = arg.substring("--interface=".length());
+            } else if (arg.startsWith("--key=")) {
+                plugged.put(arg.substring("--key=".length()), rest.size() - 2);
             } else {
                 rest.add(arg);
             }
@@ -368,6 +460,14 @@ public class StandInDock implements MqttCallback {
             docks.add(dock);
         }
         Runtime.getRuntime().addShutdownHook(new Thread(() -> docks.forEach(StandInDock::stop)));
+        if (!plugged.isEmpty()) {
+            // Keys are plugged in once the server has seen the docks come online.
+            TimeUnit.SECONDS.sleep(3);
+        }
+        for (Map.Entry<String, Integer> key : plugged.entrySet()) {
+            String[] serialAndVersion = key.getKey().split(":", 2);
+            docks.get(Math.max(key.getValue(), 0)).plugKey(Integer.parseInt(serialAndVersion[0], 16), serialAndVersion[1]);
+        }
         Thread.currentThread().join();
     }
 }
