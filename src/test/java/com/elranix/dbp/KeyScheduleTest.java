@@ -38,7 +38,7 @@ public class KeyScheduleTest extends KeyServiceTest {
             Client admin = admin();
             admin.get("/dbpservice/key/refresh_keys");
             assertEquals(200, admin.status);
-            packageId = uploadPackage(admin, "kpkg" + System.nanoTime(), "2.0.1");
+            packageId = dockPackage(admin, "kpkg" + System.nanoTime(), "2.0.1");
         } finally {
             server.stop();
         }
@@ -62,8 +62,8 @@ public class KeyScheduleTest extends KeyServiceTest {
     @Test
     public void createsGetsChangesAndManagesASchedule() throws Exception {
         Client admin = admin();
-        Client requester = user(admin, 3);
-        Client approver = user(admin, 4);
+        Client requester = user(3);
+        Client approver = user(4);
         String name = P + "-one";
         admin.post("/dbpservice/key/schedule/create", schedule(name, keyList(A, B), upgrade()));
         assertEquals(201, admin.status);
@@ -132,7 +132,7 @@ public class KeyScheduleTest extends KeyServiceTest {
     @Test
     public void refusesWhatTheRulesForbid() throws Exception {
         Client admin = admin();
-        Client requester = user(admin, 3);
+        Client requester = user(3);
         String s = "/dbpservice/key/schedule/";
         admin.post(s + "create", schedule(P + "-bad", keyList(A), "[{\"type\":\"Install\",\"packageId\":1}]"));
         assertEquals(406, admin.status);

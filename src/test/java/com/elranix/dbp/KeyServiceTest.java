@@ -1,7 +1,5 @@
 package com.elranix.dbp;
 
-import static org.junit.Assert.assertEquals;
-
 import com.fasterxml.jackson.databind.JsonNode;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
@@ -14,9 +12,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -25,10 +20,8 @@ import java.util.concurrent.Callable;
 
 import standin.StandInKeyServer;
 
-/** What the key tests share: the stand-ins' addresses, users of a role, packages, dates. */
-public abstract class KeyServiceTest extends ServiceTest {
-
-    protected static final String BROKER = System.getenv().getOrDefault("BROKER_URL", "tcp://127.0.0.1:1883");
+/** What the key tests share besides the dock tests' helpers: the key server stand-in, forms, dates. */
+public abstract class KeyServiceTest extends DockServiceTest {
 
     protected static final int KEY_SERVER_PORT = URI.create(
             System.getenv().getOrDefault("KEY_SERVER_URL", "http://127.0.0.1:8091")).getPort();
@@ -39,38 +32,6 @@ public abstract class KeyServiceTest extends ServiceTest {
         StandInKeyServer server = new StandInKeyServer(KEY_SERVER_PORT, file, "dbp", password);
         server.start();
         return server;
-    }
-
-    /**
-     * A new user with one role (3 REQUESTER, 4 APPROVER), logged in. The API leaves a new user
-     * suspended until a second user admin activates it, and the seed has one user admin, so the
-     * test activates it in the database.
-     */
-    protected static Client user(Client admin, int roleId) throws Exception {
-        String name = "key" + roleId + "u" + System.nanoTime();
-        admin.post("/dbpservice/user/create", "{\"username\":\"" + name + "\",\"email\":\"" + name
-                + "@localhost\",\"fullname\":\"Key\",\"lastname\":\"Tester\",\"unencryptedPassword\":\"pw" + name
-                + "\",\"roles\":[{\"roleId\":" + roleId + "}]}");
-        assertEquals(201, admin.status);
-        try (Connection db = DriverManager.getConnection(System.getenv().getOrDefault("SPRING_DATASOURCE_URL",
-                "jdbc:mariadb://127.0.0.1:3306/dbp"), "root", "");
-                PreparedStatement update = db.prepareStatement("UPDATE dbp_user SET user_suspended = 0 WHERE user_username = ?")) {
-            update.setString(1, name);
-            update.executeUpdate();
-        }
-        Client user = login(name, "pw" + name);
-        assertEquals(200, user.status);
-        return user;
-    }
-
-    /** Uploads a package file NAME_VERSION_all.ipk and gives its id. */
-    protected static int uploadPackage(Client admin, String name, String version) throws IOException {
-        RequestBody body = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("file",
-                name + "_" + version + "_all.ipk", RequestBody.create(MediaType.parse("application/octet-stream"), "ipk"))
-                .build();
-        Response response = admin.send(new Request.Builder().url(URL + "/dbpservice/package/upload").post(body));
-        assertEquals(201, response.code());
-        return admin.get("/dbpservice/package/get?search=name:" + name).get(0).get("packageId").asInt();
     }
 
     /** Multipart form post of text fields and one file. */

@@ -70,35 +70,29 @@ public class KeyTest extends KeyServiceTest {
     public void notificationRecordsTheKeyItsVersionAndItsDock() throws Exception {
         Client admin = admin();
         Random random = new Random();
-        String mac = String.format("02:4b:%02x:%02x:%02x:%02x", random.nextInt(256), random.nextInt(256),
-                random.nextInt(256), random.nextInt(256));
+        String mac = newMac();
         int serial = 1 + random.nextInt(1 << 29);
         String keyId = Integer.toHexString(serial);
         StandInDock dock = new StandInDock(BROKER, mac);
-        dock.start();
-        try {
-            await("the dock", 30, () -> admin.get("/dbpservice/dock/get?search=mac:" + mac).size() == 1);
-            dock.plugKey(serial, "1.2.3");
-            await("the key in its dock", 30, () -> {
-                JsonNode key = admin.get("/dbpservice/key/get_dock?search=" + keyId);
-                return admin.status == 200 && key.get("dock").has("mac");
-            });
+        online(dock);
+        dock.plugKey(serial, "1.2.3");
+        await("the key in its dock", 30, () -> {
             JsonNode key = admin.get("/dbpservice/key/get_dock?search=" + keyId);
-            assertEquals(mac, key.get("dock").get("mac").asText());
-            assertEquals(serial, key.get("serialNumber").asInt());
-            assertEquals("1.2.3", key.get("version").asText());
+            return admin.status == 200 && key.get("dock").has("mac");
+        });
+        JsonNode key = admin.get("/dbpservice/key/get_dock?search=" + keyId);
+        assertEquals(mac, key.get("dock").get("mac").asText());
+        assertEquals(serial, key.get("serialNumber").asInt());
+        assertEquals("1.2.3", key.get("version").asText());
 
-            JsonNode changed = admin.get("/dbpservice/key/get_date_changed?searchAfter=" + LocalDate.now());
-            assertTrue(changed.toString().contains("\"keyId\":\"" + keyId + "\""));
-            assertEquals(0, admin.get("/dbpservice/key/get_schedule?search=" + keyId).get("schedules").size());
+        JsonNode changed = admin.get("/dbpservice/key/get_date_changed?searchAfter=" + LocalDate.now());
+        assertTrue(changed.toString().contains("\"keyId\":\"" + keyId + "\""));
+        assertEquals(0, admin.get("/dbpservice/key/get_schedule?search=" + keyId).get("schedules").size());
 
-            // The key comes back with another version: the key keeps the old one beside it.
-            dock.plugKey(serial, "1.3.0");
-            await("the new version", 30, () -> "1.3.0".equals(
-                    admin.get("/dbpservice/key/get?search=keyId:" + keyId).get(0).get("version").asText()));
-            assertEquals("1.2.3", admin.get("/dbpservice/key/get?search=keyId:" + keyId).get(0).get("versionOld").asText());
-        } finally {
-            dock.stop();
-        }
+        // The key comes back with another version: the key keeps the old one beside it.
+        dock.plugKey(serial, "1.3.0");
+        await("the new version", 30, () -> "1.3.0".equals(
+                admin.get("/dbpservice/key/get?search=keyId:" + keyId).get(0).get("version").asText()));
+        assertEquals("1.2.3", admin.get("/dbpservice/key/get?search=keyId:" + keyId).get(0).get("versionOld").asText());
     }
 }
