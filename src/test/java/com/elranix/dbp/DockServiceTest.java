@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Predicate;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -31,16 +30,7 @@ import standin.StandInDock;
 /** Shared by the dock tests: stand-in docks on the program's broker, users with one role, waiting. */
 public abstract class DockServiceTest extends ServiceTest {
 
-    protected static final String BROKER = System.getenv().getOrDefault("BROKER_URL", "tcp://127.0.0.1:1883");
-
     private static final List<StandInDock> started = new ArrayList<>();
-
-    /** A MAC that no earlier run used. */
-    protected static String newMac() {
-        byte[] b = new byte[4];
-        ThreadLocalRandom.current().nextBytes(b);
-        return String.format("02:05:%02x:%02x:%02x:%02x", b[0], b[1], b[2], b[3]);
-    }
 
     /** Starts the dock and waits until the program has it online with its distro. */
     protected static JsonNode online(StandInDock dock) throws Exception {

@@ -131,7 +131,7 @@ public class DockTest extends DockServiceTest {
     @Test
     public void getsUpdatesAndDeletesADock() throws Exception {
         Client admin = admin();
-        String mac = SampleRows.newMac();
+        String mac = newMac();
         int id = SampleRows.presence(admin, mac);
         JsonNode dock = first(admin, "/dbpservice/dock/get", "dockId:" + id);
         assertEquals(mac, dock.get("mac").asText());

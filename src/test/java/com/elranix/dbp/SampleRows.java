@@ -25,7 +25,6 @@ import org.msgpack.jackson.dataformat.MessagePackFactory;
  */
 final class SampleRows {
 
-    static final String BROKER = System.getenv().getOrDefault("BROKER_URL", "tcp://127.0.0.1:1883");
     static final String TODAY = LocalDate.now().toString();
     private static final Random RANDOM = new Random();
 
@@ -48,7 +47,7 @@ final class SampleRows {
         packageId = first(admin, "/dbpservice/package/get", "name:" + pkgName).get("packageId").asInt();
         PackageTest.upload(admin, "/dbpservice/package/upload/file", "sr" + tag + ".txt");
 
-        mac = newMac();
+        mac = ServiceTest.newMac();
         dockId = presence(admin, mac);
         Map<String, Object> data = new HashMap<>();
         data.put("packages", Collections.singletonMap(pkgName, "1.0"));
@@ -74,12 +73,6 @@ final class SampleRows {
         made = true;
     }
 
-    /** A locally administered MAC unique to these tests. */
-    static String newMac() {
-        return String.format("02:04:%02x:%02x:%02x:%02x", RANDOM.nextInt(256), RANDOM.nextInt(256),
-                RANDOM.nextInt(256), RANDOM.nextInt(256));
-    }
-
     /** Announces a dock as the broker does when it connects, and returns the id the program gave it. */
     static int presence(Client admin, String mac) throws Exception {
         publish("$SYS/broker/connection/" + mac + "/state", "1".getBytes("US-ASCII"));
@@ -88,7 +81,7 @@ final class SampleRows {
     }
 
     static void publish(String topic, byte[] payload) throws Exception {
-        MqttClient client = new MqttClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
+        MqttClient client = new MqttClient(ServiceTest.BROKER, MqttClient.generateClientId(), new MemoryPersistence());
         client.connect();
         client.publish(topic, payload, 1, false);
         client.disconnect();

@@ -11,6 +11,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.net.CookieManager;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -23,6 +24,8 @@ import org.junit.BeforeClass;
 public abstract class ServiceTest {
 
     protected static final String URL = "http://127.0.0.1:" + System.getenv().getOrDefault("SERVER_PORT", "8080");
+
+    protected static final String BROKER = System.getenv().getOrDefault("BROKER_URL", "tcp://127.0.0.1:1883");
 
     protected static final ObjectMapper JSON = new ObjectMapper();
 
@@ -43,6 +46,13 @@ public abstract class ServiceTest {
                 .post(new FormEncodingBuilder().add("username", username).add("password", password).build()));
         client.status = response.code();
         return client;
+    }
+
+    /** A locally administered MAC that no earlier run used. */
+    protected static String newMac() {
+        byte[] b = new byte[4];
+        ThreadLocalRandom.current().nextBytes(b);
+        return String.format("02:05:%02x:%02x:%02x:%02x", b[0], b[1], b[2], b[3]);
     }
 
     protected static Client admin() throws IOException {

@@ -22,8 +22,6 @@ import org.slf4j.LoggerFactory;
 /** The /dbpservice/test endpoints publish on MQTT, and TestHandler logs what arrives on test/mqtt. */
 public class TestEndpointsTest extends ServiceTest {
 
-    private static final String BROKER = System.getenv().getOrDefault("BROKER_URL", "tcp://127.0.0.1:1883");
-
     @Test
     public void testEndpointsPublishAndTestHandlerLogs() throws Exception {
         Logger log = (Logger) LoggerFactory.getLogger("com.elranix.dbp.communication.test.TestCallback");

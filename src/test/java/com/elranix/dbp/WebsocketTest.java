@@ -31,11 +31,9 @@ import standin.StandInDock;
 /** The web sockets: a dock's remote shell (/dbpservice/wssh) and the dock job notifications (/dbpservice/wsjob). */
 public class WebsocketTest extends ServiceTest {
 
-    private static final String BROKER = System.getenv().getOrDefault("BROKER_URL", "tcp://127.0.0.1:1883");
-
     @Test
     public void opensAShellOnTheDock() throws Exception {
-        StandInDock dock = new StandInDock(BROKER, mac());
+        StandInDock dock = new StandInDock(BROKER, newMac());
         dock.start();
         try (Socket shell = new Socket("/dbpservice/wssh", "admin", "admin123")) {
             Client admin = admin();
@@ -72,7 +70,7 @@ public class WebsocketTest extends ServiceTest {
             assertStatus("SFC_SSH_FORBIDDEN", shell.next());
         }
 
-        StandInDock dock = new StandInDock(BROKER, mac());
+        StandInDock dock = new StandInDock(BROKER, newMac());
         dock.start();
         int dockId = await(admin, dock.getMac(), "status", "true").get("dockId").asInt();
         dock.stop();
@@ -93,7 +91,7 @@ public class WebsocketTest extends ServiceTest {
 
     @Test
     public void sendsTheDockPackageList() throws Exception {
-        StandInDock dock = new StandInDock(BROKER, mac());
+        StandInDock dock = new StandInDock(BROKER, newMac());
         dock.start();
         try (Socket jobs = new Socket("/dbpservice/wsjob", "admin", "admin123")) {
             jobs.send(map("type", "registration", "userId", 2));
@@ -111,11 +109,6 @@ public class WebsocketTest extends ServiceTest {
         } finally {
             dock.stop();
         }
-    }
-
-    private static String mac() {
-        String hex = String.format("%08x", System.nanoTime() & 0xffffffffL);
-        return "02:00:" + hex.replaceAll("(..)(?!$)", "$1:");
     }
 
     /** Waits until the dock with the MAC shows the value in its field (dock/get), and returns it. */
