@@ -100,4 +100,29 @@ public class DockScheduleTest extends DockServiceTest {
         requester.put(S + "/manage?action=Activate", map("dockScheduleId", id));
         assertEquals(403, requester.status);
     }
+
+    @Test
+    public void tasksChangeOnlyInTheirScheduleAndOnlyByThoseAllowed() throws Exception {
+        Client admin = admin();
+        Client requester = user(3);
+        int a = online(new StandInDock(BROKER, newMac())).get("dockId").asInt();
+        int[] ids = new int[2];
+        for (int i = 0; i < 2; i++) {
+            String name = "t" + i + System.nanoTime();
+            admin.post(S + "/create", map("name", name, "startDate", at(24 * 60), "endDate", at(48 * 60),
+                    "tasks", Collections.singletonList(map("type", "Hostname", "hostname", "h1")),
+                    "docks", Collections.singletonList(map("dockId", a))));
+            ids[i] = admin.get(S + "/get?search=name:" + name).get(0).get("dockScheduleId").asInt();
+            admin.post(S + "/create_tasks?search=" + ids[i], Collections.singletonList(map("type", "Hostname", "hostname", "h2")));
+        }
+        // neither admin nor approver: refused, nothing added
+        requester.post(S + "/create_tasks?search=" + ids[0], Collections.singletonList(map("type", "Hostname", "hostname", "h3")));
+        assertEquals(403, requester.status);
+        // a task of the second schedule is not deleted through the first
+        JsonNode other = schedule(admin, ids[1]).get("tasks").get(0);
+        admin.call("DELETE", S + "/delete_tasks?search=" + ids[0], Collections.singletonList(map("dockTaskId", other.get("dockTaskId"))));
+        assertEquals(404, admin.status);
+        assertEquals(2, schedule(admin, ids[0]).get("tasks").size());
+        assertEquals(2, schedule(admin, ids[1]).get("tasks").size());
+    }
 }

@@ -151,4 +151,22 @@ public class KeyScheduleTest extends KeyServiceTest {
         admin.call("DELETE", s + "delete", "{\"keyScheduleId\":" + id + "}");
         assertEquals(403, admin.status);
     }
+
+    @Test
+    public void deletesOnlyTheTasksOfTheScheduleGiven() throws Exception {
+        Client admin = admin();
+        String s = "/dbpservice/key/schedule/";
+        int[] ids = new int[2];
+        for (int i = 0; i < 2; i++) {
+            String name = P + "-t" + i;
+            admin.post(s + "create", schedule(name, keyList(A), upgrade()));
+            ids[i] = admin.get(s + "get?search=name:" + name).get(0).get("keyScheduleId").asInt();
+            admin.post(s + "create_tasks?search=" + ids[i], upgrade());
+        }
+        JsonNode other = admin.get(s + "get?search=keyScheduleId:" + ids[1]).get(0).get("tasks").get(0);
+        admin.call("DELETE", s + "delete_tasks?search=" + ids[0], "[{\"keyTaskId\":" + other.get("keyTaskId") + "}]");
+        assertEquals(404, admin.status);
+        assertEquals(2, admin.get(s + "get?search=keyScheduleId:" + ids[0]).get(0).get("tasks").size());
+        assertEquals(2, admin.get(s + "get?search=keyScheduleId:" + ids[1]).get(0).get("tasks").size());
+    }
 }

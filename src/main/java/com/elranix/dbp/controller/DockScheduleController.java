@@ -1,5 +1,6 @@
 package com.elranix.dbp.controller;
 
+import com.elranix.dbp.core.exceptions.ContentNotFoundException;
 import com.elranix.dbp.core.exceptions.NotAcceptableException;
 import com.elranix.dbp.core.exceptions.NotPermittedException;
 import com.elranix.dbp.core.utils.CriteriaParser;
@@ -686,7 +687,10 @@ public class DockScheduleController {
 					logger.info(
 							"Dock Schedule with id " + retrievedDbo.getDockScheduleId() + " already suspended");
 				}
-			} 
+			} else {
+				logger.warn("Unknown action received for managing a dock schedule");
+				throw new NotAcceptableException("Action given for managing dock schedule is not known");
+			}
 		} else if (authentication.getAuthorities().contains(grantedAuthority2)) {
 			// APPROVER's only action here is Activate. Any other action is refused as
 			// NotAcceptable.
@@ -881,6 +885,9 @@ public class DockScheduleController {
 				String activityType = "Added";
 				constructActivity(sysUserId, activity, activityType);
 			}
+		} else {
+			logger.warn("User does not have permission to create dock schedule tasks");
+			throw new NotPermittedException("User does not have permission to create dock schedule tasks");
 		}
 	}
 
@@ -924,6 +931,12 @@ public class DockScheduleController {
 			}
 
 			dockTaskDbos = validateDockSchedule.checkTasksExists(dockTaskDao, dockTaskIds);
+			for (DockTaskDbo dockTaskDbo : dockTaskDbos) {
+				if (dockTaskDbo.getDockScheduleId() != retrievedDbo.getDockScheduleId()) {
+					logger.error("Dock task with id " + dockTaskDbo.getDockTaskId() + " is not linked with schedule of id " + searchId);
+					throw new ContentNotFoundException("Dock task with id " + dockTaskDbo.getDockTaskId() + " is not linked with schedule of id " + searchId);
+				}
+			}
 			validateDockSchedule.checkScheduleStart(retrievedDbo);
 
 			// At least one task must remain. With 3 tasks, deleting 3 is refused and deleting 2 is
@@ -957,6 +970,9 @@ public class DockScheduleController {
 				String activityType = "Deleted";
 				constructActivity(sysUserId, activity, activityType);
 			}
+		} else {
+			logger.warn("User does not have permission to delete dock schedule tasks");
+			throw new NotPermittedException("User does not have permission to delete dock schedule tasks");
 		}
 	}
 
@@ -1044,7 +1060,7 @@ public class DockScheduleController {
 					retrievedDbo.setActive(false);
 					dockScheduleDao.save(retrievedDbo);
 
-					String activity = "Added " + dockTaskDbos.size() + " docks to dock schedule with id "
+					String activity = "Added " + dockScheduleItemDbos.size() + " docks to dock schedule with id "
 							+ retrievedDbo.getDockScheduleId();
 					String activityType = "Added";
 					constructActivity(sysUserId, activity, activityType);
@@ -1075,11 +1091,14 @@ public class DockScheduleController {
 				retrievedDbo.setRequesterId(sysUserId);
 				dockScheduleDao.save(retrievedDbo);
 
-				String activity = "Added " + dockTaskDbos.size() + " docks to dock schedule with id "
+				String activity = "Added " + dockScheduleItemDbos.size() + " docks to dock schedule with id "
 						+ retrievedDbo.getDockScheduleId();
 				String activityType = "Added";
 				constructActivity(sysUserId, activity, activityType);
 			}
+		} else {
+			logger.warn("User does not have permission to create dock schedule linked docks");
+			throw new NotPermittedException("User does not have permission to create dock schedule linked docks");
 		}
 	}
 
@@ -1170,6 +1189,9 @@ public class DockScheduleController {
 				String activityType = "Deleted";
 				constructActivity(sysUserId, activity, activityType);
 			}
+		} else {
+			logger.warn("User does not have permission to delete dock schedule linked docks");
+			throw new NotPermittedException("User does not have permission to delete dock schedule linked docks");
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.elranix.dbp.controller;
 
+import com.elranix.dbp.core.exceptions.ContentNotFoundException;
 import com.elranix.dbp.core.exceptions.NotAcceptableException;
 import com.elranix.dbp.core.exceptions.NotPermittedException;
 import com.elranix.dbp.core.utils.CriteriaParser;
@@ -480,6 +481,9 @@ public class KeyScheduleController {
 							"Key Schedule with id " + retrievedDbo.getKeyScheduleId() + " already suspended");
 					return;
 				}
+			} else {
+				logger.warn("Unknown action received for managing a key schedule");
+				throw new NotAcceptableException("Action given for managing key schedule is not known");
 			}
 		} else if (authentication.getAuthorities().contains(grantedAuthority2)) {
 			logger.info("User has permission to manage a schedule, managing schedule now");
@@ -647,7 +651,8 @@ public class KeyScheduleController {
 				constructActivity(sysUserId, activity, activityType);
 			}
 		} else {
-			return;
+			logger.warn("User does not have permission to create key schedule tasks");
+			throw new NotPermittedException("User does not have permission to create key schedule tasks");
 		}
 
 	}
@@ -692,6 +697,12 @@ public class KeyScheduleController {
 			}
 
 			keyTaskDbos = validateKeySchedule.checkTasksExists(keyTaskDao, keyTaskIds);
+			for (KeyTaskDbo keyTaskDbo : keyTaskDbos) {
+				if (keyTaskDbo.getKeyScheduleId() != retrievedDbo.getKeyScheduleId()) {
+					logger.error("Key task with id " + keyTaskDbo.getKeyTaskId() + " is not linked with schedule of id " + searchId);
+					throw new ContentNotFoundException("Key task with id " + keyTaskDbo.getKeyTaskId() + " is not linked with schedule of id " + searchId);
+				}
+			}
 
 			validateKeySchedule.checkScheduleStart(retrievedDbo);
 			if (keyTaskDbos.size() >= retrievedDbo.getKeyTaskDbos().size()) {
@@ -722,7 +733,8 @@ public class KeyScheduleController {
 			}
 
 		} else {
-			return;
+			logger.warn("User does not have permission to delete key schedule tasks");
+			throw new NotPermittedException("User does not have permission to delete key schedule tasks");
 		}
 	}
 
@@ -827,7 +839,8 @@ public class KeyScheduleController {
 			}
 
 		} else {
-			return;
+			logger.warn("User does not have permission to create key schedule linked keys");
+			throw new NotPermittedException("User does not have permission to create key schedule linked keys");
 		}
 
 	}
@@ -905,7 +918,8 @@ public class KeyScheduleController {
 			}
 
 		} else {
-			return;
+			logger.warn("User does not have permission to delete key schedule linked keys");
+			throw new NotPermittedException("User does not have permission to delete key schedule linked keys");
 		}
 	}
 
