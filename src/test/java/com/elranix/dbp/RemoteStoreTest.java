@@ -63,7 +63,15 @@ public class RemoteStoreTest extends ServiceTest {
             assertEquals(200, client.status);
             assertFalse(Files.exists(stored));
             assertEquals(0, client.get("/dbpservice/package/get?search=name:" + name).size());
+
+            // a name that leads out of the remote folder is refused, and nothing is stored
+            Response outside = client.send(new Request.Builder().url(URL + "/dbpservice/package/upload").post(
+                    new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("file", "../" + stored.getFileName(),
+                            RequestBody.create(MediaType.parse("application/octet-stream"), "package " + name)).build()));
+            assertEquals(406, outside.code());
+            assertFalse(Files.exists(stored.getParent().resolveSibling(stored.getFileName())));
         } finally {
+            Files.deleteIfExists(stored.getParent().resolveSibling(stored.getFileName()));
             ReflectionTestUtils.setField(config, "filePreference", preference);
         }
     }

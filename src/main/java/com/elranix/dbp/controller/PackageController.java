@@ -173,6 +173,7 @@ public class PackageController {
 
 			// Create File on either local or remote server
 			if (configAttributes.getFilePreference().equalsIgnoreCase("remote")) {
+				checkInsideDirectory(file.getOriginalFilename(), configAttributes.getFileRemoteDirectory());
 				// Get secure connection on Remote Server
 				SecureChannel secureChannel = new SecureChannel(configAttributes.getFileRemoteHost(),
 						configAttributes.getFileRemoteUsername(), configAttributes.getFileRemotePassword());
@@ -182,7 +183,7 @@ public class PackageController {
 				secureChannel.disconnect();
 				logger.info("File stored on remote server updating database info");
 			} else {
-				checkInsideLocalDirectory(file.getOriginalFilename());
+				checkInsideDirectory(file.getOriginalFilename(), configAttributes.getFileLocalDirectory());
 				LocalChannel localChannel = new LocalChannel(configAttributes.getFileLocalDirectory());
 				// Upload File to Local Server
 				localChannel.uploadFile(file, file.getOriginalFilename());
@@ -313,17 +314,16 @@ public class PackageController {
 		logger.info("User Activity Updated");
 	}
 
-	// ENSURE A FILE NAME RESOLVES TO A FILE INSIDE THE LOCAL DIRECTORY
-	private void checkInsideLocalDirectory(String name) {
+	// ENSURE A FILE NAME RESOLVES TO A FILE INSIDE THE GIVEN DIRECTORY
+	private void checkInsideDirectory(String name, String directory) {
 		if (name == null) {
 			return;
 		}
-		String directory = configAttributes.getFileLocalDirectory();
 		try {
 			Path base = Paths.get(directory == null ? "" : directory).toAbsolutePath().normalize();
 			Path target = base.resolve(name).normalize();
 			if (target.equals(base) || !target.startsWith(base)) {
-				logger.warn("File name resolves outside the local directory");
+				logger.warn("File name resolves outside the directory");
 				throw new NotAcceptableException("File name is not valid");
 			}
 		} catch (InvalidPathException e) {
@@ -397,7 +397,7 @@ public class PackageController {
 			ValidatePackage validatePackage = new ValidatePackage();
 			validatePackage.checkPackageUpload(file);
 			String filename = file.getOriginalFilename();
-			checkInsideLocalDirectory(filename);
+			checkInsideDirectory(filename, configAttributes.getFileLocalDirectory());
 			LocalChannel localChannel = new LocalChannel(configAttributes.getFileLocalDirectory());
 			// Upload File to Local Server
 			localChannel.uploadFile(file, file.getOriginalFilename());
@@ -444,7 +444,7 @@ public class PackageController {
 		if (authentication.getAuthorities().contains(grantedAuthority)) {
 			logger.info("User has permission to delete a file, deleting now");
 			RestPreconditions.checkInnerContentFound(dto.getName());
-			checkInsideLocalDirectory(dto.getName());
+			checkInsideDirectory(dto.getName(), configAttributes.getFileLocalDirectory());
 
 			// Perform file deletion on the local server
 			LocalChannel localChannel = new LocalChannel(configAttributes.getFileLocalDirectory());
