@@ -1,13 +1,19 @@
 package com.elranix.dbp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.StringReader;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.Test;
 
 import standin.StandInDock;
@@ -50,10 +56,14 @@ public class CertificateTest extends DockServiceTest {
         assertEquals(200, admin.status);
         assertTrue(certificate(admin, a).get("scheduledCertificate").asText().startsWith("-----BEGIN CERTIFICATE-----\n"));
 
+        // a dock that has not answered yet has no certificate row: updateMulti makes one, as update does
+        int c = SampleRows.presence(admin, newMac());
+        assertEquals(0, admin.get("/dbpservice/certificate/get?search=dockId:" + c).size());
         admin.put("/dbpservice/certificate/updateMulti", map("scheduledCertificate", upload,
-                "dockList", Collections.singletonList(map("dockId", b))));
+                "dockList", Arrays.asList(map("dockId", b), map("dockId", c))));
         assertEquals(200, admin.status);
         assertTrue(certificate(admin, b).get("scheduledCertificate").asText().startsWith("-----BEGIN CERTIFICATE-----\n"));
+        assertEquals(certificate(admin, b).get("scheduledCertificate"), certificate(admin, c).get("scheduledCertificate"));
 
         admin.put("/dbpservice/certificate/update", map("dockId", a,
                 "scheduledCertificate", Base64.getEncoder().encodeToString("no certificate".getBytes())));
@@ -65,10 +75,18 @@ public class CertificateTest extends DockServiceTest {
         Client admin = admin();
         Dock dock = new Dock();
         int id = online(dock).get("dockId").asInt();
-        // no RSA strength given: the default one, and still the subject asked
+        // only an admin has a CSR made: nothing reaches the dock for another user
+        Client requester = user(3);
+        requester.post("/dbpservice/certificate/get_csr", id + "//365/CN=csr" + id);
+        assertEquals(403, requester.status);
+        assertNull(admin.get("/dbpservice/certificate/get2?search=mac:" + dock.getMac()).get(0).get(0).path("csrSubject").textValue());
+        // no RSA strength given: the default one (2048 bits), and still the subject asked
         JsonNode answer = admin.post("/dbpservice/certificate/get_csr", id + "//365/CN=csr" + id + ", O=Elranix");
         assertEquals(200, admin.status);
         assertTrue(answer.get("certificateOldCsr").asText().startsWith("-----BEGIN CERTIFICATE REQUEST-----"));
+        PKCS10CertificationRequest csr = (PKCS10CertificationRequest) new PEMParser(
+                new StringReader(answer.get("certificateOldCsr").asText())).readObject();
+        assertEquals(2048, ((RSAPublicKey) new JcaPKCS10CertificationRequest(csr).getPublicKey()).getModulus().bitLength());
         JsonNode pair = admin.get("/dbpservice/certificate/get2?search=mac:" + dock.getMac()).get(0);
         assertEquals("CN=csr" + id + ",O=Elranix", pair.get(0).get("csrSubject").asText());
     }

@@ -272,7 +272,10 @@ public class CertificateController {
 		
 		if (certPEM != null) {	
 			for (DockDto dockDto : certificateUploadDto.getDockList()) {
-				certDao.updateCertificateByDockId(certPEM, dockDto.getDockId());
+				CertificateDto certDto = new CertificateDto();
+				certDto.setDockId(dockDto.getDockId());
+				certDto.setScheduledCertificate(certificateUploadDto.getScheduledCertificate());
+				updateCertificate(certDto);
 			}
 		}else {
 			throw new NotAcceptableException("Certificate format is not correct");
@@ -377,6 +380,13 @@ public class CertificateController {
 		@ResponseBody
 		public CertificateDto generateCsr(@RequestBody String data) {	
 			
+			Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+			SimpleGrantedAuthority grantedAuthority = new SimpleGrantedAuthority("ADMIN");
+			if (!authentication.getAuthorities().contains(grantedAuthority)) {
+				logger.warn("User does not have permission to retrieve CSR");
+				throw(new NotPermittedException("User does not have permission to retrieve the CSR"));
+			}
+			
 			String [] splitData = data.split("/");
 			if (splitData.length < 4) {
 				throw new NotAcceptableException("Invalid number of parameters for generating CSR");
@@ -385,7 +395,7 @@ public class CertificateController {
 			int dockId = Integer.parseInt(splitData[0]);
 			
 			if (splitData[1].equals("")) {
-				rsa_strength = "1024";				
+				rsa_strength = "2048";				
 			}
 			else {
 				rsa_strength = splitData[1];
@@ -456,9 +466,6 @@ public class CertificateController {
 			
 			ValidateCertificate validateCertificate = new ValidateCertificate();
 			ConverterCertificate converterCert = new ConverterCertificate();
-			
-			Authentication authentication = SecurityContextHolder.getContext().getAuthentication();   	
-			SimpleGrantedAuthority grantedAuthority = new SimpleGrantedAuthority("ADMIN");
 			
 			int userId = Integer.parseInt(authentication.getName());
 			
