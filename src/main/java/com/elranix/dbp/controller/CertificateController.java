@@ -635,6 +635,7 @@ public class CertificateController {
 					logger.info("Message sent to dock");
 				} finally {
 					client.disconnect();
+					client.close();
 				}				
 			} catch (MqttException e) {
 				e.printStackTrace();

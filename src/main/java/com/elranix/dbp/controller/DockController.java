@@ -730,9 +730,10 @@ public class DockController {
 			} catch ( IOException io ) {
 				logger.warn("Could not construct map message for message pack");
 			} finally {
-				// Disconnect runs in finally so a MessagePack encoding failure still releases the
-				// broker connection.
+				// Disconnect and close run in finally so a MessagePack encoding failure still releases
+				// the broker connection and the client.
 				client.disconnect();
+				client.close();
 			}
 		} catch (MqttException e) {
 			e.printStackTrace();

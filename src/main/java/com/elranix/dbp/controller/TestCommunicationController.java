@@ -90,6 +90,7 @@ public class TestCommunicationController {
                 logger.warn("Could not construct map message for message pack");
             } finally {
                 client.disconnect();
+                client.close();
             }
         } catch (MqttException e) {
             logger.error("Client could not be created for publishing cmd");
@@ -159,6 +160,7 @@ public class TestCommunicationController {
                 logger.warn("Could not construct map message for message pack");
             } finally {
                 client.disconnect();
+                client.close();
             }
         } catch (MqttException e) {
             logger.error("Client could not be created for publishing install cmd");
@@ -202,6 +204,7 @@ public class TestCommunicationController {
                 logger.warn("Could not construct map message for message pack");
             } finally {
                 client.disconnect();
+                client.close();
             }
         } catch (MqttException e) {
             logger.error("Client could not be created for publishing install cmd");
@@ -239,6 +242,7 @@ public class TestCommunicationController {
                 logger.warn("Could not construct map message for message pack");
             } finally {
                 client.disconnect();
+                client.close();
             }
         } catch (MqttException e) {
             logger.error("Client could not be created for publishing pkglist cmd");
@@ -306,6 +310,7 @@ public class TestCommunicationController {
                 logger.info("Could not construct map message for message pack");
             }
             client.disconnect();
+            client.close();
 
         } catch (MqttException e) {
             logger.info("Client could not be created for publishing");
