@@ -356,7 +356,7 @@ public class KeyController {
 					{
 						KeyDbo tempkey = existingKey;
 						tempkey.setBoxNumber(retrievedKey.getBoxNumber());
-						tempkey.setLastChangedBy(1);
+						tempkey.setLastChangedBy(userId);
 						alteredKeys.add(tempkey);
 						found = true;
 					}

@@ -349,7 +349,7 @@ public class ReportController {
 						// space. For example, "2020-01-01 00:00:00" and "2020-01-31 00:00:00" give
 						// "Key-2020-01-01_2020-01-31.pdf".
 						fileName = fileTitle + "-" + dto.getStartDate().substring(0,dto.getStartDate().indexOf(" ")) +
-						"_" + dto.getEndDate().substring(0,dto.getStartDate().indexOf(" ")) + ".pdf";
+						"_" + dto.getEndDate().substring(0,dto.getEndDate().indexOf(" ")) + ".pdf";
 						reportExporter.exportToPdf(fileName, sysUserDbo.getFullname(), configAttributes);
 						// This path must be where the exporter wrote the file, because it is read
 						// back below.
@@ -357,21 +357,21 @@ public class ReportController {
 						contentType = "application/pdf";
 					}else if(dto.getFormat().equalsIgnoreCase("Xlsx")){
 						fileName = fileTitle + "-" + dto.getStartDate().substring(0,dto.getStartDate().indexOf(" ")) +
-						"_" + dto.getEndDate().substring(0,dto.getStartDate().indexOf(" ")) + ".xlsx";
+						"_" + dto.getEndDate().substring(0,dto.getEndDate().indexOf(" ")) + ".xlsx";
 						reportExporter.exportToXlsx(fileName, "Activities", configAttributes);
 
 						path = Paths.get(configAttributes.getReportFileDirectory()+"/xlsx/"+fileName);
 						contentType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 					}else if(dto.getFormat().equalsIgnoreCase("Csv")){
 						fileName = fileTitle + "-" + dto.getStartDate().substring(0,dto.getStartDate().indexOf(" ")) +
-						"_" + dto.getEndDate().substring(0,dto.getStartDate().indexOf(" ")) + ".csv";
+						"_" + dto.getEndDate().substring(0,dto.getEndDate().indexOf(" ")) + ".csv";
 						reportExporter.exportToCsv(fileName, configAttributes);
 
 						path = Paths.get(configAttributes.getReportFileDirectory()+"/csv/"+fileName);
 						contentType = "text/csv";
 					}else if(dto.getFormat().equalsIgnoreCase("Html")){
 						fileName = fileTitle + "-" + dto.getStartDate().substring(0,dto.getStartDate().indexOf(" ")) +
-						"_" + dto.getEndDate().substring(0,dto.getStartDate().indexOf(" ")) + ".html";
+						"_" + dto.getEndDate().substring(0,dto.getEndDate().indexOf(" ")) + ".html";
 						reportExporter.exportToHtml(fileName,  configAttributes);
 						path = Paths.get(configAttributes.getReportFileDirectory()+"/html/"+fileName);
 						contentType = "text/html";
