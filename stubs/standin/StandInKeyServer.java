@@ -1,5 +1,6 @@
 package standin;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,15 +20,16 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.msgpack.jackson.dataformat.MessagePackFactory;
+
 /**
  * A stand-in for the key server ("Glam") that GlamClient calls; it is not the real thing. Written
  * from GlamClient and KeyController alone:
  * <ul>
  * <li>POST /glamservice/login, form fields username and password: a right pair gets a session
  * cookie, a wrong one 401.</li>
- * <li>GET /glamservice/key?limit=&offset= with that cookie: one page of the keys, as the JSON of a
- * GlamResult holding a PaginationList of GlamKeyDto (GlamClient hands its msgpack mapper a
- * character stream, and Jackson's factory parses a character stream as JSON).</li>
+ * <li>GET /glamservice/key?limit=&offset= with that cookie: one page of the keys, as the MessagePack
+ * of a GlamResult holding a PaginationList of GlamKeyDto.</li>
  * <li>DELETE /glamservice/login: ends the session.</li>
  * </ul>
  * The keys come from a data file that is read at each page request: one key a line,
@@ -130,9 +132,12 @@ public class StandInKeyServer {
                     .append(",\"swVersion\":").append(quote(key.length > 3 ? key[3] : ""))
                     .append('}');
         }
-        answer(exchange, 200, "{\"resultCode\":0,\"resultMessage\":\"OK\",\"serviceResultCode\":\"SFC_OK\","
+        String page = "{\"resultCode\":0,\"resultMessage\":\"OK\",\"serviceResultCode\":\"SFC_OK\","
                 + "\"result\":{\"totRowCount\":" + keys.size() + ",\"queryRowCount\":" + limit
-                + ",\"queryOffset\":" + offset + ",\"list\":[" + list + "]}}");
+                + ",\"queryOffset\":" + offset + ",\"list\":[" + list + "]}}";
+        // the page is written as JSON, then sent as MessagePack
+        answer(exchange, 200, new ObjectMapper(new MessagePackFactory()).writeValueAsBytes(new ObjectMapper().readTree(page)),
+                "application/x-msgpack");
     }
 
     private List<String[]> readKeys() throws IOException {
@@ -187,8 +192,11 @@ public class StandInKeyServer {
     }
 
     private static void answer(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        answer(exchange, status, body.getBytes(StandardCharsets.UTF_8), "application/json");
+    }
+
+    private static void answer(HttpExchange exchange, int status, byte[] bytes, String type) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

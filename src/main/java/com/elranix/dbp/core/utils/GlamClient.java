@@ -65,6 +65,7 @@ public class GlamClient {
 
                 if (!response.isSuccessful()) {
                     logger.error(new StringBuilder("Authentication failed with with Unexpected code : ").append(response).toString());
+                    response.body().close();
                     return false;
 
                 }
@@ -103,6 +104,7 @@ public class GlamClient {
 
                 if (!response.isSuccessful()) {
                     logger.error(new StringBuilder("Retrieving keys failed with Unexpected code : ").append(response).toString());
+                    response.body().close();
                     return null;
                 }
                 else {
@@ -113,7 +115,7 @@ public class GlamClient {
                     TypeReference<GlamResult<PaginationList<GlamKeyDto>>> typeRef = new TypeReference<GlamResult<PaginationList<GlamKeyDto>>>() {
                     };
                     try {
-                        GlamResult<PaginationList<GlamKeyDto>> result = objectMapper.readValue(response.body().charStream(), typeRef);
+                        GlamResult<PaginationList<GlamKeyDto>> result = objectMapper.readValue(response.body().byteStream(), typeRef);
                         // A missing result or list throws NullPointerException here, which the
                         // catch below turns into null.
                         List<GlamKeyDto> resultList = result.getResult().getList();
@@ -157,6 +159,7 @@ public class GlamClient {
 
                 if (!response.isSuccessful()) {
                     logger.error(new StringBuilder("Authentication clear failed with Unexpected code : ").append(response).toString());
+                    response.body().close();
                 }
                 else {
                     logger.debug(new StringBuilder("Logged out of Glam server, response was : ").append(response.body().string()).toString());
