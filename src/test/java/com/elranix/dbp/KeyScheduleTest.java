@@ -138,11 +138,17 @@ public class KeyScheduleTest extends KeyServiceTest {
         assertEquals(406, admin.status);
         admin.post(s + "create", schedule(P + "-none", keyList(P + "-none"), upgrade()));
         assertEquals(404, admin.status);
+        // One unknown id among known ones refuses the whole list.
+        admin.post(s + "create", schedule(P + "-part", keyList(A, P + "-none"), upgrade()));
+        assertEquals(404, admin.status);
 
         String name = P + "-rules";
         requester.post(s + "create", schedule(name, keyList(A), upgrade()));
         assertEquals(201, requester.status);
         int id = admin.get(s + "get?search=name:" + name).get(0).get("keyScheduleId").asInt();
+        JsonNode task = admin.get(s + "get?search=keyScheduleId:" + id).get(0).get("tasks").get(0).get("keyTaskId");
+        admin.call("DELETE", s + "delete_tasks?search=" + id, "[{\"keyTaskId\":" + task + "},{\"keyTaskId\":" + Integer.MAX_VALUE + "}]");
+        assertEquals(404, admin.status);
         // Only an approver activates; at least one key stays; only a completed schedule is deleted.
         requester.put(s + "manage?action=Activate", "{\"keyScheduleId\":" + id + "}");
         assertEquals(403, requester.status);

@@ -19,6 +19,7 @@ import com.elranix.dbp.persistence.repository.KeyTaskRepository;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -272,10 +273,9 @@ public class ValidateKeySchedule {
 	 *         otherwise.
 	 */
 	public List<KeyDbo> checkKeysExists(KeyRepository keyDao, List<String> keyIds) {
-		// This fails only on a null or empty result. Anything else the repository returns is
-		// passed back as is.
+		// This fails on a null or empty result, and unless every distinct id is found.
 		List<KeyDbo> validateDbos = keyDao.findAll(keyIds);
-		if (validateDbos == null || validateDbos.isEmpty()) {
+		if (validateDbos == null || validateDbos.isEmpty() || validateDbos.size() < new HashSet<String>(keyIds).size()) {
 			logger.error("One or more key ids in the new schedule does not exist");
 			throw new ContentNotFoundException("One or more key ids in the new schedule does not exist");
 		}
@@ -295,7 +295,7 @@ public class ValidateKeySchedule {
 	public List<KeyTaskDbo> checkTasksExists(KeyTaskRepository keyTaskDao, List<Integer> keyTaskIds) {
 		// The same rule as checkKeysExists applies here, for task ids.
 		List<KeyTaskDbo> validateDbos = keyTaskDao.findAll(keyTaskIds);
-		if (validateDbos == null || validateDbos.isEmpty()) {
+		if (validateDbos == null || validateDbos.isEmpty() || validateDbos.size() < new HashSet<Integer>(keyTaskIds).size()) {
 			logger.error("One or more key task ids in the schedule does not exist");
 			throw new ContentNotFoundException("One or more key task ids in the schedule does not exist");
 		}
