@@ -5,14 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elranix.dbp.core.utils.ConfigAttributes;
+import com.elranix.dbp.websocket.WebsocketService;
+import com.elranix.dbp.websocket.message.StatusMessage;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -109,6 +115,27 @@ public class WebsocketTest extends ServiceTest {
         } finally {
             dock.stop();
         }
+    }
+
+    @Test
+    public void notifiesEachSessionWhileOthersRegister() throws Exception {
+        // each session that gets the message registers another one, as a browser may at that moment
+        WebsocketService service = new WebsocketService();
+        List<String> reached = new ArrayList<>();
+        for (String id : new String[] { "a", "b", "c" }) {
+            service.addSessoin(2, (WebSocketSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { WebSocketSession.class }, (proxy, method, args) -> {
+                        if (method.getName().equals("sendMessage")) {
+                            reached.add(id);
+                            service.addSessoin(2, (WebSocketSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+                                    new Class<?>[] { WebSocketSession.class }, (p, m, a) -> m.getName().equals("getId") ? id + reached.size() : null));
+                        }
+                        return method.getName().equals("getId") ? id : null;
+                    }));
+        }
+        service.notifyAll(new StatusMessage("SFC_OK", "ok"));
+        Collections.sort(reached);
+        assertEquals("[a, b, c]", reached.toString());
     }
 
     /** Waits until the dock with the MAC shows the value in its field (dock/get), and returns it. */

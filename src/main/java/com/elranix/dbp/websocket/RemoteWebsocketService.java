@@ -93,12 +93,13 @@ public class RemoteWebsocketService implements DisposableBean {
           {
               public void run()
               {
+                ClientSession session = null;
                 try {
 
                   if (logger.isDebugEnabled()) {
                     logger.debug("Dock last IP " + dockLastIp);
                   }
-                  ClientSession session = sshClient.connect(username, dockLastIp, 22)
+                  session = sshClient.connect(username, dockLastIp, 22)
                           .verify(defaultTimeoutSeconds, TimeUnit.SECONDS)
                           .getSession();
                   session.addPasswordIdentity(password);
@@ -118,6 +119,9 @@ public class RemoteWebsocketService implements DisposableBean {
                   e.printStackTrace();
                 } catch (IOException | IllegalArgumentException e) {
                   logger.error("Failed to connect to docking stations.", e);
+                  if (session != null) {
+                    session.close(true);
+                  }
                   try {
                     MessageHelper.statusMessage(webSession, "SFC_SSH_ERROR", "Failed to connect to docking station");
                   } catch (MessageTransmissionException e1) {
@@ -194,11 +198,12 @@ public class RemoteWebsocketService implements DisposableBean {
     }
 
     public Iterator<WebSocketSession> iterator() {
-        return sessions.values().stream().map(v -> v.getSession()).iterator();
+        // over a copy, so that a session added or removed meanwhile does not end the iteration
+        return new ArrayList<RemoteWebsocketConnection>(sessions.values()).stream().map(v -> v.getSession()).iterator();
     }
 
     public void send(WebSocketSession session, String text) {
-        Iterator<String> it = sessions.keySet().iterator();
+        Iterator<String> it = new ArrayList<String>(sessions.keySet()).iterator();
 
         while (it.hasNext()) {
             String sessionId = it.next();
@@ -223,7 +228,7 @@ public class RemoteWebsocketService implements DisposableBean {
     }
 
     public void read(WebSocketSession session) {
-        Iterator<String> it = sessions.keySet().iterator();
+        Iterator<String> it = new ArrayList<String>(sessions.keySet()).iterator();
 
         while (it.hasNext()) {
             String sessionId = it.next();

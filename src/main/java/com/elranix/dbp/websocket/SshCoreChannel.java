@@ -44,9 +44,12 @@ public class SshCoreChannel implements IRemoteChannel {
               ClientChannelEvent.STDOUT_DATA, ClientChannelEvent.STDERR_DATA,
               ClientChannelEvent.EOF), TimeUnit.MILLISECONDS.toMillis(150));
 
-      String responseString = new String(responseStream.toByteArray());
-      // Prepare buffer for next command
-      responseStream.reset();
+      String responseString;
+      // Prepare buffer for next command; the SSH thread's writes wait until both steps are done
+      synchronized (responseStream) {
+        responseString = new String(responseStream.toByteArray());
+        responseStream.reset();
+      }
       System.out.println(responseString);
 
       return responseString;

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elranix.dbp.websocket.message.IWebsocketMessage;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -84,7 +85,8 @@ public class WebsocketService {
     }
 
     public Iterator<WebSocketSession> iterator() {
-        return sessions.values().stream().map(v -> v.getSession()).iterator();
+        // over a copy, so that a session added or removed meanwhile does not end the iteration
+        return new ArrayList<WebsocketConnection>(sessions.values()).stream().map(v -> v.getSession()).iterator();
     }
 
     public void notifyAll(IWebsocketMessage message) {
