@@ -14,11 +14,22 @@ import com.squareup.okhttp.Response;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 public class ReportTest extends ServiceTest {
 
@@ -72,6 +83,69 @@ public class ReportTest extends ServiceTest {
         // the same row is left out of a report whose dates end before it
         Response before = report(client, "Activity", "Csv", "2020-01-01 00:00:00", "2020-12-31 23:59:59");
         assertTrue(!before.body().string().contains(name));
+    }
+
+    @Test
+    public void makesEachUserTheReportAskedWhenTwoAskAtOnce() throws Exception {
+        Client client = admin();
+        ExecutorService users = Executors.newFixedThreadPool(3);
+        try {
+            List<Future<String>> reports = new ArrayList<>();
+            for (int i = 0; i < 10; i++) {
+                String[] type = TYPES[i % TYPES.length];
+                String start = "2020-01-1" + i + " 00:00:00";
+                reports.add(users.submit(() -> type[2] + "|" + report(client, type[0], "Csv", start, "2099-12-31 23:59:59").body().string()));
+            }
+            for (Future<String> report : reports) {
+                String[] titleAndText = report.get().split("\\|", 2);
+                assertTrue(titleAndText[1], titleAndText[1].startsWith(titleAndText[0] + ",,"));
+            }
+        } finally {
+            users.shutdown();
+        }
+    }
+
+    @Test
+    public void closesTheDatabaseConnectionOfEachReport() throws Exception {
+        Client client = admin();
+        ConfigAttributes config = ProgramContext.bean(ConfigAttributes.class);
+        try (Connection db = DriverManager.getConnection(config.getSpringDatasourceURL(), config.getSpringDatasourceUsername(),
+                config.getSpringDatasourcePassword()); Statement statement = db.createStatement()) {
+            String count = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = DATABASE()";
+            ResultSet before = statement.executeQuery(count);
+            before.next();
+            int connections = before.getInt(1);
+            for (int i = 0; i < 5; i++) {
+                assertEquals(200, report(client, "Key", "Csv", "2020-01-01 00:00:00", "2099-12-31 23:59:59").code());
+            }
+            ResultSet after = statement.executeQuery(count);
+            after.next();
+            assertTrue(after.getInt(1) + " connections after " + connections, after.getInt(1) < connections + 3);
+        }
+    }
+
+    @Test
+    public void answersAnErrorForAReportItCannotMake() throws Exception {
+        Client client = admin();
+        ConfigAttributes config = ProgramContext.bean(ConfigAttributes.class);
+        String templates = config.getReportTemplateDirectory();
+        Object password = ReflectionTestUtils.getField(config, "springDatasourcePassword");
+        assertEquals(200, report(client, "Key", "Csv", "2020-01-01 00:00:00", "2099-12-31 23:59:59").code());
+        // a Dock template whose query reads a table that is not there, and no Key template
+        Path broken = Files.createTempDirectory("templates");
+        Files.write(broken.resolve("DockReport.jrxml"), new String(Files.readAllBytes(Paths.get(templates, "DockReport.jrxml")),
+                StandardCharsets.UTF_8).replace("FROM dbp_dock ", "FROM dbp_nothing ").getBytes(StandardCharsets.UTF_8));
+        try {
+            ReflectionTestUtils.setField(config, "reportTemplateDirectory", broken.toString());
+            assertEquals(500, report(client, "Dock", "Csv", "2020-01-01 00:00:00", "2099-12-31 23:59:59").code());
+            assertEquals(500, report(client, "Key", "Csv", "2020-01-01 00:00:00", "2099-12-31 23:59:59").code());
+            ReflectionTestUtils.setField(config, "reportTemplateDirectory", templates);
+            ReflectionTestUtils.setField(config, "springDatasourcePassword", "not-the-password");
+            assertEquals(500, report(client, "Key", "Csv", "2020-01-01 00:00:00", "2099-12-31 23:59:59").code());
+        } finally {
+            ReflectionTestUtils.setField(config, "reportTemplateDirectory", templates);
+            ReflectionTestUtils.setField(config, "springDatasourcePassword", password);
+        }
     }
 
     @Test

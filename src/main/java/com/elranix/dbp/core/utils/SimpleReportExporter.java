@@ -28,15 +28,16 @@ public class SimpleReportExporter {
 
 	protected final Log logger = LogFactory.getLog(getClass());
 
-	private JasperPrint jasperPrint;
+	// One bean serves every request, so each request thread keeps its own print.
+	private final ThreadLocal<JasperPrint> jasperPrint = new ThreadLocal<JasperPrint>();
 
 	public void setJasperPrint(JasperPrint jasperPrint) {
-		this.jasperPrint = jasperPrint;
+		this.jasperPrint.set(jasperPrint);
 	}
 
 	public void exportToPdf(String fileName, String author, ConfigAttributes configAttributes) throws JRException {
 		JRPdfExporter exporter = new JRPdfExporter();
-		exporter.setExporterInput(new SimpleExporterInput(jasperPrint));
+		exporter.setExporterInput(new SimpleExporterInput(jasperPrint.get()));
 		exporter.setExporterOutput(new SimpleOutputStreamExporterOutput(target(configAttributes, "pdf", fileName)));
 		SimplePdfExporterConfiguration configuration = new SimplePdfExporterConfiguration();
 		configuration.setMetadataAuthor(author);
@@ -46,7 +47,7 @@ public class SimpleReportExporter {
 
 	public void exportToXlsx(String fileName, String sheetName, ConfigAttributes configAttributes) throws JRException {
 		JRXlsxExporter exporter = new JRXlsxExporter();
-		exporter.setExporterInput(new SimpleExporterInput(jasperPrint));
+		exporter.setExporterInput(new SimpleExporterInput(jasperPrint.get()));
 		exporter.setExporterOutput(new SimpleOutputStreamExporterOutput(target(configAttributes, "xlsx", fileName)));
 		SimpleXlsxReportConfiguration configuration = new SimpleXlsxReportConfiguration();
 		configuration.setSheetNames(new String[] { sheetName });
@@ -56,7 +57,7 @@ public class SimpleReportExporter {
 
 	public void exportToCsv(String fileName, ConfigAttributes configAttributes) throws JRException {
 		JRCsvExporter exporter = new JRCsvExporter();
-		exporter.setExporterInput(new SimpleExporterInput(jasperPrint));
+		exporter.setExporterInput(new SimpleExporterInput(jasperPrint.get()));
 		exporter.setExporterOutput(new SimpleWriterExporterOutput(target(configAttributes, "csv", fileName)));
 		exporter.setConfiguration(new SimpleCsvExporterConfiguration());
 		exporter.exportReport();
@@ -64,7 +65,7 @@ public class SimpleReportExporter {
 
 	public void exportToHtml(String fileName, ConfigAttributes configAttributes) throws JRException {
 		HtmlExporter exporter = new HtmlExporter();
-		exporter.setExporterInput(new SimpleExporterInput(jasperPrint));
+		exporter.setExporterInput(new SimpleExporterInput(jasperPrint.get()));
 		exporter.setExporterOutput(new SimpleHtmlExporterOutput(target(configAttributes, "html", fileName)));
 		exporter.exportReport();
 	}

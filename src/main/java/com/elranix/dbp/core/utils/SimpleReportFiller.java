@@ -10,6 +10,8 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.elranix.dbp.core.exceptions.InternalException;
+
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperFillManager;
@@ -20,6 +22,7 @@ import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.util.JRSaver;
 import net.sf.jasperreports.engine.xml.JRXmlLoader;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -33,12 +36,13 @@ public class SimpleReportFiller {
 	@Autowired
 	ConfigAttributes configAttributes;
 
-	private String reportFileName;
+	// One bean serves every request, so each request thread keeps its own report state.
+	private final ThreadLocal<String> reportFileName = new ThreadLocal<String>();
 	
-	private JasperReport jasperReport;
-	private JasperPrint jasperPrint;
+	private final ThreadLocal<JasperReport> jasperReport = new ThreadLocal<JasperReport>();
+	private final ThreadLocal<JasperPrint> jasperPrint = new ThreadLocal<JasperPrint>();
 
-	private Map<String, Object> parameters = new HashMap<String, Object>();
+	private final ThreadLocal<Map<String, Object>> parameters = ThreadLocal.withInitial(() -> new HashMap<String, Object>());
 
 	private JRBeanCollectionDataSource datasource;
 
@@ -48,31 +52,36 @@ public class SimpleReportFiller {
 	}
 
 	public void compileReport(ConfigAttributes configAttributes) {
+		InputStream reportStream = null;
 		try {
 
-			String path = configAttributes.getReportTemplateDirectory().concat("/").concat(reportFileName);
+			String path = configAttributes.getReportTemplateDirectory().concat("/").concat(reportFileName.get());
 
-			InputStream reportStream = new FileInputStream(new File(path));
+			reportStream = new FileInputStream(new File(path));
 
 			JasperDesign jasperDesign = JRXmlLoader.load(reportStream);
-			jasperReport = JasperCompileManager.compileReport(jasperDesign);
+			jasperReport.set(JasperCompileManager.compileReport(jasperDesign));
 
-			JRSaver.saveObject(jasperReport, configAttributes.getReportTemplateDirectory().concat("/")
-					.concat(reportFileName.replace(".jrxml", ".jasper")));
+			JRSaver.saveObject(jasperReport.get(), configAttributes.getReportTemplateDirectory().concat("/")
+					.concat(reportFileName.get().replace(".jrxml", ".jasper")));
 
 		} catch (JRException ex) {
 
 			logger.error("Could not compile report, exception given : " + ex + ", with message : " + ex.getMessage());
+			throw new InternalException("Could not compile report", ex);
 
 		} catch (FileNotFoundException fex) {
 
 			logger.error("Could not compile report, file not found, exception given : " + fex + ", with message : "
 					+ fex.getMessage());
+			throw new InternalException("Could not compile report, file not found", fex);
+		} finally {
+			IOUtils.closeQuietly(reportStream);
 		}
 	}
 
 	public void fillReport() {
-		logger.info("Jasper Report: " + jasperReport);
+		logger.info("Jasper Report: " + jasperReport.get());
 
 		Connection con = null;
 
@@ -82,35 +91,43 @@ public class SimpleReportFiller {
 					configAttributes.getSpringDatasourceUsername(), configAttributes.getSpringDatasourcePassword());
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new InternalException("Could not connect to the database for the report", e);
 		}
 
 		try {
-			jasperPrint = JasperFillManager.fillReport(jasperReport, parameters, con);
+			jasperPrint.set(JasperFillManager.fillReport(jasperReport.get(), parameters.get(), con));
 		} catch (JRException e) {
 			e.printStackTrace();
+			throw new InternalException("Could not fill report", e);
+		} finally {
+			try {
+				con.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
 
 	public Map<String, Object> getParameters() {
-		return parameters;
+		return parameters.get();
 	}
 
 	public void setParameters(Map<String, Object> parameters) {
-		this.parameters = parameters;
+		this.parameters.set(parameters);
 	}
 
 
 	public String getReportFileName() {
-		return reportFileName;
+		return reportFileName.get();
 	}
 
 	public void setReportFileName(String reportFileName) {
-		this.reportFileName = reportFileName;
+		this.reportFileName.set(reportFileName);
 	}
 
 	public JasperPrint getJasperPrint() {
-		return jasperPrint;
+		return jasperPrint.get();
 	}
 
 }
