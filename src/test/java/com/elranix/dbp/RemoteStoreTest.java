@@ -45,6 +45,41 @@ public class RemoteStoreTest extends ServiceTest {
     }
 
     @Test
+    public void closesTheSessionWhenAnUploadOrADeleteFails() throws Exception {
+        String missing = "missing" + System.nanoTime() + "_1.0.0_arm.ipk", gone = "gone" + System.nanoTime();
+        Object preference = ReflectionTestUtils.getField(config, "filePreference");
+        String directory = config.getFileRemoteDirectory();
+        ReflectionTestUtils.setField(config, "filePreference", "remote");
+        try {
+            Client client = admin();
+            // an upload into a folder that is not there, then the delete of a package whose file is gone
+            ReflectionTestUtils.setField(config, "fileRemoteDirectory", directory + "missing" + System.nanoTime() + "/");
+            assertEquals(500, upload(client, missing).code());
+            assertFalse(Files.exists(Paths.get(missing)));
+            ReflectionTestUtils.setField(config, "fileRemoteDirectory", directory);
+            assertEquals(201, upload(client, gone + "_1.0.0_arm.ipk").code());
+            Files.delete(Paths.get(directory, gone + "_1.0.0_arm.ipk"));
+            JsonNode found = client.get("/dbpservice/package/get?search=name:" + gone);
+            client.call("DELETE", "/dbpservice/package/delete", "{\"packageId\":" + found.get(0).get("packageId") + "}");
+            assertEquals(500, client.status);
+            for (int i = 0; i < 20 && Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(thread -> thread.getName().startsWith("Connect thread 127.0.0.1")); i++) {
+                Thread.sleep(250);
+            }
+            assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().startsWith("Connect thread 127.0.0.1")));
+        } finally {
+            ReflectionTestUtils.setField(config, "filePreference", preference);
+            ReflectionTestUtils.setField(config, "fileRemoteDirectory", directory);
+        }
+    }
+
+    private static Response upload(Client client, String fileName) throws Exception {
+        return client.send(new Request.Builder().url(URL + "/dbpservice/package/upload").post(new MultipartBuilder()
+                .type(MultipartBuilder.FORM).addFormDataPart("file", fileName,
+                        RequestBody.create(MediaType.parse("application/octet-stream"), "package " + fileName)).build()));
+    }
+
+    @Test
     public void uploadsAndDeletesAPackageRemotely() throws Exception {
         String name = "remote" + System.nanoTime();
         Path stored = Paths.get(config.getFileRemoteDirectory(), name + "_1.0.0_arm.ipk");

@@ -128,13 +128,16 @@ public class SecureChannel {
 
 			FileInputStream inputStream = new FileInputStream(uploadedFile);
 			byte[] buf = new byte[1024];
-			while (true) {
-				int len = inputStream.read(buf, 0, buf.length);
-				if (len <= 0)
-					break;
-				out.write(buf, 0, len);
+			try {
+				while (true) {
+					int len = inputStream.read(buf, 0, buf.length);
+					if (len <= 0)
+						break;
+					out.write(buf, 0, len);
+				}
+			} finally {
+				inputStream.close();
 			}
-			inputStream.close();
 
 			// send '\0'
 			buf[0] = 0;
@@ -149,9 +152,6 @@ public class SecureChannel {
 			out.close();
 
 			channel.disconnect();
-			mainSession.disconnect();
-
-			uploadedFile.delete();
 
 		} catch (JSchException e) {
 			logger.info("Couldn't upload file to server");
@@ -159,6 +159,11 @@ public class SecureChannel {
 		} catch (IOException e) {
 			logger.info("Couldn't get/use I/O streams of server");
 			throw new InternalException("Couldn't get/use I/O streams of server");
+		} finally {
+			// disconnecting the session also closes its channel
+			mainSession.disconnect();
+
+			uploadedFile.delete();
 		}
 	}
 
@@ -192,7 +197,6 @@ public class SecureChannel {
 
 			channelSftp.disconnect();
 			channel.disconnect();
-			mainSession.disconnect();
 
 		} catch (JSchException e) {
 			logger.error("Couldn't delete file on server");
@@ -200,6 +204,9 @@ public class SecureChannel {
 		} catch (SftpException e) {
 			logger.error("Couldn't use sftp commands on server");
 			throw new InternalException("Couldn't use sftp commands on server");
+		} finally {
+			// disconnecting the session also closes its channel
+			mainSession.disconnect();
 		}
 	}
 
