@@ -106,16 +106,22 @@ public class DockComsHandler implements Runnable {
                 clientCommand.setCallback(new DockComsCallback(clientCommand, configAttributes, dockDao, 
                 		packageDao, dockPackageDao, dockTaskDao, dockTaskItemDao, dockScheduleItemDao,
                 		dockJobIdMap, dockJobLock, certDao, dockScheduleDao, jobRepository, websocketService));
-                // Connect on the async client returns without waiting for the broker, so a
-                // subscribe can still fail until the connection completes; the subscribe retry
-                // loop below keeps trying until then.
-                clientCommand.connect(conOpt);
+                // Connect on the async client returns without waiting for the broker, so the call
+                // waits on its token; a connect that fails there throws and is retried below.
+                clientCommand.connect(conOpt).waitForCompletion();
                 logger.info("Client initialized for dock commands");
                 success = true;
             }
             catch(Exception e) {
             	logger.error("Client couldn't be initialized for dock commands, retrying");
             	success = false;
+            	if (clientCommand != null) {
+            		try {
+            			clientCommand.close();
+            		} catch (MqttException ex) {
+            			logger.error("Caught exception when closing command client");
+            		}
+            	}
             	try {
                     TimeUnit.SECONDS.sleep(1);
                 }
@@ -166,17 +172,24 @@ public class DockComsHandler implements Runnable {
     	boolean success = false;
         while (!success) {
             try {
-                // Uses the same persistence store and connect options as the command client.
+                // Uses the same connect options as the command client, with its own persistence store.
                 clientStatus = new MqttAsyncClient(configAttributes.getBrokerUrl(), MqttClient.generateClientId(), dataStore);
                 clientStatus.setCallback(new DockStatusCallback(clientStatus, configAttributes,
                 		dockDao, dockJobLock, dockJobIdMap, certDao, jobRepository));
-                clientStatus.connect(conOpt);
+                clientStatus.connect(conOpt).waitForCompletion();
                 logger.info("Client initialized for dock status");
                 success = true;
             }
             catch(Exception e) {
             	logger.error("Client couldn't be initialized for dock status, retrying");
             	success = false;
+            	if (clientStatus != null) {
+            		try {
+            			clientStatus.close();
+            		} catch (MqttException ex) {
+            			logger.error("Caught exception when closing status client");
+            		}
+            	}
                 try {
                     TimeUnit.SECONDS.sleep(1);
                 }
@@ -223,8 +236,9 @@ public class DockComsHandler implements Runnable {
         MqttAsyncClient clientCommand = null;
         MqttAsyncClient clientStatus = null;
         
-        //create data store and connect options to start the clients
+        //create a data store for each client and connect options to start the clients
         MqttDefaultFilePersistence dataStore = new MqttDefaultFilePersistence(configAttributes.getBrokerBackupDirectory());
+        MqttDefaultFilePersistence statusStore = new MqttDefaultFilePersistence(configAttributes.getBrokerBackupDirectory());
         MqttConnectOptions conOpt = new MqttConnectOptions();
         // With a clean session the broker keeps no subscriptions or queued messages for these
         // clients, so the topics must be subscribed again after every reconnect, as the loop below
@@ -234,7 +248,7 @@ public class DockComsHandler implements Runnable {
         // Both calls block until they succeed, so the status client only starts once the command
         // client is up.
         clientCommand = connectClientCommand(dataStore, conOpt);
-        clientStatus = connectClientStatus(dataStore, conOpt);
+        clientStatus = connectClientStatus(statusStore, conOpt);
         
         // Subscribing happens only after both clients have connected.
         subscribeClientCommand(clientCommand);
@@ -262,7 +276,7 @@ public class DockComsHandler implements Runnable {
 				} catch (MqttException ex) {
 					logger.error("Caught exception when closing status client");
 				}
-        		clientStatus = connectClientStatus(dataStore, conOpt);
+        		clientStatus = connectClientStatus(statusStore, conOpt);
         		subscribeClientStatus (clientStatus);
         	}
         	

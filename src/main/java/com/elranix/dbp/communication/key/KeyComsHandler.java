@@ -20,6 +20,7 @@ import org.apache.commons.logging.LogFactory;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 
 /**
@@ -68,8 +69,9 @@ public class KeyComsHandler implements Runnable{
 	public void run() {
 		MqttAsyncClient clientCommand = null;
 		MqttAsyncClient clientStatus = null;
-		// Set up persistence and connection to MQTT broker
+		// Set up persistence for each client and connection to MQTT broker
 		MqttDefaultFilePersistence dataStore = new MqttDefaultFilePersistence(configAttributes.getBrokerBackupDirectory());
+		MqttDefaultFilePersistence statusStore = new MqttDefaultFilePersistence(configAttributes.getBrokerBackupDirectory());
     	MqttConnectOptions conOpt = new MqttConnectOptions();
     	conOpt.setCleanSession(true);
 		
@@ -84,9 +86,9 @@ public class KeyComsHandler implements Runnable{
     			clientCommand.setCallback(new KeyComsCallback(clientCommand, configAttributes, 
     					packageDao, dockDao, dockKeyDao, keyDao, 
     					keyTaskDao, keyTaskItemDao, keyScheduleDao, keyScheduleItemDao, keyJobLock));
-    			// An async connect returns before the connection is up, so the first subscribe
-    			// attempts below can throw; their retry loop covers that.
-    			clientCommand.connect(conOpt);
+    			// An async connect returns before the connection is up, so the call waits on its
+    			// token; a connect that fails there throws and is retried.
+    			clientCommand.connect(conOpt).waitForCompletion();
     			logger.info("Client initialized for key commands");
     			success=true;
     		} 
@@ -94,6 +96,13 @@ public class KeyComsHandler implements Runnable{
     		{	//couldnt connect, wait .. and loop round again
     			logger.error("Client couldn't be initialized for key commands, retrying");
     			success=false;
+    			if (clientCommand != null) {
+    				try {
+    					clientCommand.close();
+    				} catch (MqttException e1) {
+    					logger.error("Caught exception when closing key command client");
+    				}
+    			}
     			try
     			{// sleep for a second and then retry
     				TimeUnit.SECONDS.sleep(1);
@@ -110,12 +119,12 @@ public class KeyComsHandler implements Runnable{
     	while(!success){
     		try
     		{// New client instance
-    			clientStatus = new MqttAsyncClient(configAttributes.getBrokerUrl(), MqttClient.generateClientId(),dataStore);
+    			clientStatus = new MqttAsyncClient(configAttributes.getBrokerUrl(), MqttClient.generateClientId(),statusStore);
     			clientStatus.setCallback(new KeyStatusCallback(clientStatus, configAttributes, 
     					packageDao, dockDao, dockPackageDao, dockKeyDao, 
     					keyDao, keyScheduleDao, keyScheduleItemDao, keyTaskDao, keyTaskItemDao,
     					keyJobLock, dockScheduleService));
-    			clientStatus.connect(conOpt);
+    			clientStatus.connect(conOpt).waitForCompletion();
     			logger.info("Client initialized for key status");
     			success=true;
     		} 
@@ -123,6 +132,13 @@ public class KeyComsHandler implements Runnable{
     		{	//couldnt connect, wait .. and loop round again
     			logger.error("Client couldn't be initialized for key status, retrying");
     			success=false;
+    			if (clientStatus != null) {
+    				try {
+    					clientStatus.close();
+    				} catch (MqttException e1) {
+    					logger.error("Caught exception when closing key status client");
+    				}
+    			}
     			try
     			{// sleep for a second and then retry
     				TimeUnit.SECONDS.sleep(1);

@@ -8,6 +8,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 
 /**
@@ -54,6 +55,13 @@ public class TestHandler implements Runnable {
 				// Retry the initialization after a one second pause
 				logger.error("Client couldn't be initialized for tests, retrying");
 				success = false;
+				if (client != null) {
+					try {
+						client.close();
+					} catch (MqttException e1) {
+						logger.error("Caught exception when closing test client");
+					}
+				}
 				try {
 					TimeUnit.SECONDS.sleep(1);
 				} catch (InterruptedException e1) {
