@@ -145,7 +145,9 @@ public class DockComsCallback implements MqttCallback {
         this.logger.error("Connection to MQTT broker lost!, Reconnecting");
         while(!success) {
             try {
-                this.mqttClientSub.reconnect();
+                if (!this.mqttClientSub.isConnected()) {
+                    this.mqttClientSub.reconnect();
+                }
                 this.mqttClientSub.subscribe("+/out/cmd/+", 0);
                 this.logger.info("Client reestablished for dock commands");
                 success = true;

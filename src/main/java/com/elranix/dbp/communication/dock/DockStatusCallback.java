@@ -75,11 +75,14 @@ public class DockStatusCallback implements MqttCallback {
 	public void connectionLost(Throwable throwable) {
 		boolean success = false;
 		logger.error("Connection to MQTT broker lost!, Reconnecting");
-		// Retries every second until the reconnect succeeds, then subscribes to the
-		// connection-state wildcard topic again.
+		// Retries every second until the reconnect succeeds and the connection-state wildcard topic
+		// is subscribed again; the reconnect completes asynchronously, so a pass that finds the
+		// client connected again only subscribes.
 		while (!success) {
 			try {
-				mqttClientSub.reconnect();
+				if (!mqttClientSub.isConnected()) {
+					mqttClientSub.reconnect();
+				}
 				mqttClientSub.subscribe("$SYS/broker/connection/+/state", 0);
 				logger.info("Client reestablished for dock status commands");
 				success = true;

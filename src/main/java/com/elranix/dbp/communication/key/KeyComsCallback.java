@@ -86,7 +86,9 @@ public class KeyComsCallback implements MqttCallback {
 		while(!success){
 			try
 			{// Try to reconnect to the broker and subscribe
-				mqttClientSub.reconnect();
+				if (!mqttClientSub.isConnected()) {
+					mqttClientSub.reconnect();
+				}
 				// The session is clean, so the subscription is gone after reconnecting. This topic
 				// must stay equal to the one subscribed in KeyComsHandler.
 				mqttClientSub.subscribe("+/out/key/+/result", 0);
@@ -198,8 +200,9 @@ public class KeyComsCallback implements MqttCallback {
     	MqttConnectOptions conOpt = new MqttConnectOptions();
     	conOpt.setCleanSession(true);
 
+    	MqttClient client = null;
     	try {
-    		MqttClient client = new MqttClient(configAttributes.getBrokerUrl(), MqttClient.generateClientId(),dataStore);
+    		client = new MqttClient(configAttributes.getBrokerUrl(), MqttClient.generateClientId(),dataStore);
     		client.connect(conOpt);
     		MqttMessage message = new MqttMessage();
     		message.setQos(2);
@@ -215,6 +218,18 @@ public class KeyComsCallback implements MqttCallback {
     	} catch (Exception ex) {
     		ex.printStackTrace();
     		logger.error("General exception nulling out topic. "+ ex);
+    	} finally {
+    		// The client and its file store are released whether or not the message went out.
+    		if (client != null) {
+    			try {
+    				if (client.isConnected()) {
+    					client.disconnect();
+    				}
+    				client.close();
+    			} catch (MqttException e) {
+    				logger.error("Client could not be closed. " + e);
+    			}
+    		}
     	}
     	return false;
 	}
@@ -314,7 +329,7 @@ public class KeyComsCallback implements MqttCallback {
 	private String convertVersion(int intVersion){
 		ByteBuffer buf = ByteBuffer.allocate(Integer.SIZE/8);
 		buf.putInt(intVersion);
-		String stringVersion = buf.get(1) + "." + buf.get(2) + "." + buf.get(3);
+		String stringVersion = (buf.get(1) & 0xFF) + "." + (buf.get(2) & 0xFF) + "." + (buf.get(3) & 0xFF);
 		return stringVersion;
 	
 	}

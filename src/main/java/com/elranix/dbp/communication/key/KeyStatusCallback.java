@@ -156,11 +156,14 @@ public class KeyStatusCallback implements MqttCallback {
 		// Reconnects with the MQTT closter, puts it in a retry loop until the client has re-established the connection
 		logger.error("Connection to MQTT broker lost!, Reconnecting");
 
-		// Loops until the subscriber is reconnected. It resubscribes each time so notification
-		// topics keep arriving after the link comes back.
+		// Loops until the subscriber is reconnected and subscribed again, so notification topics
+		// keep arriving after the link comes back. The reconnect completes asynchronously, so a
+		// pass that finds the client connected again only subscribes.
 		while (!success) {
 			try {
-				mqttClientSub.reconnect();
+				if (!mqttClientSub.isConnected()) {
+					mqttClientSub.reconnect();
+				}
 				mqttClientSub.subscribe("+/out/key/+/notification", 0);
 				logger.info("Client reestablished for key status commands");
 				success = true;
@@ -205,9 +208,10 @@ public class KeyStatusCallback implements MqttCallback {
 		MqttConnectOptions conOpt = new MqttConnectOptions();
 		conOpt.setCleanSession(true);
 
+		MqttClient client = null;
 		try {
 			/* Create a new client instance pointing to the clusters on the server */
-			MqttClient client = new MqttClient(configAttributes.getBrokerUrl(), MqttClient.generateClientId(), dataStore);
+			client = new MqttClient(configAttributes.getBrokerUrl(), MqttClient.generateClientId(), dataStore);
 
 			/* Connect to the client */
 			client.connect(conOpt);
@@ -233,6 +237,18 @@ public class KeyStatusCallback implements MqttCallback {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			logger.error("General exception nulling out topic. " + ex);
+		} finally {
+			// The client and its file store are released whether or not the message went out.
+			if (client != null) {
+				try {
+					if (client.isConnected()) {
+						client.disconnect();
+					}
+					client.close();
+				} catch (MqttException e) {
+					logger.error("Client could not be closed. " + e);
+				}
+			}
 		}
 
 		/* If we haven't succeeded, return false */
@@ -635,7 +651,7 @@ public class KeyStatusCallback implements MqttCallback {
 	private String convertVersion(int intVersion) {
 		ByteBuffer buf = ByteBuffer.allocate(4);
 		buf.putInt(intVersion);
-		String stringVersion = buf.get(1) + "." + buf.get(2) + "." + buf.get(3);
+		String stringVersion = (buf.get(1) & 0xFF) + "." + (buf.get(2) & 0xFF) + "." + (buf.get(3) & 0xFF);
 		return stringVersion;
 	}
 
@@ -735,9 +751,10 @@ public class KeyStatusCallback implements MqttCallback {
 
 
 		/* Try create the publishing client, if successful send the message and then disconnect afterwards */
+		MqttClient client = null;
 		try {
 			/* Create a new client instance pointing to the clusters on the server */
-			MqttClient client = new MqttClient(configAttributes.getBrokerUrl(), MqttClient.generateClientId(), dataStore);
+			client = new MqttClient(configAttributes.getBrokerUrl(), MqttClient.generateClientId(), dataStore);
 
 			/* Connect to the client */
 			client.connect(conOpt);
@@ -772,6 +789,18 @@ public class KeyStatusCallback implements MqttCallback {
 			e.printStackTrace();
 			logger.error("Client could not be created for publishing cmd. " + e);
 			return 1;
+		} finally {
+			// The client and its file store are released whether or not the message went out.
+			if (client != null) {
+				try {
+					if (client.isConnected()) {
+						client.disconnect();
+					}
+					client.close();
+				} catch (MqttException e) {
+					logger.error("Client could not be closed. " + e);
+				}
+			}
 		}
 
 		return 0;
