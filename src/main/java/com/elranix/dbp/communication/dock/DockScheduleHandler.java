@@ -211,9 +211,9 @@ public class DockScheduleHandler implements Runnable {
         });
 
         // results holds the task ids that stay Pending and must be retried: dock offline, no job
-        // space or a communication error. When it is non-empty, every retrieved schedule is marked
-        // completed unless one of its tasks is in results. When it is empty, this block is skipped
-        // and schedule flags stay as set above.
+        // space or a communication error. When it is non-empty, a schedule with one of its tasks
+        // in results is kept open, and one with no Pending or Busy item is marked completed. When
+        // it is empty, this block is skipped and schedule flags stay as set above.
         List<Integer> results = scheduleCommands(mappedUpgradeTasks,mappedCertificateTasks,mappedHostnameTasks,mappedTaskItems);
         if(ValidateInternal.isNotNullOrEmpty(results)){
             for(DockScheduleDbo iterateSchedule : retrievedSchedules){
@@ -229,7 +229,7 @@ public class DockScheduleHandler implements Runnable {
                     // The same schedule object may already be in changedSchedules from the earlier
                     // pass. Both entries are one instance, so the flag set here is the one saved.
                     changedSchedules.add(iterateSchedule);
-                }else{
+                }else if(!uncompletedSchedules.contains(iterateSchedule.getDockScheduleId())){
                     iterateSchedule.setCompleted(true);
                     iterateSchedule.setLastChangedBy(1);
                     changedSchedules.add(iterateSchedule);
@@ -364,7 +364,9 @@ public class DockScheduleHandler implements Runnable {
                             }
                         }
                     }catch (Exception ex){
-                        logger.info(ex);
+                        logger.error(ex);
+                        results.add(item.getDockTaskItemPKDbo().getDockTaskId());
+                        tempItemDbo = item;
                     }
                 } else if(mappedCertificateTasks.containsKey(item.getDockTaskItemPKDbo().getDockTaskId())){
                     logger.info("Sending certificate command for dock with id " + currentDockId);
@@ -405,7 +407,9 @@ public class DockScheduleHandler implements Runnable {
                             }
                         }
                     }catch (Exception e){
-
+                        logger.error(e);
+                        results.add(item.getDockTaskItemPKDbo().getDockTaskId());
+                        tempItemDbo = item;
                     }
                 } else if(mappedHostnameTasks.containsKey(item.getDockTaskItemPKDbo().getDockTaskId())){
                     logger.info("Sending hostname command for dock with id " + currentDockId);
@@ -419,8 +423,8 @@ public class DockScheduleHandler implements Runnable {
                     tempItemDbo.setStatus("Failed");
                     tempItemDbo.setStatusDescription("Unknown command for dock");
                 }
-                // Every item reaching this point is saved, including one whose send threw before a
-                // status was set.
+                // Every item reaching this point is saved; one whose send threw keeps its status and
+                // is retried.
                 tempItemDbo.setLastChangedBy(1);
                 changedTaskItems.add(tempItemDbo);
             });
@@ -486,9 +490,9 @@ public class DockScheduleHandler implements Runnable {
         }else if(Command.equalsIgnoreCase("Certificate")){
             Integer dockId = (Integer) Args;
             CertificateDbo retrievedCertificate = certDao.findCertificateById(dockId);
-            // A certificate row with no scheduled certificate means there is nothing to send, so
-            // the item is failed rather than retried.
-            if (retrievedCertificate.getScheduledCertificate() == null) {
+            // No certificate row, or one with no scheduled certificate, means there is nothing to
+            // send, so the item is failed rather than retried.
+            if (retrievedCertificate == null || retrievedCertificate.getScheduledCertificate() == null) {
                 logger.error("Dock with id " + dockId + " does not have a certificate to install, please upload.");
                 return 2;
             }
@@ -508,7 +512,7 @@ public class DockScheduleHandler implements Runnable {
         MessagePack msgpack = new MessagePack();
         byte[] bytes;
 
-        MqttClient client;
+        MqttClient client = null;
         // A new client with a random id and a clean session is created for every command. Offline
         // data goes under the configured broker backup directory.
         MqttDefaultFilePersistence dataStore = new MqttDefaultFilePersistence(configAttributes.getBrokerBackupDirectory());
@@ -551,6 +555,18 @@ public class DockScheduleHandler implements Runnable {
             e.printStackTrace();
             logger.error("Client could not be created for publishing cmd. " + e);
             commandState = 1;
+        } finally {
+            // The client and its file store are released whether or not the message went out.
+            if (client != null) {
+                try {
+                    if (client.isConnected()) {
+                        client.disconnect();
+                    }
+                    client.close();
+                } catch (MqttException e) {
+                    logger.error("Client could not be closed. " + e);
+                }
+            }
         }
         return commandState;
     }

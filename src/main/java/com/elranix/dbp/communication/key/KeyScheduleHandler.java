@@ -516,10 +516,11 @@ public class KeyScheduleHandler implements Runnable {
 				MqttConnectOptions conOpt = new MqttConnectOptions();
 				conOpt.setCleanSession(true);
 
+				MqttClient client = null;
 				try {
-					// A new client with a generated id is connected and disconnected for every
-					// command.
-					MqttClient client = new MqttClient(configAttributes.getBrokerUrl(), MqttClient.generateClientId(),
+					// A new client with a generated id is connected, disconnected and closed for
+					// every command.
+					client = new MqttClient(configAttributes.getBrokerUrl(), MqttClient.generateClientId(),
 							dataStore);
 					client.connect(conOpt);
 					try {
@@ -549,6 +550,18 @@ public class KeyScheduleHandler implements Runnable {
 					e.printStackTrace();
 					logger.error("Client could not be created for publishing cmd. " + e);
 					return 1;
+				} finally {
+					// The client and its file store are released whether or not the message went out.
+					if (client != null) {
+						try {
+							if (client.isConnected()) {
+								client.disconnect();
+							}
+							client.close();
+						} catch (MqttException e) {
+							logger.error("Client could not be closed. " + e);
+						}
+					}
 				}
 			}
 		}
