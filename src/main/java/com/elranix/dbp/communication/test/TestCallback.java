@@ -76,7 +76,7 @@ public class TestCallback implements MqttCallback {
 				}
 				logger.info(convertedMap.size());
 				
-				logger.info(" key 1 : "+convertedMap.get(0)+" , key 2 : "+convertedMap.get(1).toString());
+				logger.info(" key 1 : "+convertedMap.get(0)+" , key 2 : "+convertedMap.get(1));
 				
 				
 
