@@ -1,6 +1,7 @@
 package com.elranix.dbp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -84,6 +85,43 @@ public class DockScheduleRunTest extends DockServiceTest {
         admin.post(S + "/by/package/" + Integer.MAX_VALUE, map("name", "none" + n, "startDate", DockScheduleTest.at(1),
                 "endDate", DockScheduleTest.at(2)));
         assertEquals(404, admin.status);
+    }
+
+    @Test
+    public void aScheduleWithBusyItemsStaysOpenWhileAnotherDockIsOffline() throws Exception {
+        Client admin = admin();
+        Client approver = user(4);
+        long n = System.nanoTime();
+        int pkg = dockPackage(admin, "busy" + n, "1.0.0");
+        // two docks that the program knows with their distro; both go, and one is announced again
+        // with no device behind it, so its upgrade stays busy
+        StandInDock gone = new StandInDock(BROKER, newMac());
+        StandInDock silent = new StandInDock(BROKER, newMac());
+        int off = online(gone).get("dockId").asInt();
+        int on = online(silent).get("dockId").asInt();
+        gone.stop();
+        silent.stop();
+        SampleRows.publish("$SYS/broker/connection/" + silent.getMac() + "/state", "1".getBytes("US-ASCII"));
+        until(() -> JSON.valueToTree(Arrays.asList(dock(admin, gone.getMac()).get("status"), dock(admin, silent.getMac()).get("status"))),
+                s -> s.toString().equals("[false,true]"), 20);
+
+        int[] ids = new int[2];
+        for (int i = 0; i < 2; i++) {
+            admin.post(S + "/create", map("name", "busy" + i + n, "startDate", DockScheduleTest.at(-1), "endDate", DockScheduleTest.at(10),
+                    "tasks", Collections.singletonList(map("type", "Upgrade", "packageId", pkg)),
+                    "docks", Collections.singletonList(map("dockId", i == 0 ? off : on))));
+            assertEquals(201, admin.status);
+            ids[i] = admin.get(S + "/get?search=name:busy" + i + n).get(0).get("dockScheduleId").asInt();
+        }
+        for (int id : ids) {
+            approver.put(S + "/manage?action=Activate", map("dockScheduleId", id));
+            assertEquals(200, approver.status);
+        }
+        until(() -> JSON.valueToTree(items(admin, ids[1], on)), s -> s.asText().equals("Upgrade Busy"), 150);
+        Thread.sleep(3000);
+        assertEquals("Upgrade Pending", items(admin, ids[0], off));
+        assertEquals("Upgrade Busy", items(admin, ids[1], on));
+        assertFalse(schedule(admin, ids[1]).get("completed").asBoolean());
     }
 
     private static JsonNode schedule(Client client, int id) throws Exception {

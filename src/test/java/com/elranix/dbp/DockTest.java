@@ -7,12 +7,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.elranix.dbp.communication.dock.DockComsCallback;
+import com.elranix.dbp.core.utils.ConfigAttributes;
+import com.elranix.dbp.persistence.repository.CertificateRepository;
+import com.elranix.dbp.persistence.repository.DockPackageRepository;
+import com.elranix.dbp.persistence.repository.DockRepository;
+import com.elranix.dbp.persistence.repository.DockScheduleItemRepository;
+import com.elranix.dbp.persistence.repository.DockScheduleRepository;
+import com.elranix.dbp.persistence.repository.DockTaskItemRepository;
+import com.elranix.dbp.persistence.repository.DockTaskRepository;
+import com.elranix.dbp.persistence.repository.JobRepository;
+import com.elranix.dbp.persistence.repository.PackageRepository;
+import com.elranix.dbp.websocket.WebsocketService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.ReadWriteLock;
 
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
@@ -162,5 +177,19 @@ public class DockTest extends DockServiceTest {
         assertTrue(has(dock.get("schedules"), "name", SampleRows.dockSchedule));
         admin.get("/dbpservice/dock/get_package?search=0");
         assertEquals(404, admin.status);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void dockCommandClientSubscribesAgainAfterTheConnectionIsLost() throws Exception {
+        MqttAsyncClient client = new MqttAsyncClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
+        resubscribesAfterConnectionLoss(client, new DockComsCallback(client, ProgramContext.bean(ConfigAttributes.class),
+                ProgramContext.bean(DockRepository.class), ProgramContext.bean(PackageRepository.class),
+                ProgramContext.bean(DockPackageRepository.class), ProgramContext.bean(DockTaskRepository.class),
+                ProgramContext.bean(DockTaskItemRepository.class), ProgramContext.bean(DockScheduleItemRepository.class),
+                (ConcurrentHashMap<String, List<String>>) ProgramContext.context.getBean("dockJobIdMap"),
+                (ReadWriteLock) ProgramContext.context.getBean("dockJobLock"), ProgramContext.bean(CertificateRepository.class),
+                ProgramContext.bean(DockScheduleRepository.class), ProgramContext.bean(JobRepository.class),
+                ProgramContext.bean(WebsocketService.class)), newMac() + "/out/cmd/pkglist");
     }
 }

@@ -3,6 +3,18 @@ package com.elranix.dbp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elranix.dbp.communication.key.KeyComsCallback;
+import com.elranix.dbp.communication.key.KeyStatusCallback;
+import com.elranix.dbp.core.utils.ConfigAttributes;
+import com.elranix.dbp.persistence.repository.DockKeyRepository;
+import com.elranix.dbp.persistence.repository.DockPackageRepository;
+import com.elranix.dbp.persistence.repository.DockRepository;
+import com.elranix.dbp.persistence.repository.KeyRepository;
+import com.elranix.dbp.persistence.repository.KeyScheduleItemRepository;
+import com.elranix.dbp.persistence.repository.KeyScheduleRepository;
+import com.elranix.dbp.persistence.repository.KeyTaskItemRepository;
+import com.elranix.dbp.persistence.repository.KeyTaskRepository;
+import com.elranix.dbp.persistence.repository.PackageRepository;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.file.Files;
@@ -11,7 +23,11 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.locks.ReadWriteLock;
 
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 
 import standin.StandInDock;
@@ -94,5 +110,24 @@ public class KeyTest extends KeyServiceTest {
         await("the new version", 30, () -> "1.3.0".equals(
                 admin.get("/dbpservice/key/get?search=keyId:" + keyId).get(0).get("version").asText()));
         assertEquals("1.2.3", admin.get("/dbpservice/key/get?search=keyId:" + keyId).get(0).get("versionOld").asText());
+    }
+
+    @Test
+    public void keyClientsSubscribeAgainAfterTheConnectionIsLost() throws Exception {
+        ConfigAttributes config = ProgramContext.bean(ConfigAttributes.class);
+        ReadWriteLock lock = (ReadWriteLock) ProgramContext.context.getBean("keyJobLock");
+        String mac = newMac();
+        MqttAsyncClient status = new MqttAsyncClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
+        resubscribesAfterConnectionLoss(status, new KeyStatusCallback(status, config, ProgramContext.bean(PackageRepository.class),
+                ProgramContext.bean(DockRepository.class), ProgramContext.bean(DockPackageRepository.class),
+                ProgramContext.bean(DockKeyRepository.class), ProgramContext.bean(KeyRepository.class),
+                ProgramContext.bean(KeyScheduleRepository.class), ProgramContext.bean(KeyScheduleItemRepository.class),
+                ProgramContext.bean(KeyTaskRepository.class), ProgramContext.bean(KeyTaskItemRepository.class), lock, null), mac + "/out/key/1f/notification");
+        MqttAsyncClient results = new MqttAsyncClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
+        resubscribesAfterConnectionLoss(results, new KeyComsCallback(results, config, ProgramContext.bean(PackageRepository.class),
+                ProgramContext.bean(DockRepository.class), ProgramContext.bean(DockKeyRepository.class),
+                ProgramContext.bean(KeyRepository.class), ProgramContext.bean(KeyTaskRepository.class),
+                ProgramContext.bean(KeyTaskItemRepository.class), ProgramContext.bean(KeyScheduleRepository.class),
+                ProgramContext.bean(KeyScheduleItemRepository.class), lock), mac + "/out/key/1f/result");
     }
 }

@@ -9,11 +9,26 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
+import com.elranix.dbp.core.utils.ConfigAttributes;
+
+import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Assert;
 import org.junit.BeforeClass;
 
 /**
@@ -53,6 +68,49 @@ public abstract class ServiceTest {
         byte[] b = new byte[4];
         ThreadLocalRandom.current().nextBytes(b);
         return String.format("02:05:%02x:%02x:%02x:%02x", b[0], b[1], b[2], b[3]);
+    }
+
+    /** The folders of the MQTT client stores that are open now (a closed client leaves none). */
+    protected static Set<String> clientStores() {
+        String[] names = new File(ProgramContext.bean(ConfigAttributes.class).getBrokerBackupDirectory()).list();
+        return new TreeSet<>(names == null ? Arrays.<String>asList() : Arrays.asList(names));
+    }
+
+    /**
+     * Connects the client with the program's callback, drops the connection and lets the callback
+     * reconnect; then a message on the topic must reach the client again.
+     */
+    protected static void resubscribesAfterConnectionLoss(MqttAsyncClient client, MqttCallback callback, String topic) throws Exception {
+        client.setCallback(callback);
+        client.connect().waitForCompletion();
+        client.disconnect().waitForCompletion();
+        callback.connectionLost(new Exception("connection lost"));
+        List<String> arrived = new CopyOnWriteArrayList<>();
+        client.setCallback(new MqttCallback() {
+            public void connectionLost(Throwable cause) {
+            }
+
+            public void messageArrived(String arrivedTopic, MqttMessage message) {
+                arrived.add(arrivedTopic);
+            }
+
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        MqttClient publisher = new MqttClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
+        publisher.connect();
+        try {
+            for (int i = 0; i < 20 && arrived.isEmpty(); i++) {
+                publisher.publish(topic, new byte[0], 0, false);
+                Thread.sleep(250);
+            }
+            Assert.assertEquals(topic, arrived.isEmpty() ? null : arrived.get(0));
+        } finally {
+            publisher.disconnect();
+            publisher.close();
+            client.disconnect().waitForCompletion();
+            client.close();
+        }
     }
 
     protected static Client admin() throws IOException {

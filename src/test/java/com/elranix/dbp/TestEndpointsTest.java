@@ -16,6 +16,8 @@ import java.util.stream.Collectors;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
+import org.msgpack.MessagePack;
+import org.msgpack.packer.BufferPacker;
 import org.msgpack.jackson.dataformat.MessagePackFactory;
 import org.slf4j.LoggerFactory;
 
@@ -57,6 +59,37 @@ public class TestEndpointsTest extends ServiceTest {
             log.detachAppender(logged);
             listener.disconnect();
             listener.close();
+        }
+    }
+
+    @Test
+    public void aMapWithoutKeyOneIsLoggedAndTheTestClientListensOn() throws Exception {
+        Logger log = (Logger) LoggerFactory.getLogger("com.elranix.dbp.communication.test.TestCallback");
+        ListAppender<ILoggingEvent> logged = new ListAppender<>();
+        logged.start();
+        log.addAppender(logged);
+        MessagePack msgpack = new MessagePack();
+        BufferPacker map = msgpack.createBufferPacker();
+        map.writeMapBegin(1);
+        map.write(0);
+        map.write("only");
+        map.writeMapEnd();
+        MqttClient publisher = new MqttClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
+        publisher.connect();
+        try {
+            publisher.publish("test/mqtt", map.toByteArray(), 0, false);
+            publisher.publish("test/mqtt", msgpack.write("after"), 0, false);
+            long end = System.currentTimeMillis() + 10000;
+            while (logged.list.size() < 5 && System.currentTimeMillis() < end) {
+                Thread.sleep(200);
+            }
+            List<String> lines = new ArrayList<>(logged.list).stream().map(ILoggingEvent::getFormattedMessage).collect(Collectors.toList());
+            assertEquals("[Map Message received, 1,  key 1 : only , key 2 : null, Raw value Message received, Value contains \"after\"]",
+                    lines.toString());
+        } finally {
+            log.detachAppender(logged);
+            publisher.disconnect();
+            publisher.close();
         }
     }
 }
