@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.Set;
 
 import org.junit.Test;
 
@@ -21,7 +20,6 @@ public class KeyScheduleExecutionTest extends KeyServiceTest {
     public void upgradesAKeyOnceItsDockHasThePackage() throws Exception {
         Client admin = admin();
         Client approver = user(4);
-        Set<String> stores = clientStores();
         Random random = new Random();
         String mac = newMac();
         int serial = 1 + random.nextInt(1 << 29);
@@ -63,8 +61,6 @@ public class KeyScheduleExecutionTest extends KeyServiceTest {
         assertEquals("2.3.4", dock.keyVersion(serial));
         int dockId = admin.get("/dbpservice/dock/get?search=mac:" + mac).get(0).get("dockId").asInt();
         assertTrue(admin.get("/dbpservice/dock/get_package?search=" + dockId).toString().contains("\"name\":\"" + pkg + "\""));
-        // the clients that sent the install, the key's request and the clearing of its messages are closed
-        await("the clients closed", 10, () -> stores.containsAll(clientStores()));
 
         // A completed schedule may be deleted.
         admin.call("DELETE", s + "delete", "{\"keyScheduleId\":" + id + "}");

@@ -9,15 +9,9 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
-import com.elranix.dbp.core.utils.ConfigAttributes;
-
-import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
@@ -68,12 +62,6 @@ public abstract class ServiceTest {
         byte[] b = new byte[4];
         ThreadLocalRandom.current().nextBytes(b);
         return String.format("02:05:%02x:%02x:%02x:%02x", b[0], b[1], b[2], b[3]);
-    }
-
-    /** The folders of the MQTT client stores that are open now (a closed client leaves none). */
-    protected static Set<String> clientStores() {
-        String[] names = new File(ProgramContext.bean(ConfigAttributes.class).getBrokerBackupDirectory()).list();
-        return new TreeSet<>(names == null ? Arrays.<String>asList() : Arrays.asList(names));
     }
 
     /**
