@@ -11,9 +11,18 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.net.CookieManager;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Assert;
 import org.junit.BeforeClass;
 
 /**
@@ -53,6 +62,43 @@ public abstract class ServiceTest {
         byte[] b = new byte[4];
         ThreadLocalRandom.current().nextBytes(b);
         return String.format("02:05:%02x:%02x:%02x:%02x", b[0], b[1], b[2], b[3]);
+    }
+
+    /**
+     * Connects the client with the program's callback, drops the connection and lets the callback
+     * reconnect; then a message on the topic must reach the client again.
+     */
+    protected static void resubscribesAfterConnectionLoss(MqttAsyncClient client, MqttCallback callback, String topic) throws Exception {
+        client.setCallback(callback);
+        client.connect().waitForCompletion();
+        client.disconnect().waitForCompletion();
+        callback.connectionLost(new Exception("connection lost"));
+        List<String> arrived = new CopyOnWriteArrayList<>();
+        client.setCallback(new MqttCallback() {
+            public void connectionLost(Throwable cause) {
+            }
+
+            public void messageArrived(String arrivedTopic, MqttMessage message) {
+                arrived.add(arrivedTopic);
+            }
+
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        MqttClient publisher = new MqttClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
+        publisher.connect();
+        try {
+            for (int i = 0; i < 20 && arrived.isEmpty(); i++) {
+                publisher.publish(topic, new byte[0], 0, false);
+                Thread.sleep(250);
+            }
+            Assert.assertEquals(topic, arrived.isEmpty() ? null : arrived.get(0));
+        } finally {
+            publisher.disconnect();
+            publisher.close();
+            client.disconnect().waitForCompletion();
+            client.close();
+        }
     }
 
     protected static Client admin() throws IOException {
