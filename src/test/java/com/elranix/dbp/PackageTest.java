@@ -65,6 +65,15 @@ public class PackageTest extends ServiceTest {
     }
 
     @Test
+    public void aFileNameWithOneUnderscoreIsNameAndVersion() throws Exception {
+        Client admin = admin();
+        String name = "pu" + Long.toString(System.nanoTime(), 36);
+        upload(admin, "/dbpservice/package/upload", name + "_2.0.ipk");
+        assertEquals(201, admin.status);
+        assertEquals("2.0.ipk", first(admin, "/dbpservice/package/get", "name:" + name).get("version").asText());
+    }
+
+    @Test
     public void uploadsListsAndDeletesFiles() throws Exception {
         Client admin = admin();
         String name = "pt" + Long.toString(System.nanoTime(), 36) + ".txt";

@@ -46,12 +46,16 @@ public class ConverterPackage extends ConverterBase<PackageDbo, PackageDto> {
 
 		List<String> fileParts = new ArrayList<String>();
 
-		// the first two "_"-separated parts of the file name are the name and the version
+		// the first two "_"-separated parts of the file name are the name and the version; with no
+		// further "_" the version runs to the end of the file name
 		for (int i = 0; i <= 1; i++) {
 			String value = fileName.substring(firstIndex, lastIndex);
 			fileParts.add(value);
 			firstIndex = lastIndex + 1;
 			lastIndex = fileName.indexOf(slash, firstIndex);
+			if (lastIndex < 0) {
+				lastIndex = fileName.length();
+			}
 		}
 
 		String name = fileParts.get(0);
