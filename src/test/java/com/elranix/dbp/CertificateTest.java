@@ -22,8 +22,12 @@ public class CertificateTest extends DockServiceTest {
         }
 
         void newCertificate(String subject) throws Exception {
+            newCertificate(subject, 30);
+        }
+
+        void newCertificate(String subject, int days) throws Exception {
             keyPair = newKeyPair(1024);
-            certificate = selfSigned(keyPair, subject, 30);
+            certificate = selfSigned(keyPair, subject, days);
         }
 
         String certificatePem() throws Exception {
@@ -89,5 +93,12 @@ public class CertificateTest extends DockServiceTest {
         dock.newCertificate("CN=again" + id);
         JsonNode waited = admin.post("/dbpservice/certificate/cert_test/wait", map("dockId", id));
         assertEquals("CN=again" + id, waited.get("certificateDN").asText());
+        assertEquals(29, waited.get("daysRemaining").asInt());
+
+        // a certificate that expired five days ago has -5 days left, not 5
+        dock.newCertificate("CN=expired" + id, -5);
+        waited = admin.post("/dbpservice/certificate/cert_test/wait", map("dockId", id));
+        assertEquals("CN=expired" + id, waited.get("certificateDN").asText());
+        assertEquals(-5, waited.get("daysRemaining").asInt());
     }
 }

@@ -130,19 +130,19 @@ public class CertificateDto  {
 
     /**
      * Counts from now to expiryDate; issueDate is only tested for null. If either is null the
-     * value becomes "" instead of a number.
+     * value becomes "" instead of a number. An expired certificate gives a negative count.
      */
     public void setDaysRemaining(Date issueDate, Date expiryDate){
 
         if (issueDate != null && expiryDate != null) {
 
-            // get the absolute diff between the expiry date and now
+            // get the diff between the expiry date and now, negative once it has passed
 
-            long diffInMillies = Math.abs(expiryDate.getTime() - new Date().getTime());
+            long diffInMillies = expiryDate.getTime() - new Date().getTime();
             // convert the diff to days
             long diff = TimeUnit.DAYS.convert(diffInMillies, TimeUnit.MILLISECONDS);
-            // Math.abs makes 5 days past and 5 days ahead both give "5". The conversion truncates,
-            // so 47 hours counts as 1 day.
+            // 5 days past gives "-5" and 5 days ahead "5". The conversion truncates, so 47 hours
+            // counts as 1 day.
             long noOfDaysBetween = diff;
 
             daysRemaining = Long.toString(noOfDaysBetween);
