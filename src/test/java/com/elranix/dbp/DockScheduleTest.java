@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 
 import standin.StandInDock;
@@ -99,5 +101,19 @@ public class DockScheduleTest extends DockServiceTest {
         int id = requester.get(S + "/get?search=name:" + name).get(0).get("dockScheduleId").asInt();
         requester.put(S + "/manage?action=Activate", map("dockScheduleId", id));
         assertEquals(403, requester.status);
+    }
+
+    @Test
+    public void aScheduleRunningThroughTheDayAskedIsListed() throws Exception {
+        Client requester = user(3);
+        int a = online(new StandInDock(BROKER, newMac())).get("dockId").asInt();
+        String name = "w" + System.nanoTime();
+        requester.post(S + "/create", map("name", name, "startDate", at(60), "endDate", at(96 * 60),
+                "tasks", Collections.singletonList(map("type", "Hostname", "hostname", "h")),
+                "docks", Collections.singletonList(map("dockId", a))));
+        assertEquals(201, requester.status);
+        // the day after tomorrow lies wholly between the schedule's start and end
+        String day = URLEncoder.encode(new DateTime().plusDays(2).toString(), "UTF-8");
+        assertTrue(requester.get(S + "/get?date=" + day).toString().contains(name));
     }
 }

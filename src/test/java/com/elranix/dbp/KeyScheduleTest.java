@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -150,5 +151,18 @@ public class KeyScheduleTest extends KeyServiceTest {
         assertEquals(403, requester.status);
         admin.call("DELETE", s + "delete", "{\"keyScheduleId\":" + id + "}");
         assertEquals(403, admin.status);
+    }
+
+    @Test
+    public void aScheduleRunningThroughTheDayAskedIsListed() throws Exception {
+        Client admin = admin();
+        String name = P + "-through";
+        admin.post("/dbpservice/key/schedule/create", "{\"name\":\"" + name + "\",\"description\":\"d\",\"startDate\":\""
+                + minutesFromNow(60) + "\",\"endDate\":\"" + minutesFromNow(96 * 60) + "\",\"keys\":" + keyList(A)
+                + ",\"tasks\":" + upgrade() + "}");
+        assertEquals(201, admin.status);
+        // the day after tomorrow lies wholly between the schedule's start and end
+        String day = URLEncoder.encode(new DateTime().plusDays(2).toString(), "UTF-8");
+        assertTrue(admin.get("/dbpservice/key/schedule/get?date=" + day).toString().contains(name));
     }
 }

@@ -53,8 +53,8 @@ public class DockScheduleSpecificationHelper {
           MutableDateTime startOfDay = jdt.toMutableDateTime();
           startOfDay.setTime(0,0,0,0);
           MutableDateTime endOfDay = jdt.toMutableDateTime();
-          // The last argument is milliseconds, so the window ends at 23:59:59.059 on that day.
-          endOfDay.setTime(23,59,59,59);
+          // The last argument is milliseconds, so the window ends at 23:59:59.999 on that day.
+          endOfDay.setTime(23,59,59,999);
 
           activeStart = startOfDay.toDate();
           activeEnd = endOfDay.toDate();
@@ -65,7 +65,8 @@ public class DockScheduleSpecificationHelper {
         // Both bounds are strict, so a value exactly equal to either end of the window does not
         // match.
         Predicate end = cb.lessThan(root.get("start"), activeEnd);
-        // A schedule matches when either its start or its end falls inside the window.
+        // A schedule matches when either its start or its end falls inside the window, or when it
+        // runs through the whole window.
         Predicate startPredicate = cb.and(start, end);
 
         //End
@@ -73,8 +74,12 @@ public class DockScheduleSpecificationHelper {
         Predicate endEnd = cb.lessThan(root.get("end"), activeEnd);
         Predicate endPredicate = cb.and(endStart, endEnd);
 
-        //Either start or end in this day
-        Predicate combined = cb.or(startPredicate, endPredicate);
+        //Or running through the whole window
+        Predicate throughPredicate = cb.and(cb.lessThanOrEqualTo(root.get("start"), activeStart),
+            cb.greaterThanOrEqualTo(root.get("end"), activeEnd));
+
+        //Either start or end in this day, or the day within the schedule
+        Predicate combined = cb.or(startPredicate, endPredicate, throughPredicate);
 
         return combined;
       }

@@ -50,8 +50,8 @@ public class KeyScheduleSpecificationHelper {
           MutableDateTime startOfDay = jdt.toMutableDateTime();
           startOfDay.setTime(0,0,0,0);
           MutableDateTime endOfDay = jdt.toMutableDateTime();
-          // The fourth argument is milliseconds, giving an end of 23:59:59.059.
-          endOfDay.setTime(23,59,59,59);
+          // The fourth argument is milliseconds, giving an end of 23:59:59.999.
+          endOfDay.setTime(23,59,59,999);
 
           activeStart = startOfDay.toDate();
           activeEnd = endOfDay.toDate();
@@ -61,8 +61,8 @@ public class KeyScheduleSpecificationHelper {
         Predicate start = cb.greaterThan(root.get("start"), activeStart);
         // Strict comparisons exclude values equal to the window bounds.
         Predicate end = cb.lessThan(root.get("start"), activeEnd);
-        // Matching either the start branch or the end branch is enough for the schedule to be
-        // selected.
+        // Matching the start branch, the end branch or the through branch is enough for the
+        // schedule to be selected.
         Predicate startPredicate = cb.and(start, end);
 
         //End
@@ -70,8 +70,12 @@ public class KeyScheduleSpecificationHelper {
         Predicate endEnd = cb.lessThan(root.get("end"), activeEnd);
         Predicate endPredicate = cb.and(endStart, endEnd);
 
-        //Either start or end in this day
-        Predicate combined = cb.or(startPredicate, endPredicate);
+        //Or running through the whole window
+        Predicate throughPredicate = cb.and(cb.lessThanOrEqualTo(root.get("start"), activeStart),
+            cb.greaterThanOrEqualTo(root.get("end"), activeEnd));
+
+        //Either start or end in this day, or the day within the schedule
+        Predicate combined = cb.or(startPredicate, endPredicate, throughPredicate);
 
         return combined;
       }
