@@ -67,6 +67,7 @@ public class ConverterUser extends ConverterBase<UserDbo, UserDto> {
         } catch (ConfigurationException c) {
             logger.error("Couldn't convert User DBO to UserDTO, configuration error");
             c.printStackTrace();
+            throw new InternalException("Couldn't convert API, configuration error");
         }
         return userDbo;
     }
