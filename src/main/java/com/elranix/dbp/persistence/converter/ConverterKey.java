@@ -81,7 +81,7 @@ public class ConverterKey extends ConverterBase <KeyDbo, KeyDto> {
 		modelMapper.addMappings(keyMap);
 		
 		try {
-			keyDto = modelMapper.map(dbo, KeyDto.class);
+			modelMapper.map(dbo, keyDto);
 		} catch (ConfigurationException c) {
 			logger.error("Couldn't convert Key DBO to Key DTO, configuration error " + c);
 			throw new InternalException("Couldn't convert API, configuration error");

@@ -89,7 +89,7 @@ public class ConverterKeySchedule extends ConverterBase<KeyScheduleDbo, KeySched
 		ModelMapper modelMapper = new ModelMapper();
 		
 		try{
-			keyScheduleDto = modelMapper.map(dbo, KeyScheduleDto.class);
+			modelMapper.map(dbo, keyScheduleDto);
 		} catch (ConfigurationException c) {
 			logger.error("Couldn't convert Key Schedule DBO to Key Schedule DTO, configuration error");
 	        throw new InternalException("Couldn't convert API, configuration error");
