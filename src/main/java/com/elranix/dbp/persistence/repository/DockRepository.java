@@ -42,7 +42,7 @@ public interface DockRepository extends JpaRepository<DockDbo, Integer>, JpaSpec
      * @param dockId
      * @return Found dock
      */
-    @Query("SELECT d FROM DockDbo d LEFT JOIN d.dockPackageDbos p WHERE d.dockId = ?1")
+    @Query("SELECT DISTINCT d FROM DockDbo d LEFT JOIN FETCH d.dockPackageDbos p WHERE d.dockId = ?1")
     DockDbo findOneWithPackages(int dockId);
 
     /**
@@ -51,7 +51,7 @@ public interface DockRepository extends JpaRepository<DockDbo, Integer>, JpaSpec
      * @param dockId
      * @return Found dock
      */
-    @Query("SELECT d FROM DockDbo d LEFT JOIN d.dockScheduleItemDbos p WHERE d.dockId = ?1")
+    @Query("SELECT DISTINCT d FROM DockDbo d LEFT JOIN FETCH d.dockScheduleItemDbos p WHERE d.dockId = ?1")
     DockDbo findOneWithSchedules(int dockId);
 
     /**

@@ -70,7 +70,7 @@ public interface DockScheduleRepository extends JpaRepository<DockScheduleDbo, I
      * @param dockScheduleId
      * @return Found dock schedule
      */
-    @Query("SELECT d FROM DockScheduleDbo d LEFT JOIN d.dockScheduleItemDbos p LEFT JOIN UserDbo r ON d.requesterId = r.userId LEFT JOIN UserDbo a ON d.approverId = a.userId WHERE d.dockScheduleId = ?1")
+    @Query("SELECT DISTINCT d FROM DockScheduleDbo d LEFT JOIN FETCH d.dockScheduleItemDbos p LEFT JOIN UserDbo r ON d.requesterId = r.userId LEFT JOIN UserDbo a ON d.approverId = a.userId WHERE d.dockScheduleId = ?1")
     DockScheduleDbo findOneWithDocks(int dockScheduleId);
 
     /**

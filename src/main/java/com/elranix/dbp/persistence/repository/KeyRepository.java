@@ -30,7 +30,7 @@ public interface KeyRepository extends JpaRepository<KeyDbo, String>, JpaSpecifi
      * @param keyId
      * @return Found key
      */
-    @Query("SELECT k FROM KeyDbo k LEFT JOIN k.keyScheduleItemDbos p WHERE k.keyId = ?1")
+    @Query("SELECT DISTINCT k FROM KeyDbo k LEFT JOIN FETCH k.keyScheduleItemDbos p WHERE k.keyId = ?1")
     KeyDbo findOneWithSchedules(String keyId);
     
     /**

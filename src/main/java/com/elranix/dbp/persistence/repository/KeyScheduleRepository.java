@@ -65,7 +65,7 @@ public interface KeyScheduleRepository extends JpaRepository<KeyScheduleDbo, Int
      * @param keyScheduleId
      * @return Found key schedule
      */
-    @Query("SELECT k FROM KeyScheduleDbo k LEFT JOIN k.keyScheduleItemDbos s LEFT JOIN UserDbo r ON k.requesterId = r.userId LEFT JOIN UserDbo a ON k.approverId = a.userId WHERE k.keyScheduleId = ?1")
+    @Query("SELECT DISTINCT k FROM KeyScheduleDbo k LEFT JOIN FETCH k.keyScheduleItemDbos s LEFT JOIN UserDbo r ON k.requesterId = r.userId LEFT JOIN UserDbo a ON k.approverId = a.userId WHERE k.keyScheduleId = ?1")
     KeyScheduleDbo findOneWithKeys(int keyScheduleId);
 
     /**

@@ -23,7 +23,7 @@ public interface PackageRepository extends JpaRepository<PackageDbo, Integer>, J
 	/**
 	 * The left join keeps packages that have no docks.
 	 */
-	@Query(value = "SELECT p FROM PackageDbo p LEFT JOIN p.dockPackageDbos d WHERE p.packageId = ?1")
+	@Query(value = "SELECT DISTINCT p FROM PackageDbo p LEFT JOIN FETCH p.dockPackageDbos d WHERE p.packageId = ?1")
 	PackageDbo findOneWithDocks(int packageId);
 
 	List<PackageDbo> findByNameAndVersionAllIgnoreCase(String name, String version);
