@@ -116,4 +116,13 @@ public class DockScheduleTest extends DockServiceTest {
         String day = URLEncoder.encode(new DateTime().plusDays(2).toString(), "UTF-8");
         assertTrue(requester.get(S + "/get?date=" + day).toString().contains(name));
     }
+
+    @Test
+    public void schedulingAllDocksForAMissingPackageIsNotFound() throws Exception {
+        Client requester = user(3);
+        online(new StandInDock(BROKER, newMac()));
+        requester.post(S + "/by/package/" + Integer.MAX_VALUE, map("name", "p" + System.nanoTime(),
+                "startDate", at(60), "endDate", at(120)));
+        assertEquals(404, requester.status);
+    }
 }
