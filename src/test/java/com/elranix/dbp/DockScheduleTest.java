@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 
 import standin.StandInDock;
@@ -124,5 +126,28 @@ public class DockScheduleTest extends DockServiceTest {
         assertEquals(404, admin.status);
         assertEquals(2, schedule(admin, ids[0]).get("tasks").size());
         assertEquals(2, schedule(admin, ids[1]).get("tasks").size());
+    }
+
+    @Test
+    public void aScheduleRunningThroughTheDayAskedIsListed() throws Exception {
+        Client requester = user(3);
+        int a = online(new StandInDock(BROKER, newMac())).get("dockId").asInt();
+        String name = "w" + System.nanoTime();
+        requester.post(S + "/create", map("name", name, "startDate", at(60), "endDate", at(96 * 60),
+                "tasks", Collections.singletonList(map("type", "Hostname", "hostname", "h")),
+                "docks", Collections.singletonList(map("dockId", a))));
+        assertEquals(201, requester.status);
+        // the day after tomorrow lies wholly between the schedule's start and end
+        String day = URLEncoder.encode(new DateTime().plusDays(2).toString(), "UTF-8");
+        assertTrue(requester.get(S + "/get?date=" + day).toString().contains(name));
+    }
+
+    @Test
+    public void schedulingAllDocksForAMissingPackageIsNotFound() throws Exception {
+        Client requester = user(3);
+        online(new StandInDock(BROKER, newMac()));
+        requester.post(S + "/by/package/" + Integer.MAX_VALUE, map("name", "p" + System.nanoTime(),
+                "startDate", at(60), "endDate", at(120)));
+        assertEquals(404, requester.status);
     }
 }
