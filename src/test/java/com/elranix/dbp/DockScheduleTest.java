@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
@@ -123,6 +124,11 @@ public class DockScheduleTest extends DockServiceTest {
         // a task of the second schedule is not deleted through the first
         JsonNode other = schedule(admin, ids[1]).get("tasks").get(0);
         admin.call("DELETE", S + "/delete_tasks?search=" + ids[0], Collections.singletonList(map("dockTaskId", other.get("dockTaskId"))));
+        assertEquals(404, admin.status);
+        // nor is a task of its own deleted beside an id that does not exist
+        JsonNode own = schedule(admin, ids[0]).get("tasks").get(0);
+        admin.call("DELETE", S + "/delete_tasks?search=" + ids[0], Arrays.asList(
+                map("dockTaskId", own.get("dockTaskId")), map("dockTaskId", Integer.MAX_VALUE)));
         assertEquals(404, admin.status);
         assertEquals(2, schedule(admin, ids[0]).get("tasks").size());
         assertEquals(2, schedule(admin, ids[1]).get("tasks").size());

@@ -174,6 +174,8 @@ public class PackageController {
 			// Create File on either local or remote server
 			if (configAttributes.getFilePreference().equalsIgnoreCase("remote")) {
 				checkInsideDirectory(file.getOriginalFilename(), configAttributes.getFileRemoteDirectory());
+				// the upload is first copied under the same name into the working directory
+				checkInsideDirectory(file.getOriginalFilename(), "");
 				// Get secure connection on Remote Server
 				SecureChannel secureChannel = new SecureChannel(configAttributes.getFileRemoteHost(),
 						configAttributes.getFileRemoteUsername(), configAttributes.getFileRemotePassword());

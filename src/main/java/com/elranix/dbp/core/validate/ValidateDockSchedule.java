@@ -19,6 +19,7 @@ import com.elranix.dbp.persistence.repository.DockTaskRepository;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -280,9 +281,9 @@ public class ValidateDockSchedule {
 	public List<DockDbo> checkDocksExists(DockRepository dockDao, List<Integer> dockIds) {
 		List<DockDbo> validateDbos = dockDao.findAll(dockIds);
 
-		// A null result and an empty result are both treated as not found, so the returned list
-		// always holds at least one dock.
-		if (validateDbos == null || validateDbos.isEmpty()) {
+		// A null result, an empty result and one missing any of the distinct ids are all treated
+		// as not found, so the returned list holds every dock asked for.
+		if (validateDbos == null || validateDbos.isEmpty() || validateDbos.size() < new HashSet<Integer>(dockIds).size()) {
 			logger.error("One or more dock ids in the new schedule does not exist");
 			throw new ContentNotFoundException("One or more dock ids in the new schedule does not exist");
 		}
@@ -300,9 +301,9 @@ public class ValidateDockSchedule {
 	public List<DockTaskDbo> checkTasksExists(DockTaskRepository dockTaskDao, List<Integer> dockTaskIds) {
 		List<DockTaskDbo> validateDbos = dockTaskDao.findAll(dockTaskIds);
 
-		// This follows the same rule as checkDocksExists: null or empty means not found, and
-		// otherwise a non-empty task list is returned.
-		if (validateDbos == null || validateDbos.isEmpty()) {
+		// This follows the same rule as checkDocksExists: null, empty or missing an id means not
+		// found, and otherwise every task asked for is returned.
+		if (validateDbos == null || validateDbos.isEmpty() || validateDbos.size() < new HashSet<Integer>(dockTaskIds).size()) {
 			logger.error("One or more dock task ids in the schedule does not exist");
 			throw new ContentNotFoundException("One or more dock task ids in the schedule does not exist");
 		}
