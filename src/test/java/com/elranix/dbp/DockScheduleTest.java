@@ -156,4 +156,16 @@ public class DockScheduleTest extends DockServiceTest {
                 "startDate", at(60), "endDate", at(120)));
         assertEquals(404, requester.status);
     }
+
+    @Test
+    public void aCertificateTaskSkipsADockWithNoCertificateRow() throws Exception {
+        Client requester = user(3);
+        // a dock that has never answered get_cert_info has no certificate row
+        int a = SampleRows.presence(admin(), newMac());
+        String name = "c" + System.nanoTime();
+        requester.post(S + "/create", map("name", name, "startDate", at(60), "endDate", at(120),
+                "tasks", Collections.singletonList(map("type", "Certificate")),
+                "docks", Collections.singletonList(map("dockId", a))));
+        assertEquals(201, requester.status);
+    }
 }

@@ -431,9 +431,9 @@ public class DockScheduleController {
 					// The lookup is keyed by each dock's id, not by anything on the task, so every
 					// certificate task gets the same certificate row per dock.
 					CertificateDbo certDbo = certDao.findCertificateById(dockDto.getDockId());
-					// Docks without a scheduled certificate get no certificate task at all, but
-					// they still get a schedule item below.
-					if (certDbo.getScheduledCertificate() == null) {
+					// Docks without a certificate row or a scheduled certificate get no certificate
+					// task at all, but they still get a schedule item below.
+					if (certDbo == null || certDbo.getScheduledCertificate() == null) {
 						logger.info("Certificate empty for dock, cannot create task");
 						continue;
 					}
