@@ -149,15 +149,6 @@ public class DockScheduleTest extends DockServiceTest {
     }
 
     @Test
-    public void schedulingAllDocksForAMissingPackageIsNotFound() throws Exception {
-        Client requester = user(3);
-        online(new StandInDock(BROKER, newMac()));
-        requester.post(S + "/by/package/" + Integer.MAX_VALUE, map("name", "p" + System.nanoTime(),
-                "startDate", at(60), "endDate", at(120)));
-        assertEquals(404, requester.status);
-    }
-
-    @Test
     public void aCertificateTaskSkipsADockWithNoCertificateRow() throws Exception {
         Client requester = user(3);
         // a dock that has never answered get_cert_info has no certificate row

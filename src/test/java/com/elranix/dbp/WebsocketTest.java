@@ -78,7 +78,8 @@ public class WebsocketTest extends ServiceTest {
 
         StandInDock dock = new StandInDock(BROKER, newMac());
         dock.start();
-        int dockId = await(admin, dock.getMac(), "status", "true").get("dockId").asInt();
+        // online, and its info reply handled, so that the reply cannot mark it online after it stops
+        int dockId = await(admin, dock.getMac(), "distro", "ELMOS").get("dockId").asInt();
         dock.stop();
         await(admin, dock.getMac(), "status", "false");
         ConfigAttributes config = ProgramContext.bean(ConfigAttributes.class);

@@ -1,6 +1,7 @@
 package com.elranix.dbp.communication.dock;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.elranix.dbp.communication.utils.MqttUtils;
 import com.elranix.dbp.core.utils.ConfigAttributes;
 import com.elranix.dbp.core.validate.ValidateInternal;
 import com.elranix.dbp.persistence.dbo.CertificateDbo;
@@ -557,16 +558,7 @@ public class DockScheduleHandler implements Runnable {
             commandState = 1;
         } finally {
             // The client and its file store are released whether or not the message went out.
-            if (client != null) {
-                try {
-                    if (client.isConnected()) {
-                        client.disconnect();
-                    }
-                    client.close();
-                } catch (MqttException e) {
-                    logger.error("Client could not be closed. " + e);
-                }
-            }
+            MqttUtils.release(client);
         }
         return commandState;
     }

@@ -1,5 +1,6 @@
 package com.elranix.dbp.communication.key;
 
+import com.elranix.dbp.communication.utils.MqttUtils;
 import com.elranix.dbp.core.utils.ConfigAttributes;
 import com.elranix.dbp.core.validate.ValidateInternal;
 import com.elranix.dbp.persistence.dbo.DockDbo;
@@ -220,16 +221,7 @@ public class KeyComsCallback implements MqttCallback {
     		logger.error("General exception nulling out topic. "+ ex);
     	} finally {
     		// The client and its file store are released whether or not the message went out.
-    		if (client != null) {
-    			try {
-    				if (client.isConnected()) {
-    					client.disconnect();
-    				}
-    				client.close();
-    			} catch (MqttException e) {
-    				logger.error("Client could not be closed. " + e);
-    			}
-    		}
+    		MqttUtils.release(client);
     	}
     	return false;
 	}

@@ -1,5 +1,6 @@
 package com.elranix.dbp.communication.key;
 
+import com.elranix.dbp.communication.utils.MqttUtils;
 import com.elranix.dbp.core.utils.ConfigAttributes;
 import com.elranix.dbp.core.validate.ValidateInternal;
 import com.elranix.dbp.persistence.converter.ConverterDockSchedule;
@@ -552,16 +553,7 @@ public class KeyScheduleHandler implements Runnable {
 					return 1;
 				} finally {
 					// The client and its file store are released whether or not the message went out.
-					if (client != null) {
-						try {
-							if (client.isConnected()) {
-								client.disconnect();
-							}
-							client.close();
-						} catch (MqttException e) {
-							logger.error("Client could not be closed. " + e);
-						}
-					}
+					MqttUtils.release(client);
 				}
 			}
 		}
