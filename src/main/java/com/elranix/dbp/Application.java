@@ -112,7 +112,7 @@ public class Application {
         }
 
         ServletListenerRegistrationBean<DBPSessionListener> listenerBean = (ServletListenerRegistrationBean<DBPSessionListener>) context.getBean("dbpSessionListenerWrapper");
-        DBPSessionListener sessionListener = (DBPSessionListener) listenerBean.getListener();
+        DBPSessionListener sessionListener = listenerBean.getListener();
         // The listener gets the same configuration object whose timeout was resolved above.
         sessionListener.setConfig(configAttributes);
 

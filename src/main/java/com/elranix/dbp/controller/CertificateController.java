@@ -219,7 +219,7 @@ public class CertificateController {
         	
         	certDto.setCertificateOldCsr("");
         	
-        	DockDbo dockDbo = (DockDbo)dockDao.findOne(certDto.getDockId());
+        	DockDbo dockDbo = dockDao.findOne(certDto.getDockId());
         	DockDto dockDto = converterDock.toDTOInstance(dockDbo);
         	
         	objectArray[0] = certDto;
@@ -413,7 +413,7 @@ public class CertificateController {
 			
 			ValidateDock validateDock = new ValidateDock();			
 			ConverterDock converterDock = new ConverterDock();					
- 			DockDbo retrievedDbo = (DockDbo)dockDao.findOne(dockId);	
+ 			DockDbo retrievedDbo = dockDao.findOne(dockId);	
  			
  			String newJobMapId;
  			dockJobLock.writeLock().lock();

@@ -311,7 +311,7 @@ public class KeyController {
 		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 		// This runs before the role check, so a principal name that isn't an integer fails with
 		// NumberFormatException even for a permitted role.
-		Integer userId = Integer.valueOf(Integer.parseInt(authentication.getName()));
+		Integer userId = Integer.parseInt(authentication.getName());
 		
 		if (!authentication.getAuthorities().contains(adminAuthority) && 
 				!authentication.getAuthorities().contains(requesterAuthority) && 
