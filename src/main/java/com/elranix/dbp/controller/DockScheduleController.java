@@ -437,11 +437,10 @@ public class DockScheduleController {
 						logger.info("Certificate empty for dock, cannot create task");
 						continue;
 					}
-					int certificate_id = certDbo.getCertificateId();
 					// A per-dock copy of the template. It keeps the template's schedule, ids, item
 					// list and audit fields and adds the certificate id found for this dock.
 					DockTaskDbo dtDbo = new DockTaskDbo();
-					dtDbo.setCertificateId(certificate_id);
+					dtDbo.setCertificateId(certDbo.getCertificateId());
 					dtDbo.setType(dockTaskDbo.getType());
 					dtDbo.setDockScheduleDbo(dockTaskDbo.getDockScheduleDbo());
 					dtDbo.setDockScheduleId(dockTaskDbo.getDockScheduleId());

@@ -354,10 +354,9 @@ public class KeyController {
 					// fields keep their local values.
 					if (retrievedKey.getKeyId().equals(existingKey.getKeyId()) || retrievedKey.getSerialNumber() == existingKey.getSerialNumber())
 					{
-						KeyDbo tempkey = existingKey;
-						tempkey.setBoxNumber(retrievedKey.getBoxNumber());
-						tempkey.setLastChangedBy(userId);
-						alteredKeys.add(tempkey);
+						existingKey.setBoxNumber(retrievedKey.getBoxNumber());
+						existingKey.setLastChangedBy(userId);
+						alteredKeys.add(existingKey);
 						found = true;
 					}
 				}

@@ -237,10 +237,8 @@ public class ReportController {
 			// ParseException becomes an InternalException. SimpleDateFormat is not thread-safe, so
 			// a new instance is made on each call. It is lenient by default, so out-of-range
 			// fields such as month 13 roll over instead of failing.
-			Date date;
 			try {
-				date = dateFormat.parse(dateString);
-				return date;
+				return dateFormat.parse(dateString);
 			} catch (ParseException e) {
 				logger.error("Date could not be parsed for report");
 				throw new InternalException("Date couldn't be used, parse error");
@@ -339,7 +337,6 @@ public class ReportController {
 					// includes the NotAcceptableException for an unknown format and the
 					// InternalException for a failed read.
 					reportExporter.setJasperPrint(reportFiller.getJasperPrint());
-					MultipartFile resultFile;
 
 					String fileName = "";
 					Path path;
@@ -395,9 +392,8 @@ public class ReportController {
 				    		 // Wrapping the bytes as a MultipartFile lets both storage channels
 				    		 // take the same type. The name, content type and original file name
 				    		 // are set from the values chosen above.
-				    		 resultFile = new MockMultipartFile("file",
+				    		 return new MockMultipartFile("file",
 				                         fileName, contentType, content);
-					return resultFile;
 
 				} catch (Exception e) {
 					logger.error("Could not export report to given file format, exception given " + e + " with message : " + e.getMessage() );
