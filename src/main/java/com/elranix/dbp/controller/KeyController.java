@@ -460,7 +460,7 @@ public class KeyController {
 				}
 				else
 				{
-					if (tempGlamKeyDtos.size() < 100)
+					if (tempGlamKeyDtos.size() < limit)
 					{
 						/* Add the remaining keys and exit */
 						logger.info("All keys obtained from glam");
@@ -471,7 +471,7 @@ public class KeyController {
 					{
 						/* Add the keys and increase offset */
 						continueQuery = true;
-						offset = offset + 100;
+						offset = offset + limit;
 						glamKeyDtos.addAll(tempGlamKeyDtos);
 					}
 				}
