@@ -651,13 +651,13 @@ public class DockScheduleController {
 		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("APPROVER");
 		int sysUserId = Integer.parseInt(authentication.getName());
 
-		Collection<?> x = authentication.getAuthorities();
-		for (SimpleGrantedAuthority v : (Collection<SimpleGrantedAuthority>)x) {
-			if (grantedAuthority1.equals(v)) {
+		Collection<?> authorities = authentication.getAuthorities();
+		for (SimpleGrantedAuthority authority : (Collection<SimpleGrantedAuthority>)authorities) {
+			if (grantedAuthority1.equals(authority)) {
 				System.out.println("Found admin");
 				continue;
 			}
-			if (grantedAuthority2.equals(v)) {
+			if (grantedAuthority2.equals(authority)) {
 				System.out.println("Found approver");
 				continue;
 				
