@@ -357,9 +357,9 @@ public class KeyScheduleController {
 			}
 			List<KeyDbo> keyDbos = new ArrayList<>();
 			List<String> keyIds = new ArrayList<String>();
-			for (KeyDto validateDock : dto.getKeys()) {
-				validateKeySchedule.checkKeyCreate(validateDock);
-				keyIds.add(validateDock.getKeyId());
+			for (KeyDto validateKey : dto.getKeys()) {
+				validateKeySchedule.checkKeyCreate(validateKey);
+				keyIds.add(validateKey.getKeyId());
 			}
 			keyDbos = validateKeySchedule.checkKeysExists(keyDao, keyIds);
 
@@ -376,9 +376,9 @@ public class KeyScheduleController {
 			keyScheduleItemDao.save(keyScheduleItemDbos);
 			logger.info("Schedule Items added to new schedule");
 
-			List<KeyTaskItemDbo> dockTaskItemDbos = converterKeySchedule.assignTaskItems(keyTaskDbos,
+			List<KeyTaskItemDbo> keyTaskItemDbos = converterKeySchedule.assignTaskItems(keyTaskDbos,
 					keyScheduleItemDbos);
-			keyTaskItemDao.save(dockTaskItemDbos);
+			keyTaskItemDao.save(keyTaskItemDbos);
 			logger.info("Task Items added to new schedule");
 
 			String activity = "Created key schedule with id " + keyScheduleDbo.getKeyScheduleId();
@@ -765,9 +765,9 @@ public class KeyScheduleController {
 			List<KeyDbo> validKeyDbos = new ArrayList<>();
 
 			List<String> keyIds = new ArrayList<>();
-			for (KeyDto validateDock : dtos) {
-				validateKeySchedule.checkKeyCreate(validateDock);
-				keyIds.add(validateDock.getKeyId());
+			for (KeyDto validateKey : dtos) {
+				validateKeySchedule.checkKeyCreate(validateKey);
+				keyIds.add(validateKey.getKeyId());
 			}
 
 			if (keyIds.isEmpty()) {
@@ -870,10 +870,10 @@ public class KeyScheduleController {
 			KeyScheduleDbo retrievedDbo = validateKeySchedule.checkScheduleWithKeyExists(keyScheduleDao, searchId);
 			List<KeyScheduleItemDbo> keyScheduleItemDbos = new ArrayList<>();
 
-			for (KeyDto validateDock : dtos) {
-				validateKeySchedule.checkKeyDelete(validateDock);
+			for (KeyDto validateKey : dtos) {
+				validateKeySchedule.checkKeyDelete(validateKey);
 				KeyScheduleItemDbo keyScheduleItemDbo = validateKeySchedule.checkScheduleItemExists(keyScheduleItemDao,
-						searchId, validateDock.getKeyId());
+						searchId, validateKey.getKeyId());
 				keyScheduleItemDbos.add(keyScheduleItemDbo);
 			}
 
