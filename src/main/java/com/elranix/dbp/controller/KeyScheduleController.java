@@ -239,7 +239,7 @@ public class KeyScheduleController {
 	// get keys of key schedule
 	@RequestMapping(method = RequestMethod.GET, value = "/schedule/get_key")
 	@ResponseBody
-	public KeyScheduleDto findDocks(@RequestParam(value = "search", required = true) String search) {
+	public KeyScheduleDto findKeys(@RequestParam(value = "search", required = true) String search) {
 
 		ValidateKeySchedule validateKeySchedule = new ValidateKeySchedule();
 		ConverterKeySchedule converterKeySchedule = new ConverterKeySchedule();
@@ -927,7 +927,7 @@ public class KeyScheduleController {
 			consumes = "multipart/form-data",
 			value = "/schedule/upload")
 	@ResponseStatus(HttpStatus.CREATED)
-	public ResponseEntity<KeyUploadScheduleResult> uploadPackage(
+	public ResponseEntity<KeyUploadScheduleResult> uploadSchedule(
 			@RequestPart(name = "name", required = true) String name,
 			@RequestPart(name = "description", required = false) String description,
 			@RequestPart(name = "single", required = false) String single,
