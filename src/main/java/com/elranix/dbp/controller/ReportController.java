@@ -147,7 +147,7 @@ public class ReportController {
 
 		    // The report is exported to the report directory first. The storage step below sends
 		    // that same content under its generated file name.
-		    MultipartFile exportedFile = fillActivityReport(dto, sysUserDbo);
+		    MultipartFile exportedFile = fillAndExportReport(dto, sysUserDbo);
 		    String testURL =  configAttributes.getReportPublicAddress() + exportedFile.getOriginalFilename();
 
 		    // Any preference other than "remote" (case ignored) stores the file in the local
@@ -253,7 +253,7 @@ public class ReportController {
 		 *
 		 * @return The exported file
 		 */
-		private MultipartFile fillActivityReport(ReportDto dto, UserDbo sysUserDbo){
+		private MultipartFile fillAndExportReport(ReportDto dto, UserDbo sysUserDbo){
 
 				ConverterUserActivity converterUserActivity = new ConverterUserActivity();
 				ConverterKey converterKey = new ConverterKey();
