@@ -178,8 +178,8 @@ public class HistoryController {
         // One DTO per row, in repository order; the response has exactly as many entries as
         // matched rows.
         for (UserHistoryDbo iterateUserHistory : userHistoryDbos) {
-            UserHistoryDto userDto = converterUserHistory.toDTOInstance(iterateUserHistory);
-            userHistoryDtos.add(userDto);
+            UserHistoryDto userHistoryDto = converterUserHistory.toDTOInstance(iterateUserHistory);
+            userHistoryDtos.add(userHistoryDto);
         }
 
         // Only completion is logged, not the search string or the number of rows returned.
@@ -220,11 +220,10 @@ public class HistoryController {
 
         List<UserRoleHistoryDto> userRoleHistoryDtos = new ArrayList<>();
 
-        // The loop variable holds role history rows despite its name; each becomes one DTO in
-        // repository order.
-        for (UserRoleHistoryDbo iterateUser : userRoleHistoryDbos) {
-            UserRoleHistoryDto userDto = converterUserRoleHistory.toDTOInstance(iterateUser);
-            userRoleHistoryDtos.add(userDto);
+        // Each role history row becomes one DTO in repository order.
+        for (UserRoleHistoryDbo iterateUserRole : userRoleHistoryDbos) {
+            UserRoleHistoryDto userRoleHistoryDto = converterUserRoleHistory.toDTOInstance(iterateUserRole);
+            userRoleHistoryDtos.add(userRoleHistoryDto);
         }
 
         logger.info("Get for user role history finished processing");
