@@ -112,13 +112,13 @@ public class CertificateController {
 		}
         
     	Authentication authentication = SecurityContextHolder.getContext().getAuthentication();   	
-    	SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-        SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
-        SimpleGrantedAuthority grantedAuthority3 = new SimpleGrantedAuthority("APPROVER");
+    	SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+        SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
+        SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
         
-        if(!authentication.getAuthorities().contains(grantedAuthority1) 
-        		&& !authentication.getAuthorities().contains(grantedAuthority2)
-        		&& !authentication.getAuthorities().contains(grantedAuthority3)) {
+        if(!authentication.getAuthorities().contains(adminAuthority) 
+        		&& !authentication.getAuthorities().contains(requesterAuthority)
+        		&& !authentication.getAuthorities().contains(approverAuthority)) {
         	
         	logger.warn("User does not have permission to get certificates for docks");
     		throw(new NotPermittedException("User does not have permission to get certificates for docks"));
@@ -190,13 +190,13 @@ public class CertificateController {
 		}
         
     	Authentication authentication = SecurityContextHolder.getContext().getAuthentication();   	
-    	SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-        SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
-        SimpleGrantedAuthority grantedAuthority3 = new SimpleGrantedAuthority("APPROVER");
+    	SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+        SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
+        SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
         
-        if(!authentication.getAuthorities().contains(grantedAuthority1) 
-        		&& !authentication.getAuthorities().contains(grantedAuthority2)
-        		&& !authentication.getAuthorities().contains(grantedAuthority3)) {
+        if(!authentication.getAuthorities().contains(adminAuthority) 
+        		&& !authentication.getAuthorities().contains(requesterAuthority)
+        		&& !authentication.getAuthorities().contains(approverAuthority)) {
         	
         	logger.warn("User does not have permission to get docks");
     		throw(new NotPermittedException("User does not have permission to get docks"));

@@ -136,14 +136,14 @@ public class DockScheduleController {
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
 		// Roles are matched by exact string through SimpleGrantedAuthority equality. An authority
 		// with any prefix or different case does not match.
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
-		SimpleGrantedAuthority grantedAuthority3 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 
 		// Any of the three roles may read.
-		if (!authentication.getAuthorities().contains(grantedAuthority1)
-				&& !authentication.getAuthorities().contains(grantedAuthority2)
-				&& !authentication.getAuthorities().contains(grantedAuthority3)) {
+		if (!authentication.getAuthorities().contains(adminAuthority)
+				&& !authentication.getAuthorities().contains(requesterAuthority)
+				&& !authentication.getAuthorities().contains(approverAuthority)) {
 			logger.warn("User does not have permission to query dock schedule");
 			throw new NotPermittedException("User does not have permission to query dock schedule");
 		}
@@ -181,13 +181,13 @@ public class DockScheduleController {
 		ConverterDockSchedule converterDockSchedule = new ConverterDockSchedule();
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
-		SimpleGrantedAuthority grantedAuthority3 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 
-		if (!authentication.getAuthorities().contains(grantedAuthority1)
-				&& !authentication.getAuthorities().contains(grantedAuthority2)
-				&& !authentication.getAuthorities().contains(grantedAuthority3)) {
+		if (!authentication.getAuthorities().contains(adminAuthority)
+				&& !authentication.getAuthorities().contains(requesterAuthority)
+				&& !authentication.getAuthorities().contains(approverAuthority)) {
 			logger.warn("User does not have permission to get dock schedules by date");
 			throw new NotPermittedException("User does not have permission to get dock schedules by date");
 		}
@@ -234,13 +234,13 @@ public class DockScheduleController {
 		ConverterDockSchedule converterDockSchedule = new ConverterDockSchedule();
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
-		SimpleGrantedAuthority grantedAuthority3 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 
-		if (!authentication.getAuthorities().contains(grantedAuthority1)
-				&& !authentication.getAuthorities().contains(grantedAuthority2)
-				&& !authentication.getAuthorities().contains(grantedAuthority3)) {
+		if (!authentication.getAuthorities().contains(adminAuthority)
+				&& !authentication.getAuthorities().contains(requesterAuthority)
+				&& !authentication.getAuthorities().contains(approverAuthority)) {
 			logger.warn("User does not have permission to get dock schedules by date");
 			throw new NotPermittedException("User does not have permission to get dock schedules by date");
 		}
@@ -283,13 +283,13 @@ public class DockScheduleController {
 		}
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
-		SimpleGrantedAuthority grantedAuthority3 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 
-		if (!authentication.getAuthorities().contains(grantedAuthority1)
-				&& !authentication.getAuthorities().contains(grantedAuthority2)
-				&& !authentication.getAuthorities().contains(grantedAuthority3)) {
+		if (!authentication.getAuthorities().contains(adminAuthority)
+				&& !authentication.getAuthorities().contains(requesterAuthority)
+				&& !authentication.getAuthorities().contains(approverAuthority)) {
 			logger.warn("User does not have permission to get dock schedules's docks");
 			throw new NotPermittedException("User does not have permission to get dock schedules's docks");
 		}
@@ -335,13 +335,13 @@ public class DockScheduleController {
 		}
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
-		SimpleGrantedAuthority grantedAuthority3 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 
-		if (!authentication.getAuthorities().contains(grantedAuthority1)
-				&& !authentication.getAuthorities().contains(grantedAuthority2)
-				&& !authentication.getAuthorities().contains(grantedAuthority3)) {
+		if (!authentication.getAuthorities().contains(adminAuthority)
+				&& !authentication.getAuthorities().contains(requesterAuthority)
+				&& !authentication.getAuthorities().contains(approverAuthority)) {
 			logger.warn("User does not have permission to get dock schedules's task details");
 			throw new NotPermittedException("User does not have permission to get dock schedules's task details");
 		}
@@ -373,14 +373,14 @@ public class DockScheduleController {
 		ConverterDockSchedule converterDockSchedule = new ConverterDockSchedule();
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
 		// Parsed before the role check. A non-numeric principal name throws NumberFormatException
 		// before any permission message.
 		int sysUserId = Integer.parseInt(authentication.getName());
 
-		if (!authentication.getAuthorities().contains(grantedAuthority1)
-				&& !authentication.getAuthorities().contains(grantedAuthority2)) {
+		if (!authentication.getAuthorities().contains(adminAuthority)
+				&& !authentication.getAuthorities().contains(requesterAuthority)) {
 			logger.warn("User does not have permission to create a new schedule");
 			throw new NotPermittedException("User does not have permission to create a new schedule");
 		}
@@ -621,12 +621,12 @@ public class DockScheduleController {
 		ValidateDockSchedule validateDockSchedule = new ValidateDockSchedule();
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
 		int sysUserId = Integer.parseInt(authentication.getName());
 
-		if (!authentication.getAuthorities().contains(grantedAuthority1)
-				&& !authentication.getAuthorities().contains(grantedAuthority2)) {
+		if (!authentication.getAuthorities().contains(adminAuthority)
+				&& !authentication.getAuthorities().contains(requesterAuthority)) {
 			logger.warn("User does not have permission to create a new schedule");
 			throw new NotPermittedException("User does not have permission to create a new schedule");
 		}
@@ -647,24 +647,24 @@ public class DockScheduleController {
 		ValidateDockSchedule validateDockSchedule = new ValidateDockSchedule();
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 		int sysUserId = Integer.parseInt(authentication.getName());
 
 		Collection<?> authorities = authentication.getAuthorities();
 		for (SimpleGrantedAuthority authority : (Collection<SimpleGrantedAuthority>)authorities) {
-			if (grantedAuthority1.equals(authority)) {
+			if (adminAuthority.equals(authority)) {
 				System.out.println("Found admin");
 				continue;
 			}
-			if (grantedAuthority2.equals(authority)) {
+			if (approverAuthority.equals(authority)) {
 				System.out.println("Found approver");
 				continue;
 				
 			}
 		}
 		// ADMIN's only action here is Suspend.
-		if (authentication.getAuthorities().contains(grantedAuthority1)) {
+		if (authentication.getAuthorities().contains(adminAuthority)) {
 			logger.info("User has permission to manage a schedule, managing schedule now");
 			validateDockSchedule.checkScheduleManage(dto);
 			DockScheduleDbo retrievedDbo = validateDockSchedule.checkScheduleExists(dockScheduleDao, dto);
@@ -690,7 +690,7 @@ public class DockScheduleController {
 				logger.warn("Unknown action received for managing a dock schedule");
 				throw new NotAcceptableException("Action given for managing dock schedule is not known");
 			}
-		} else if (authentication.getAuthorities().contains(grantedAuthority2)) {
+		} else if (authentication.getAuthorities().contains(approverAuthority)) {
 			// APPROVER's only action here is Activate. Any other action is refused as
 			// NotAcceptable.
 			logger.info("User has permission to manage a schedule, managing schedule now");
@@ -748,14 +748,14 @@ public class DockScheduleController {
 		ValidateDockSchedule validateDockSchedule = new ValidateDockSchedule();
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
-		SimpleGrantedAuthority grantedAuthority3 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 		int sysUserId = Integer.parseInt(authentication.getName());
 
-		if (!authentication.getAuthorities().contains(grantedAuthority1)
-				&& !authentication.getAuthorities().contains(grantedAuthority2)
-				&& !authentication.getAuthorities().contains(grantedAuthority3)) {
+		if (!authentication.getAuthorities().contains(adminAuthority)
+				&& !authentication.getAuthorities().contains(requesterAuthority)
+				&& !authentication.getAuthorities().contains(approverAuthority)) {
 			logger.warn("User does not have permission to delete a schedule");
 			throw new NotPermittedException("User does not have permission to delete a schedule");
 		}
@@ -798,13 +798,13 @@ public class DockScheduleController {
 		}
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 		int sysUserId = Integer.parseInt(authentication.getName());
 
 		// ADMIN or APPROVER may add tasks.
-		if (authentication.getAuthorities().contains(grantedAuthority1)
-				|| authentication.getAuthorities().contains(grantedAuthority2)) {
+		if (authentication.getAuthorities().contains(adminAuthority)
+				|| authentication.getAuthorities().contains(approverAuthority)) {
 			logger.info("User has permission to create dock schedule tasks, creating now");
 
 			DockScheduleDbo retrievedDbo = validateDockSchedule.checkScheduleWithDockExists(dockScheduleDao, searchId);
@@ -906,12 +906,12 @@ public class DockScheduleController {
 		}
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 		int sysUserId = Integer.parseInt(authentication.getName());
 
-		if (authentication.getAuthorities().contains(grantedAuthority1)
-				|| authentication.getAuthorities().contains(grantedAuthority2)) {
+		if (authentication.getAuthorities().contains(adminAuthority)
+				|| authentication.getAuthorities().contains(approverAuthority)) {
 			logger.info("User has permission to delete dock schedule tasks, deleting now");
 
 			// Loads the schedule without requiring docks or items.

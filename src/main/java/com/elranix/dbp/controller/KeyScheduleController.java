@@ -118,13 +118,13 @@ public class KeyScheduleController {
 		}
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
-		SimpleGrantedAuthority grantedAuthority3 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 
-		if (!authentication.getAuthorities().contains(grantedAuthority1)
-				&& !authentication.getAuthorities().contains(grantedAuthority2)
-				&& !authentication.getAuthorities().contains(grantedAuthority3)) {
+		if (!authentication.getAuthorities().contains(adminAuthority)
+				&& !authentication.getAuthorities().contains(requesterAuthority)
+				&& !authentication.getAuthorities().contains(approverAuthority)) {
 			logger.warn("User does not have permission to query key schedule");
 			throw new NotPermittedException("User does not have permission to query key schedule");
 		}
@@ -158,13 +158,13 @@ public class KeyScheduleController {
 		ConverterKeySchedule converterKeySchedule = new ConverterKeySchedule();
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
-		SimpleGrantedAuthority grantedAuthority3 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 
-		if (!authentication.getAuthorities().contains(grantedAuthority1)
-				&& !authentication.getAuthorities().contains(grantedAuthority2)
-				&& !authentication.getAuthorities().contains(grantedAuthority3)) {
+		if (!authentication.getAuthorities().contains(adminAuthority)
+				&& !authentication.getAuthorities().contains(requesterAuthority)
+				&& !authentication.getAuthorities().contains(approverAuthority)) {
 			logger.warn("User does not have permission to get key schedules by date");
 			throw new NotPermittedException("User does not have permission to get key schedules by date");
 		}
@@ -206,13 +206,13 @@ public class KeyScheduleController {
 		ConverterKeySchedule converterKeySchedule = new ConverterKeySchedule();
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
-		SimpleGrantedAuthority grantedAuthority3 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 
-		if (!authentication.getAuthorities().contains(grantedAuthority1)
-				&& !authentication.getAuthorities().contains(grantedAuthority2)
-				&& !authentication.getAuthorities().contains(grantedAuthority3)) {
+		if (!authentication.getAuthorities().contains(adminAuthority)
+				&& !authentication.getAuthorities().contains(requesterAuthority)
+				&& !authentication.getAuthorities().contains(approverAuthority)) {
 			logger.warn("User does not have permission to get key schedules by date");
 			throw new NotPermittedException("User does not have permission to get key schedules by date");
 		}
@@ -253,13 +253,13 @@ public class KeyScheduleController {
 		searchId = Integer.parseInt(search);
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
-		SimpleGrantedAuthority grantedAuthority3 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 
-		if (!authentication.getAuthorities().contains(grantedAuthority1)
-				&& !authentication.getAuthorities().contains(grantedAuthority2)
-				&& !authentication.getAuthorities().contains(grantedAuthority3)) {
+		if (!authentication.getAuthorities().contains(adminAuthority)
+				&& !authentication.getAuthorities().contains(requesterAuthority)
+				&& !authentication.getAuthorities().contains(approverAuthority)) {
 			logger.warn("User does not have permission to get key schedules's keys");
 			throw new NotPermittedException("User does not have permission to get key schedules's keys");
 		}
@@ -301,13 +301,13 @@ public class KeyScheduleController {
 			searchScheduleId = Integer.parseInt(searchSchedule);
 
 			Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-			SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-			SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
-			SimpleGrantedAuthority grantedAuthority3 = new SimpleGrantedAuthority("APPROVER");
+			SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+			SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
+			SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 
-			if (!authentication.getAuthorities().contains(grantedAuthority1)
-					&& !authentication.getAuthorities().contains(grantedAuthority2)
-					&& !authentication.getAuthorities().contains(grantedAuthority3)) {
+			if (!authentication.getAuthorities().contains(adminAuthority)
+					&& !authentication.getAuthorities().contains(requesterAuthority)
+					&& !authentication.getAuthorities().contains(approverAuthority)) {
 				logger.warn("User does not have permission to get Key schedules's task details");
 				throw new NotPermittedException("User does not have permission to get Key schedules's task details");
 			}
@@ -342,12 +342,12 @@ public class KeyScheduleController {
 		ConverterKeySchedule converterKeySchedule = new ConverterKeySchedule();
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
 		int sysUserId = Integer.parseInt(authentication.getName());
 
-		if (authentication.getAuthorities().contains(grantedAuthority1)
-				|| authentication.getAuthorities().contains(grantedAuthority2)) {
+		if (authentication.getAuthorities().contains(adminAuthority)
+				|| authentication.getAuthorities().contains(requesterAuthority)) {
 			logger.info("User has permission to create a new key schedule, storing now");
 
 			validateKeySchedule.checkScheduleCreate(dto);
@@ -455,11 +455,11 @@ public class KeyScheduleController {
 		ValidateKeySchedule validateKeySchedule = new ValidateKeySchedule();
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 		int sysUserId = Integer.parseInt(authentication.getName());
 
-		if (authentication.getAuthorities().contains(grantedAuthority1)) {
+		if (authentication.getAuthorities().contains(adminAuthority)) {
 			logger.info("User has permission to manage a schedule, managing schedule now");
 
 			validateKeySchedule.checkScheduleManage(dto);
@@ -485,7 +485,7 @@ public class KeyScheduleController {
 				logger.warn("Unknown action received for managing a key schedule");
 				throw new NotAcceptableException("Action given for managing key schedule is not known");
 			}
-		} else if (authentication.getAuthorities().contains(grantedAuthority2)) {
+		} else if (authentication.getAuthorities().contains(approverAuthority)) {
 			logger.info("User has permission to manage a schedule, managing schedule now");
 
 			validateKeySchedule.checkScheduleManage(dto);
@@ -536,14 +536,14 @@ public class KeyScheduleController {
 		ValidateKeySchedule validateKeySchedule = new ValidateKeySchedule();
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("REQUESTER");
-		SimpleGrantedAuthority grantedAuthority3 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 		int sysUserId = Integer.parseInt(authentication.getName());
 
-		if (authentication.getAuthorities().contains(grantedAuthority1)
-				|| authentication.getAuthorities().contains(grantedAuthority2)
-				|| authentication.getAuthorities().contains(grantedAuthority3)) {
+		if (authentication.getAuthorities().contains(adminAuthority)
+				|| authentication.getAuthorities().contains(requesterAuthority)
+				|| authentication.getAuthorities().contains(approverAuthority)) {
 			logger.info("User has permission to delete a dock schedule, deleting now");
 
 			validateKeySchedule.checkScheduleDelete(dto);
@@ -581,12 +581,12 @@ public class KeyScheduleController {
 		searchId = Integer.parseInt(search);
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 		int sysUserId = Integer.parseInt(authentication.getName());
 
-		if (authentication.getAuthorities().contains(grantedAuthority1)
-				|| authentication.getAuthorities().contains(grantedAuthority2)) {
+		if (authentication.getAuthorities().contains(adminAuthority)
+				|| authentication.getAuthorities().contains(approverAuthority)) {
 			logger.info("User has permission to create key schedule tasks, creating now");
 
 			KeyScheduleDbo retrievedDbo = validateKeySchedule.checkScheduleWithKeyExists(keyScheduleDao, searchId);
@@ -674,12 +674,12 @@ public class KeyScheduleController {
 		searchId = Integer.parseInt(search);
 
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-		SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("APPROVER");
+		SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+		SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 		int sysUserId = Integer.parseInt(authentication.getName());
 
-		if (authentication.getAuthorities().contains(grantedAuthority1)
-				|| authentication.getAuthorities().contains(grantedAuthority2)) {
+		if (authentication.getAuthorities().contains(adminAuthority)
+				|| authentication.getAuthorities().contains(approverAuthority)) {
 			logger.info("User has permission to delete key schedule tasks, deleting now");
 
 			KeyScheduleDbo retrievedDbo = validateKeySchedule.checkScheduleExists(keyScheduleDao, searchId);

@@ -327,21 +327,21 @@ public class TestCommunicationController {
 
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
 
-        SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("ADMIN");
-        SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("USER_ADMIN");
-        SimpleGrantedAuthority grantedAuthority3 = new SimpleGrantedAuthority("REQUESTER");
-        SimpleGrantedAuthority grantedAuthority4 = new SimpleGrantedAuthority("APPROVER");
+        SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
+        SimpleGrantedAuthority userAdminAuthority = new SimpleGrantedAuthority("USER_ADMIN");
+        SimpleGrantedAuthority requesterAuthority = new SimpleGrantedAuthority("REQUESTER");
+        SimpleGrantedAuthority approverAuthority = new SimpleGrantedAuthority("APPROVER");
 
         if (dto.getType().equalsIgnoreCase("Activity")){
-            if (!(authentication.getAuthorities().contains(grantedAuthority1) ||
-                    authentication.getAuthorities().contains(grantedAuthority2))) {
+            if (!(authentication.getAuthorities().contains(adminAuthority) ||
+                    authentication.getAuthorities().contains(userAdminAuthority))) {
                 logger.error("User does not have permission to create User activity report");
                 throw new NotPermittedException("User does not have permission to create User activity report");
             }
         } else {
-            if (!(authentication.getAuthorities().contains(grantedAuthority1) ||
-                    authentication.getAuthorities().contains(grantedAuthority3) ||
-                    authentication.getAuthorities().contains(grantedAuthority4))) {
+            if (!(authentication.getAuthorities().contains(adminAuthority) ||
+                    authentication.getAuthorities().contains(requesterAuthority) ||
+                    authentication.getAuthorities().contains(approverAuthority))) {
                 logger.error("User does not have permission to create Schedule report");
                 throw new NotPermittedException("User does not have permission to create User Schedule report");
             }

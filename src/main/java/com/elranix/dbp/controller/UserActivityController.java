@@ -64,11 +64,11 @@ public class UserActivityController {
         }
 
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-        SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("USER_ADMIN");
-        SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("ADMIN");
+        SimpleGrantedAuthority userAdminAuthority = new SimpleGrantedAuthority("USER_ADMIN");
+        SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
 
-        if (!(authentication.getAuthorities().contains(grantedAuthority1) ||
-                authentication.getAuthorities().contains(grantedAuthority2))) {
+        if (!(authentication.getAuthorities().contains(userAdminAuthority) ||
+                authentication.getAuthorities().contains(adminAuthority))) {
             logger.warn("User does not have permission to query user activities");
             throw new NotPermittedException("User does not have permission to query user activities");
         }
@@ -102,11 +102,11 @@ public class UserActivityController {
         ConverterUserActivity converterUserActivity = new ConverterUserActivity();
 
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-        SimpleGrantedAuthority grantedAuthority1 = new SimpleGrantedAuthority("USER_ADMIN");
-        SimpleGrantedAuthority grantedAuthority2 = new SimpleGrantedAuthority("ADMIN");
+        SimpleGrantedAuthority userAdminAuthority = new SimpleGrantedAuthority("USER_ADMIN");
+        SimpleGrantedAuthority adminAuthority = new SimpleGrantedAuthority("ADMIN");
 
-        if (!(authentication.getAuthorities().contains(grantedAuthority1) ||
-                authentication.getAuthorities().contains(grantedAuthority2))) {
+        if (!(authentication.getAuthorities().contains(userAdminAuthority) ||
+                authentication.getAuthorities().contains(adminAuthority))) {
             logger.warn("User does not have permission to query user activities");
             throw new NotPermittedException("User does not have permission to query user activities");
         }
