@@ -41,7 +41,7 @@ public class JobWebsocketHandler extends TextWebSocketHandler {
       logger.info("message received: " + jsonTextMessage.getPayload() + " from " + session.getId());
 
       JSONParser p = new JSONParser();
-      JSONObject obj = (JSONObject)p.parse((String)jsonTextMessage.getPayload());
+      JSONObject obj = (JSONObject)p.parse(jsonTextMessage.getPayload());
 
       if(obj.get("type") != null) {
 

@@ -85,7 +85,7 @@ public class RemoteWebsocketHandler extends TextWebSocketHandler {
       }
 
       JSONParser p = new JSONParser();
-      JSONObject obj = (JSONObject)p.parse((String)jsonTextMessage.getPayload());
+      JSONObject obj = (JSONObject)p.parse(jsonTextMessage.getPayload());
 
       if(obj.get("type") != null) {
 

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.Base64;
 
 import org.springframework.web.socket.TextMessage;
-import org.springframework.web.socket.WebSocketMessage;
 import org.springframework.web.socket.WebSocketSession;
 
 public class MessageHelper {
@@ -41,7 +40,7 @@ public class MessageHelper {
             throws MessageTransmissionException {
         try {
             String rawMessage = objectMapper.writeValueAsString(message);
-            session.sendMessage((WebSocketMessage<?>) new TextMessage(rawMessage));
+            session.sendMessage(new TextMessage(rawMessage));
         } catch (JsonProcessingException ex) {
             throw new MessageTransmissionException(ex, MessageTransmissionException.ErrorType.JSON_CONVERSION);
         } catch (IOException ex) {
