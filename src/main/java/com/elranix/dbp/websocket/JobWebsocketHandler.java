@@ -40,8 +40,8 @@ public class JobWebsocketHandler extends TextWebSocketHandler {
 
       logger.info("message received: " + jsonTextMessage.getPayload() + " from " + session.getId());
 
-      JSONParser p = new JSONParser();
-      JSONObject obj = (JSONObject)p.parse(jsonTextMessage.getPayload());
+      JSONParser parser = new JSONParser();
+      JSONObject obj = (JSONObject)parser.parse(jsonTextMessage.getPayload());
 
       if(obj.get("type") != null) {
 

@@ -69,8 +69,8 @@ public class RemoteWebsocketHandler extends TextWebSocketHandler {
       boolean invalid = true;
 
       if (session.getPrincipal() != null) {
-        UsernamePasswordAuthenticationToken tmp = (UsernamePasswordAuthenticationToken)session.getPrincipal();
-        if (tmp.getAuthorities().contains(grantedAuthority)) {
+        UsernamePasswordAuthenticationToken authentication = (UsernamePasswordAuthenticationToken)session.getPrincipal();
+        if (authentication.getAuthorities().contains(grantedAuthority)) {
           invalid = false;
         }
       }
@@ -84,8 +84,8 @@ public class RemoteWebsocketHandler extends TextWebSocketHandler {
         return;
       }
 
-      JSONParser p = new JSONParser();
-      JSONObject obj = (JSONObject)p.parse(jsonTextMessage.getPayload());
+      JSONParser parser = new JSONParser();
+      JSONObject obj = (JSONObject)parser.parse(jsonTextMessage.getPayload());
 
       if(obj.get("type") != null) {
 
@@ -105,8 +105,8 @@ public class RemoteWebsocketHandler extends TextWebSocketHandler {
           String text = (String)obj.get("text");
 
           if (StringUtils.isBlank(action) || "cmd".equals(action)) {
-            String tmp = new String(Base64.getDecoder().decode(text));
-            websocketService.send(session, tmp);
+            String command = new String(Base64.getDecoder().decode(text));
+            websocketService.send(session, command);
           } else {
             websocketService.read(session);
           }

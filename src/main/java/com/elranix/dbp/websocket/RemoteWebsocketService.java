@@ -89,7 +89,7 @@ public class RemoteWebsocketService implements DisposableBean {
 
         synchronized (_lock) {
           long defaultTimeoutSeconds = 30;
-          Runnable d = new Runnable()
+          Runnable connectTask = new Runnable()
           {
               public void run()
               {
@@ -130,7 +130,7 @@ public class RemoteWebsocketService implements DisposableBean {
                 }
               }
           };
-          new Thread(d).start();
+          new Thread(connectTask).start();
       }
     }
 
