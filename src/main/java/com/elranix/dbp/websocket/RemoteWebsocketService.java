@@ -31,8 +31,6 @@ import org.springframework.web.socket.WebSocketSession;
 @Service
 public class RemoteWebsocketService implements DisposableBean {
 
-    private int tmp = 0;
-
     protected final Log logger = LogFactory.getLog(getClass());
 
     private final Object _lock = new Object();
