@@ -377,8 +377,8 @@ public class ValidateKeySchedule {
 		keyDbos.forEach(dbo -> {
 			// There is one repository lookup per key, made against stored items only, so each
 			// entry of keyDbos is judged on its own.
-			KeyScheduleItemDbo tempScheduleItem = keyScheduleItemDao.findFirstByKeyIdAndKeyScheduleId(dbo.getKeyId(), keyScheduleDbo.getKeyScheduleId());
-			if(tempScheduleItem != null) {
+			KeyScheduleItemDbo scheduledItem = keyScheduleItemDao.findFirstByKeyIdAndKeyScheduleId(dbo.getKeyId(), keyScheduleDbo.getKeyScheduleId());
+			if(scheduledItem != null) {
 				//key being given already in the schedule, can't be added again
 				logger.warn("Key with Id " + dbo.getKeyId() + " already in current schedule, can't add again");
 			} else {

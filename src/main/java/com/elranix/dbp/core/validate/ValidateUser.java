@@ -163,11 +163,11 @@ public class ValidateUser {
 		//if only 2 or less are remaining can't remove anymore
 		int noUserAdmins = userRoleDao.findCountByRole(2);
 		//cycle through all old roles
-		for(Integer iterator : oldRoleIds) {
+		for(Integer roleId : oldRoleIds) {
 			//if not found in the new Role list remove role from the user
-			if(!newRoleIds.contains(iterator)) {
+			if(!newRoleIds.contains(roleId)) {
 				//if only 2 user admins left then can't remove more roles
-				if(noUserAdmins <= 2 && iterator == 2) {
+				if(noUserAdmins <= 2 && roleId == 2) {
 					//can't remove User Admin role from user and won't delete role assignments
 					logger.error("Update is trying to remove a user admin role while there is only 2 left, cancelling update");
 					// The count is read once, before the loop. For example, with old roles [1, 2,
@@ -178,11 +178,11 @@ public class ValidateUser {
 				//setup dbo to remove role
 				UserRolePKDbo invalidRole = new UserRolePKDbo();
 				invalidRole.setUserId(userId);
-				invalidRole.setRoleId(iterator);
-				logger.info("Invalid role " + iterator + " will be deleted for user " + userId);
+				invalidRole.setRoleId(roleId);
+				logger.info("Invalid role " + roleId + " will be deleted for user " + userId);
 				// Each role missing from the new list is deleted on its own repository call,
 				// inside the loop.
-				userRoleDao.deleteByUserIdAndRoleId(userId, iterator);
+				userRoleDao.deleteByUserIdAndRoleId(userId, roleId);
 			}
 		}
 	}
