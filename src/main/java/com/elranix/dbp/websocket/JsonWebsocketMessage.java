@@ -19,9 +19,7 @@ public class JsonWebsocketMessage<T extends IWebsocketMessage> implements WebSoc
 
         try {
 
-            String rawMessage = new ObjectMapper().writeValueAsString(message);
-
-            return rawMessage;
+            return new ObjectMapper().writeValueAsString(message);
         } catch(JsonProcessingException ex) {
             System.out.println("json parse excep " + ex);
             return "";

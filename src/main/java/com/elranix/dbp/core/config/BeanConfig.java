@@ -61,8 +61,7 @@ public class BeanConfig {
 	 
 	 @Bean 
 	 public StandardServletMultipartResolver standardServletMultipartResolver() {
-		StandardServletMultipartResolver standardServletMultipartResolver =  new StandardServletMultipartResolver();
-		return standardServletMultipartResolver;
+		return new StandardServletMultipartResolver();
 	 }
 	 
 	 @Bean(name = "dockJobIdMap")

@@ -35,9 +35,7 @@ public class CertificateUtils {
 
 		// Parse the csr
 		try {
-			JcaPKCS10CertificationRequest p10Object =
-		   		new JcaPKCS10CertificationRequest(derEncodedCert);
-			return p10Object;
+			return new JcaPKCS10CertificationRequest(derEncodedCert);
 		} catch (IOException e) {
 			// Failed to convert the der encoded cert
 			return null;

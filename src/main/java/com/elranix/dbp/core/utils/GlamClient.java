@@ -118,8 +118,7 @@ public class GlamClient {
                         GlamResult<PaginationList<GlamKeyDto>> result = objectMapper.readValue(response.body().byteStream(), typeRef);
                         // A missing result or list throws NullPointerException here, which the
                         // catch below turns into null.
-                        List<GlamKeyDto> resultList = result.getResult().getList();
-                        return resultList;
+                        return result.getResult().getList();
 
                     }
                     catch (Exception e) {
