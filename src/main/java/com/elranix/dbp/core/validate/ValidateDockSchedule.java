@@ -17,7 +17,6 @@ import com.elranix.dbp.persistence.repository.DockScheduleItemRepository;
 import com.elranix.dbp.persistence.repository.DockScheduleRepository;
 import com.elranix.dbp.persistence.repository.DockTaskRepository;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -342,7 +341,6 @@ public class ValidateDockSchedule {
 	 * @param dbo
 	 */
 	public void checkScheduleStart(DockScheduleDbo dbo) {
-		new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date currentDate = new Date();
 
 		// A schedule counts as started once now is not strictly before its start, so equal times

@@ -16,7 +16,6 @@ import com.elranix.dbp.persistence.repository.KeyScheduleItemRepository;
 import com.elranix.dbp.persistence.repository.KeyScheduleRepository;
 import com.elranix.dbp.persistence.repository.KeyTaskRepository;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -331,7 +330,6 @@ public class ValidateKeySchedule {
 	 *            found KeySchedule to be checked
 	 */
 	public void checkScheduleStart(KeyScheduleDbo dbo) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	 	Date currentDate = new Date();
 	 	// The check passes only strictly before the start. At the exact start instant or later,
 	 	// the schedule counts as started and NotPermittedException is thrown.
