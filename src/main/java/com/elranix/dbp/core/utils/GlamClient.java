@@ -81,7 +81,7 @@ public class GlamClient {
             }
 
         }
-        catch (IllegalArgumentException i) {
+        catch (IllegalArgumentException e) {
             logger.error("Url could not be used for connecting to glam server");
             return false;
         }
@@ -133,7 +133,7 @@ public class GlamClient {
             }
 
         }
-        catch (IllegalArgumentException i) {
+        catch (IllegalArgumentException e) {
             logger.error("Url could not be used for retrieving keys from glam server");
             return null;
         }
@@ -170,7 +170,7 @@ public class GlamClient {
             }
 
         }
-        catch (IllegalArgumentException i) {
+        catch (IllegalArgumentException e) {
             logger.error("Url could not be used for disconnecting the glam server");
         }
 
