@@ -31,8 +31,6 @@ import org.springframework.web.socket.WebSocketSession;
 @Service
 public class RemoteWebsocketService implements DisposableBean {
 
-    private int tmp = 0;
-
     protected final Log logger = LogFactory.getLog(getClass());
 
     private final Object _lock = new Object();
@@ -89,7 +87,7 @@ public class RemoteWebsocketService implements DisposableBean {
 
         synchronized (_lock) {
           long defaultTimeoutSeconds = 30;
-          Runnable d = new Runnable()
+          Runnable connectTask = new Runnable()
           {
               public void run()
               {
@@ -130,7 +128,7 @@ public class RemoteWebsocketService implements DisposableBean {
                 }
               }
           };
-          new Thread(d).start();
+          new Thread(connectTask).start();
       }
     }
 

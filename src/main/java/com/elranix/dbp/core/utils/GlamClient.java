@@ -81,7 +81,7 @@ public class GlamClient {
             }
 
         }
-        catch (IllegalArgumentException i) {
+        catch (IllegalArgumentException e) {
             logger.error("Url could not be used for connecting to glam server");
             return false;
         }
@@ -118,8 +118,7 @@ public class GlamClient {
                         GlamResult<PaginationList<GlamKeyDto>> result = objectMapper.readValue(response.body().byteStream(), typeRef);
                         // A missing result or list throws NullPointerException here, which the
                         // catch below turns into null.
-                        List<GlamKeyDto> resultList = result.getResult().getList();
-                        return resultList;
+                        return result.getResult().getList();
 
                     }
                     catch (Exception e) {
@@ -134,7 +133,7 @@ public class GlamClient {
             }
 
         }
-        catch (IllegalArgumentException i) {
+        catch (IllegalArgumentException e) {
             logger.error("Url could not be used for retrieving keys from glam server");
             return null;
         }
@@ -171,7 +170,7 @@ public class GlamClient {
             }
 
         }
-        catch (IllegalArgumentException i) {
+        catch (IllegalArgumentException e) {
             logger.error("Url could not be used for disconnecting the glam server");
         }
 

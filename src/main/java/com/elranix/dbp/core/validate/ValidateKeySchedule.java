@@ -16,7 +16,6 @@ import com.elranix.dbp.persistence.repository.KeyScheduleItemRepository;
 import com.elranix.dbp.persistence.repository.KeyScheduleRepository;
 import com.elranix.dbp.persistence.repository.KeyTaskRepository;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -331,7 +330,6 @@ public class ValidateKeySchedule {
 	 *            found KeySchedule to be checked
 	 */
 	public void checkScheduleStart(KeyScheduleDbo dbo) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	 	Date currentDate = new Date();
 	 	// The check passes only strictly before the start. At the exact start instant or later,
 	 	// the schedule counts as started and NotPermittedException is thrown.
@@ -377,8 +375,8 @@ public class ValidateKeySchedule {
 		keyDbos.forEach(dbo -> {
 			// There is one repository lookup per key, made against stored items only, so each
 			// entry of keyDbos is judged on its own.
-			KeyScheduleItemDbo tempScheduleItem = keyScheduleItemDao.findFirstByKeyIdAndKeyScheduleId(dbo.getKeyId(), keyScheduleDbo.getKeyScheduleId());
-			if(tempScheduleItem != null) {
+			KeyScheduleItemDbo scheduledItem = keyScheduleItemDao.findFirstByKeyIdAndKeyScheduleId(dbo.getKeyId(), keyScheduleDbo.getKeyScheduleId());
+			if(scheduledItem != null) {
 				//key being given already in the schedule, can't be added again
 				logger.warn("Key with Id " + dbo.getKeyId() + " already in current schedule, can't add again");
 			} else {
