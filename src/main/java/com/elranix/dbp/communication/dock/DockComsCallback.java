@@ -456,7 +456,7 @@ public class DockComsCallback implements MqttCallback {
                                     this.logger.info("Received message contains a package list, updating db now");
 
 
-                                    object = (Object) dataMap.get("packages");
+                                    object = dataMap.get("packages");
                                     Map<String, String> packageMap = (Map<String, String>) object;
                                     handlePkgList(packageMap, dockId);
                                     clearDockJob(dockId,"pkglist");
@@ -464,13 +464,13 @@ public class DockComsCallback implements MqttCallback {
 
                                 } else if (dataMap.containsKey("interfaces")) {
                                     this.logger.info("Received message contains a interface list, updating db now");
-                                    object = (Object) dataMap.get("interfaces");
+                                    object = dataMap.get("interfaces");
                                     List<Map<String, Object>> interfaceMaps = (List<Map<String, Object>>) object;
                                     handleInterface(interfaceMaps, dockId);
                                     handled = true;
                                 }
                             } else if (key.equalsIgnoreCase("collected_results") && jobDetail.get(1).equalsIgnoreCase("install_manual")){
-                                object = (Object) value;
+                                object = value;
                                 List<Map<String, Object>> collectedMaps = (List<Map<String, Object>>) object;
                                 packageId = getPackageId(collectedMaps);
                             }  else if (key.equalsIgnoreCase("collected_results") && jobDetail.get(1).equalsIgnoreCase("Certificate") ){
@@ -596,7 +596,7 @@ public class DockComsCallback implements MqttCallback {
                             value = entrySet.getValue();
 
                             if (key.equalsIgnoreCase("collected_results")){
-                                object = (Object) value;
+                                object = value;
                                 List<Map<String, Object>> collectedMaps = (List<Map<String, Object>>) object;
                                 packageId = getPackageId(collectedMaps);
                             }

@@ -382,7 +382,7 @@ public class KeyStatusCallback implements MqttCallback {
 			ArrayValue msgArray = msgReceived.asArrayValue();
 			int amount = msgArray.size();
 			/* Log each element of the array */
-			IntStream.range(0, amount).forEach(i -> logger.debug("Value number " + i + " contains " + (Value) msgArray.get(i)));
+			IntStream.range(0, amount).forEach(i -> logger.debug("Value number " + i + " contains " + msgArray.get(i)));
 
 
 
@@ -390,8 +390,8 @@ public class KeyStatusCallback implements MqttCallback {
 
 			// Element 0 carries the packed version. If it is not an integer, the key is stored or
 			// compared with version "Unknown".
-			if (((Value) msgArray.get(0)).isIntegerValue()) {
-				int intVersion = ((Value) msgArray.get(0)).asIntegerValue().getInt();
+			if (msgArray.get(0).isIntegerValue()) {
+				int intVersion = msgArray.get(0).asIntegerValue().getInt();
 				version = convertVersion(intVersion);
 			}
 			logger.info("Version of key is : " + version);
