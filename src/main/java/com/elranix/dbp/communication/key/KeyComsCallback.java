@@ -131,10 +131,10 @@ public class KeyComsCallback implements MqttCallback {
 		int end = topic.indexOf(slash);
 		int length = topic.length();
 		List<String> topics = new ArrayList<String>();
-		for (int iterator = 0; iterator <= 4; iterator++){
+		for (int i = 0; i <= 4; i++){
 			// Index 3 also adds the tail as index 4. The pass for index 4 then adds the tail once
 			// more, so the list ends with six entries and only the first five are read.
-			if(iterator == 3){//The last part runs to the end of the topic
+			if(i == 3){//The last part runs to the end of the topic
 				String value = topic.substring(start, end);
 				topics.add(value);
 				start = end+1;

@@ -266,7 +266,7 @@ public class KeyStatusCallback implements MqttCallback {
 		String slash = "/"; 
 		int firstIndex = 0;
 		int lastIndex = topic.indexOf(slash);
-		int iterator = 0;
+		int i = 0;
 		int length = topic.length();
 		
 
@@ -279,8 +279,8 @@ public class KeyStatusCallback implements MqttCallback {
 			// slashes end up in the handle. Fewer than five segments make substring throw, which
 			// the catch below logs. Only entries 0 to 4 are read.
 			List<String> topics = new ArrayList<String>();
-			for (iterator = 0; iterator <= 4; iterator++) {
-				if (iterator == 3) {
+			for (i = 0; i <= 4; i++) {
+				if (i == 3) {
 					String value = topic.substring(firstIndex, lastIndex);
 					topics.add(value);
 					firstIndex = lastIndex + 1;
@@ -670,8 +670,8 @@ public class KeyStatusCallback implements MqttCallback {
         
         	// Pass 1 parses both the second and third numbers, the last running to the end of the
         	// match. Only the first three parsed values are packed.
-        	for (int iterator = 0; iterator <= 2; iterator++) {
-        		if (iterator == 1) {
+        	for (int i = 0; i <= 2; i++) {
+        		if (i == 1) {
         			Integer value = Integer.parseInt(version.substring(firstIndex, lastIndex));
         			numbers.add(value);
         			firstIndex = lastIndex + 1;
