@@ -242,23 +242,23 @@ public class DockComsCallback implements MqttCallback {
 
         String slash = "/";
         int firstIndex = 0;
-        int i = topic.indexOf(slash);
+        int lastIndex = topic.indexOf(slash);
         int last = topic.length();
         List<String> topics = new ArrayList<>();
         String value;
         for(int j = 0;j <= 3;j++){
             if(j==2){
-                value = topic.substring(firstIndex, i);
+                value = topic.substring(firstIndex, lastIndex);
                 topics.add(value);
-                firstIndex = i+1;
-                i = last;
-                value = topic.substring(firstIndex, i);
+                firstIndex = lastIndex+1;
+                lastIndex = last;
+                value = topic.substring(firstIndex, lastIndex);
                 topics.add(value);
             } else {
-                value = topic.substring(firstIndex, i);
+                value = topic.substring(firstIndex, lastIndex);
                 topics.add(value);
-                firstIndex = i+1;
-                i = topic.indexOf(slash,firstIndex);
+                firstIndex = lastIndex+1;
+                lastIndex = topic.indexOf(slash,firstIndex);
             }
         }
         String mac = topics.get(0);

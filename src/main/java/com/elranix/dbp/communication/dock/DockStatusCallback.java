@@ -121,7 +121,7 @@ public class DockStatusCallback implements MqttCallback {
 		int endIndex = topic.indexOf(slash);
 		int strLength = topic.length();
 		List<String> topics = new ArrayList<String>();
-		String missingListPart;
+		String topicPart;
 		// This will break up the topic into the main and mac, 0 is until the first
 		// instance of "/" which is the first index
 		// 0 till it stops at the / and then picks up at that value for the next one
@@ -129,15 +129,15 @@ public class DockStatusCallback implements MqttCallback {
 			// The fourth segment ends at the next slash, and everything after it becomes the
 			// action handle.
 			if (i == 3) {
-				missingListPart = topic.substring(startIndex, endIndex);
-				topics.add(missingListPart);
+				topicPart = topic.substring(startIndex, endIndex);
+				topics.add(topicPart);
 				startIndex = endIndex + 1;
 				endIndex = strLength;
-				missingListPart = topic.substring(startIndex, endIndex);
-				topics.add(missingListPart);
+				topicPart = topic.substring(startIndex, endIndex);
+				topics.add(topicPart);
 			} else {
-				missingListPart = topic.substring(startIndex, endIndex);
-				topics.add(missingListPart);
+				topicPart = topic.substring(startIndex, endIndex);
+				topics.add(topicPart);
 				startIndex = endIndex + 1;
 				endIndex = topic.indexOf(slash, startIndex);
 			}
