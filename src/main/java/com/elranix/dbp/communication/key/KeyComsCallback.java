@@ -348,9 +348,9 @@ public class KeyComsCallback implements MqttCallback {
 						// An item is kept only when this lookup returns a schedule for the current
 						// time and active true. Both id lists grow together, one entry per kept
 						// item, so a schedule id can appear more than once.
-						KeyScheduleDbo tempSchedule = keyScheduleDao.findByKeyScheduleIdAndStartAndEndAndActive(scheduleItem.getKeyScheduleId(), date, true);
-						if(tempSchedule != null){
-							keyScheduleIds.add(tempSchedule.getKeyScheduleId());
+						KeyScheduleDbo activeSchedule = keyScheduleDao.findByKeyScheduleIdAndStartAndEndAndActive(scheduleItem.getKeyScheduleId(), date, true);
+						if(activeSchedule != null){
+							keyScheduleIds.add(activeSchedule.getKeyScheduleId());
 							keyScheduleItemIds.add(scheduleItem.getKeyScheduleItemId());
 						}
 					}

@@ -524,12 +524,12 @@ public class KeyStatusCallback implements MqttCallback {
 					// Set current date and time
 					Date date = new Date();
 					// If start is not after date and end is not before date and completed is false and item is active then return current key schedule
-					KeyScheduleDbo tempSchedule = keyScheduleDao.findByKeyScheduleIdAndStartAndEndAndCompletedAndAcitve(item.getKeyScheduleId(),
+					KeyScheduleDbo activeSchedule = keyScheduleDao.findByKeyScheduleIdAndStartAndEndAndCompletedAndAcitve(item.getKeyScheduleId(),
 							date, false, true);
 					// If current key schedule is present (not null) then add to current key schedules
-					if (tempSchedule != null) {
+					if (activeSchedule != null) {
 						// Adds key schedule from db, adds key schedule item id for filtering by pending status later
-						currentSchedules.add(tempSchedule);
+						currentSchedules.add(activeSchedule);
 						currentScheduleItemIds.add(item.getKeyScheduleItemId());
 					}
 
