@@ -371,8 +371,7 @@ public class DockComsCallback implements MqttCallback {
     private void sendAck(String mac, String jobId, int last){
         StringBuilder builtTopic = new StringBuilder(last);
         builtTopic.append(mac);
-        String moduleName = "/in/cmd/";
-        builtTopic.append(moduleName);
+        builtTopic.append("/in/cmd/");
         builtTopic.append(jobId);
         try{
             byte[] raw= new byte[0];

@@ -321,8 +321,7 @@ public class KeyComsCallback implements MqttCallback {
 	private String convertVersion(int intVersion){
 		ByteBuffer buf = ByteBuffer.allocate(Integer.SIZE/8);
 		buf.putInt(intVersion);
-		String stringVersion = (buf.get(1) & 0xFF) + "." + (buf.get(2) & 0xFF) + "." + (buf.get(3) & 0xFF);
-		return stringVersion;
+		return (buf.get(1) & 0xFF) + "." + (buf.get(2) & 0xFF) + "." + (buf.get(3) & 0xFF);
 	
 	}
 	
