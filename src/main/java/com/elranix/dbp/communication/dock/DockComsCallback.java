@@ -153,7 +153,7 @@ public class DockComsCallback implements MqttCallback {
                 success = true;
             } catch (MqttException e) {
                 success = false;
-                if (e.getReasonCode() == 32100) {
+                if (e.getReasonCode() == MqttException.REASON_CODE_CLIENT_CONNECTED) {
                     logger.warn("Client still connected. Keeping things as is."+e.getMessage());
                     success = true;
                 } else {

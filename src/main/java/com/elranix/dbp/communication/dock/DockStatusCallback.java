@@ -87,9 +87,9 @@ public class DockStatusCallback implements MqttCallback {
 				logger.info("Client reestablished for dock status commands");
 				success = true;
 			} catch (MqttException e) {
-				// Reason code 32100 is treated as the client still being connected, so the loop
+				// "Client already connected" is treated as the client still being connected, so the loop
 				// stops without reconnecting.
-				if (e.getReasonCode() == 32100) {
+				if (e.getReasonCode() == MqttException.REASON_CODE_CLIENT_CONNECTED) {
 					success = true;
 					logger.warn("Client still connected. Keeping things as is." + e.getMessage());
 				} else {

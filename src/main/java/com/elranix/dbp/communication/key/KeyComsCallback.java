@@ -98,7 +98,7 @@ public class KeyComsCallback implements MqttCallback {
 			} 
 			catch (MqttException e) 
 			{	
-				if(e.getReasonCode() == 32100){//client is still connected. Keep things how they are.
+				if(e.getReasonCode() == MqttException.REASON_CODE_CLIENT_CONNECTED){//client is still connected. Keep things how they are.
 					logger.warn("Client still connected. Keeping things as is." + e.getMessage());
 					// Counted as success, so the loop ends without subscribing again.
 					success=true;

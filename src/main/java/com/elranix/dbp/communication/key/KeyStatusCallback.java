@@ -170,9 +170,9 @@ public class KeyStatusCallback implements MqttCallback {
 				success = true;
 			} catch (MqttException e) {
 
-				// 32100 is Paho's "client already connected" reason code. That counts as success
+				// "Client already connected" counts as success
 				// here so the loop ends instead of spinning on a live connection.
-				if (e.getReasonCode() == 32100) {
+				if (e.getReasonCode() == MqttException.REASON_CODE_CLIENT_CONNECTED) {
 					logger.warn("Client still connected. Keeping things as is." + e.getMessage());
 					success = true;
 				} else {
