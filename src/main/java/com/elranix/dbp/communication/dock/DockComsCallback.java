@@ -153,7 +153,7 @@ public class DockComsCallback implements MqttCallback {
                 success = true;
             } catch (MqttException e) {
                 success = false;
-                if (e.getReasonCode() == 32100) {
+                if (e.getReasonCode() == MqttException.REASON_CODE_CLIENT_CONNECTED) {
                     logger.warn("Client still connected. Keeping things as is."+e.getMessage());
                     success = true;
                 } else {
@@ -242,23 +242,23 @@ public class DockComsCallback implements MqttCallback {
 
         String slash = "/";
         int firstIndex = 0;
-        int i = topic.indexOf(slash);
+        int lastIndex = topic.indexOf(slash);
         int last = topic.length();
         List<String> topics = new ArrayList<>();
         String value;
         for(int j = 0;j <= 3;j++){
             if(j==2){
-                value = topic.substring(firstIndex, i);
+                value = topic.substring(firstIndex, lastIndex);
                 topics.add(value);
-                firstIndex = i+1;
-                i = last;
-                value = topic.substring(firstIndex, i);
+                firstIndex = lastIndex+1;
+                lastIndex = last;
+                value = topic.substring(firstIndex, lastIndex);
                 topics.add(value);
             } else {
-                value = topic.substring(firstIndex, i);
+                value = topic.substring(firstIndex, lastIndex);
                 topics.add(value);
-                firstIndex = i+1;
-                i = topic.indexOf(slash,firstIndex);
+                firstIndex = lastIndex+1;
+                lastIndex = topic.indexOf(slash,firstIndex);
             }
         }
         String mac = topics.get(0);
@@ -371,8 +371,7 @@ public class DockComsCallback implements MqttCallback {
     private void sendAck(String mac, String jobId, int last){
         StringBuilder builtTopic = new StringBuilder(last);
         builtTopic.append(mac);
-        String moduleName = "/in/cmd/";
-        builtTopic.append(moduleName);
+        builtTopic.append("/in/cmd/");
         builtTopic.append(jobId);
         try{
             byte[] raw= new byte[0];
@@ -456,7 +455,7 @@ public class DockComsCallback implements MqttCallback {
                                     this.logger.info("Received message contains a package list, updating db now");
 
 
-                                    object = (Object) dataMap.get("packages");
+                                    object = dataMap.get("packages");
                                     Map<String, String> packageMap = (Map<String, String>) object;
                                     handlePkgList(packageMap, dockId);
                                     clearDockJob(dockId,"pkglist");
@@ -464,13 +463,13 @@ public class DockComsCallback implements MqttCallback {
 
                                 } else if (dataMap.containsKey("interfaces")) {
                                     this.logger.info("Received message contains a interface list, updating db now");
-                                    object = (Object) dataMap.get("interfaces");
+                                    object = dataMap.get("interfaces");
                                     List<Map<String, Object>> interfaceMaps = (List<Map<String, Object>>) object;
                                     handleInterface(interfaceMaps, dockId);
                                     handled = true;
                                 }
                             } else if (key.equalsIgnoreCase("collected_results") && jobDetail.get(1).equalsIgnoreCase("install_manual")){
-                                object = (Object) value;
+                                object = value;
                                 List<Map<String, Object>> collectedMaps = (List<Map<String, Object>>) object;
                                 packageId = getPackageId(collectedMaps);
                             }  else if (key.equalsIgnoreCase("collected_results") && jobDetail.get(1).equalsIgnoreCase("Certificate") ){
@@ -596,7 +595,7 @@ public class DockComsCallback implements MqttCallback {
                             value = entrySet.getValue();
 
                             if (key.equalsIgnoreCase("collected_results")){
-                                object = (Object) value;
+                                object = value;
                                 List<Map<String, Object>> collectedMaps = (List<Map<String, Object>>) object;
                                 packageId = getPackageId(collectedMaps);
                             }

@@ -98,7 +98,7 @@ public class KeyComsCallback implements MqttCallback {
 			} 
 			catch (MqttException e) 
 			{	
-				if(e.getReasonCode() == 32100){//client is still connected. Keep things how they are.
+				if(e.getReasonCode() == MqttException.REASON_CODE_CLIENT_CONNECTED){//client is still connected. Keep things how they are.
 					logger.warn("Client still connected. Keeping things as is." + e.getMessage());
 					// Counted as success, so the loop ends without subscribing again.
 					success=true;
@@ -131,10 +131,10 @@ public class KeyComsCallback implements MqttCallback {
 		int end = topic.indexOf(slash);
 		int length = topic.length();
 		List<String> topics = new ArrayList<String>();
-		for (int iterator = 0; iterator <= 4; iterator++){
+		for (int i = 0; i <= 4; i++){
 			// Index 3 also adds the tail as index 4. The pass for index 4 then adds the tail once
 			// more, so the list ends with six entries and only the first five are read.
-			if(iterator == 3){//The last part runs to the end of the topic
+			if(i == 3){//The last part runs to the end of the topic
 				String value = topic.substring(start, end);
 				topics.add(value);
 				start = end+1;
@@ -321,8 +321,7 @@ public class KeyComsCallback implements MqttCallback {
 	private String convertVersion(int intVersion){
 		ByteBuffer buf = ByteBuffer.allocate(Integer.SIZE/8);
 		buf.putInt(intVersion);
-		String stringVersion = (buf.get(1) & 0xFF) + "." + (buf.get(2) & 0xFF) + "." + (buf.get(3) & 0xFF);
-		return stringVersion;
+		return (buf.get(1) & 0xFF) + "." + (buf.get(2) & 0xFF) + "." + (buf.get(3) & 0xFF);
 	
 	}
 	
@@ -348,9 +347,9 @@ public class KeyComsCallback implements MqttCallback {
 						// An item is kept only when this lookup returns a schedule for the current
 						// time and active true. Both id lists grow together, one entry per kept
 						// item, so a schedule id can appear more than once.
-						KeyScheduleDbo tempSchedule = keyScheduleDao.findByKeyScheduleIdAndStartAndEndAndActive(scheduleItem.getKeyScheduleId(), date, true);
-						if(tempSchedule != null){
-							keyScheduleIds.add(tempSchedule.getKeyScheduleId());
+						KeyScheduleDbo activeSchedule = keyScheduleDao.findByKeyScheduleIdAndStartAndEndAndActive(scheduleItem.getKeyScheduleId(), date, true);
+						if(activeSchedule != null){
+							keyScheduleIds.add(activeSchedule.getKeyScheduleId());
 							keyScheduleItemIds.add(scheduleItem.getKeyScheduleItemId());
 						}
 					}

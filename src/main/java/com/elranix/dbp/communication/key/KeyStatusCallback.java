@@ -170,9 +170,9 @@ public class KeyStatusCallback implements MqttCallback {
 				success = true;
 			} catch (MqttException e) {
 
-				// 32100 is Paho's "client already connected" reason code. That counts as success
+				// "Client already connected" counts as success
 				// here so the loop ends instead of spinning on a live connection.
-				if (e.getReasonCode() == 32100) {
+				if (e.getReasonCode() == MqttException.REASON_CODE_CLIENT_CONNECTED) {
 					logger.warn("Client still connected. Keeping things as is." + e.getMessage());
 					success = true;
 				} else {
@@ -266,7 +266,7 @@ public class KeyStatusCallback implements MqttCallback {
 		String slash = "/"; 
 		int firstIndex = 0;
 		int lastIndex = topic.indexOf(slash);
-		int iterator = 0;
+		int i = 0;
 		int length = topic.length();
 		
 
@@ -279,8 +279,8 @@ public class KeyStatusCallback implements MqttCallback {
 			// slashes end up in the handle. Fewer than five segments make substring throw, which
 			// the catch below logs. Only entries 0 to 4 are read.
 			List<String> topics = new ArrayList<String>();
-			for (iterator = 0; iterator <= 4; iterator++) {
-				if (iterator == 3) {
+			for (i = 0; i <= 4; i++) {
+				if (i == 3) {
 					String value = topic.substring(firstIndex, lastIndex);
 					topics.add(value);
 					firstIndex = lastIndex + 1;
@@ -382,7 +382,7 @@ public class KeyStatusCallback implements MqttCallback {
 			ArrayValue msgArray = msgReceived.asArrayValue();
 			int amount = msgArray.size();
 			/* Log each element of the array */
-			IntStream.range(0, amount).forEach(i -> logger.debug("Value number " + i + " contains " + (Value) msgArray.get(i)));
+			IntStream.range(0, amount).forEach(i -> logger.debug("Value number " + i + " contains " + msgArray.get(i)));
 
 
 
@@ -390,8 +390,8 @@ public class KeyStatusCallback implements MqttCallback {
 
 			// Element 0 carries the packed version. If it is not an integer, the key is stored or
 			// compared with version "Unknown".
-			if (((Value) msgArray.get(0)).isIntegerValue()) {
-				int intVersion = ((Value) msgArray.get(0)).asIntegerValue().getInt();
+			if (msgArray.get(0).isIntegerValue()) {
+				int intVersion = msgArray.get(0).asIntegerValue().getInt();
 				version = convertVersion(intVersion);
 			}
 			logger.info("Version of key is : " + version);
@@ -524,12 +524,12 @@ public class KeyStatusCallback implements MqttCallback {
 					// Set current date and time
 					Date date = new Date();
 					// If start is not after date and end is not before date and completed is false and item is active then return current key schedule
-					KeyScheduleDbo tempSchedule = keyScheduleDao.findByKeyScheduleIdAndStartAndEndAndCompletedAndAcitve(item.getKeyScheduleId(),
+					KeyScheduleDbo activeSchedule = keyScheduleDao.findByKeyScheduleIdAndStartAndEndAndCompletedAndAcitve(item.getKeyScheduleId(),
 							date, false, true);
 					// If current key schedule is present (not null) then add to current key schedules
-					if (tempSchedule != null) {
+					if (activeSchedule != null) {
 						// Adds key schedule from db, adds key schedule item id for filtering by pending status later
-						currentSchedules.add(tempSchedule);
+						currentSchedules.add(activeSchedule);
 						currentScheduleItemIds.add(item.getKeyScheduleItemId());
 					}
 
@@ -643,8 +643,7 @@ public class KeyStatusCallback implements MqttCallback {
 	private String convertVersion(int intVersion) {
 		ByteBuffer buf = ByteBuffer.allocate(4);
 		buf.putInt(intVersion);
-		String stringVersion = (buf.get(1) & 0xFF) + "." + (buf.get(2) & 0xFF) + "." + (buf.get(3) & 0xFF);
-		return stringVersion;
+		return (buf.get(1) & 0xFF) + "." + (buf.get(2) & 0xFF) + "." + (buf.get(3) & 0xFF);
 	}
 
 	/**
@@ -670,8 +669,8 @@ public class KeyStatusCallback implements MqttCallback {
         
         	// Pass 1 parses both the second and third numbers, the last running to the end of the
         	// match. Only the first three parsed values are packed.
-        	for (int iterator = 0; iterator <= 2; iterator++) {
-        		if (iterator == 1) {
+        	for (int i = 0; i <= 2; i++) {
+        		if (i == 1) {
         			Integer value = Integer.parseInt(version.substring(firstIndex, lastIndex));
         			numbers.add(value);
         			firstIndex = lastIndex + 1;
