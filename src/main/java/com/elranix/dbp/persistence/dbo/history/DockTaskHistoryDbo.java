@@ -19,10 +19,6 @@ import javax.persistence.TemporalType;
 @Table(name = "dbp_dock_task_history")
 public class DockTaskHistoryDbo implements Serializable {
 
-    /**
-     * getSerialVersionUID returns this same literal rather than the constant, so both must change
-     * together.
-     */
     private static final long serialVersionUID = 20170824L;
     @EmbeddedId
     protected DockTaskHistoryPKDbo dockTaskHistoryPKDbo;
@@ -55,7 +51,7 @@ public class DockTaskHistoryDbo implements Serializable {
     private int lastChangedBy;
 
     public static long getSerialVersionUID() {
-        return 20170824L;
+        return serialVersionUID;
     }
 
     public DockTaskHistoryPKDbo getDockTaskHistoryPKDbo() {

@@ -35,7 +35,7 @@ public class DockTaskHistoryPKDbo implements Serializable {
     }
 
     public static long getSerialVersionUID() {
-        return 20170824L;
+        return serialVersionUID;
     }
 
     public int getDockTaskId() {

@@ -19,9 +19,6 @@ import javax.persistence.TemporalType;
 @Table(name = "dbp_dock_task_item_history")
 public class DockTaskItemHistoryDbo implements Serializable {
 
-    /**
-     * Must match the literal in getSerialVersionUID.
-     */
     private static final long serialVersionUID = 20170828L;
     @EmbeddedId
     protected DockTaskItemHistoryPKDbo dockTaskItemHistoryPKDbo;
@@ -49,7 +46,7 @@ public class DockTaskItemHistoryDbo implements Serializable {
     private int lastChangedBy;
 
     public static long getSerialVersionUID() {
-        return 20170828L;
+        return serialVersionUID;
     }
 
     public DockTaskItemHistoryPKDbo getDockTaskItemHistoryPKDbo() {

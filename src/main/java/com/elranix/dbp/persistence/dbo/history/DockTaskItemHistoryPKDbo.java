@@ -36,7 +36,7 @@ public class DockTaskItemHistoryPKDbo implements Serializable {
     }
 
     public static long getSerialVersionUID() {
-        return 20170828L;
+        return serialVersionUID;
     }
 
     public int getDockScheduleItemId() {

@@ -19,9 +19,6 @@ import javax.persistence.TemporalType;
 @Table(name = "dbp_key_history")
 public class KeyHistoryDbo implements Serializable {
 
-    /**
-     * Kept equal to the value returned by getSerialVersionUID.
-     */
     private static final long serialVersionUID = 20170910L;
     @EmbeddedId
     protected KeyHistoryPKDbo keyHistoryPKDbo;
@@ -50,7 +47,7 @@ public class KeyHistoryDbo implements Serializable {
     private int lastChangedBy;
 
     public static long getSerialVersionUID() {
-        return 20170910L;
+        return serialVersionUID;
     }
 
     public KeyHistoryPKDbo getKeyHistoryPKDbo() {

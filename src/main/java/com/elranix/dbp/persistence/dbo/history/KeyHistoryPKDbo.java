@@ -32,7 +32,7 @@ public class KeyHistoryPKDbo implements Serializable {
     }
 
     public static long getSerialVersionUID() {
-        return 20170910L;
+        return serialVersionUID;
     }
 
     public String getKeyId() {

@@ -44,7 +44,7 @@ public class KeyScheduleItemHistoryDbo implements Serializable {
     private int lastChangedBy;
 
     public static long getSerialVersionUID() {
-        return 20170910L;
+        return serialVersionUID;
     }
 
     public KeyScheduleItemHistoryPKDbo getKeyScheduleItemHistoryPKDbo() {

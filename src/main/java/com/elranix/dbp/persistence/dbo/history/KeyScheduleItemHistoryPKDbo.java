@@ -35,7 +35,7 @@ public class KeyScheduleItemHistoryPKDbo implements Serializable {
     }
 
     public static long getSerialVersionUID() {
-        return 20170910L;
+        return serialVersionUID;
     }
 
     public int getKeyScheduleItemId() {
