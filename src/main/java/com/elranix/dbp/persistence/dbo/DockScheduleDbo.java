@@ -26,7 +26,6 @@ import org.hibernate.annotations.FetchMode;
 import org.hibernate.annotations.NotFound;
 import org.hibernate.annotations.NotFoundAction;
 
-// com.elranix.dbp.persistence.dbo.DockScheduleDbo
 @Entity
 @Table(name = "dbp_dock_schedule")
 public class DockScheduleDbo implements Serializable {

@@ -19,7 +19,6 @@ import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
-// com.elranix.dbp.persistence.dbo.DockScheduleItemDbo
 @Entity
 @Table(name = "dbp_dock_schedule_item")
 public class DockScheduleItemDbo implements Serializable {

@@ -19,7 +19,6 @@ import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
-// com.elranix.dbp.persistence.dbo.DockTaskDbo
 @Entity
 @Table(name = "dbp_dock_task")
 public class DockTaskDbo implements Serializable {
