@@ -175,7 +175,7 @@ public class ConverterDock extends ConverterBase<DockDbo, DockDto>{
 
 		DockDbo dockDbo = new DockDbo();
 
-		PropertyMap<DockDto, DockDbo> userMap = new PropertyMap<DockDto, DockDbo>() {
+		PropertyMap<DockDto, DockDbo> dockMap = new PropertyMap<DockDto, DockDbo>() {
 			protected void configure() {
 				// Fields the dock itself reports are skipped here and copied from the stored DBO
 				// below, so a client update cannot change mac, last online, last ip or status.
@@ -188,7 +188,7 @@ public class ConverterDock extends ConverterBase<DockDbo, DockDto>{
 		};
 
 		ModelMapper modelMapper = new ModelMapper();
-		modelMapper.addMappings(userMap);
+		modelMapper.addMappings(dockMap);
 		try {
 			dockDbo = modelMapper.map(dto,DockDbo.class );
 			dockDbo.setMac(dbo.getMac());

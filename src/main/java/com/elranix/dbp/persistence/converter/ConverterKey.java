@@ -94,16 +94,16 @@ public class ConverterKey extends ConverterBase <KeyDbo, KeyDto> {
 			// A dock is attached only when the key has a dock-key link. That link is expected to
 			// carry a non-null dock.
 			if(dbo.getDockKeyDbo() != null) {
-				DockDto Dto = new DockDto();
-				Dto.setDockId(dbo.getDockKeyDbo().getDockDbo().getDockId());
+				DockDto dockDto = new DockDto();
+				dockDto.setDockId(dbo.getDockKeyDbo().getDockDbo().getDockId());
 				// A null dock name falls back to the MAC. An empty name is kept as it is.
 				if(dbo.getDockKeyDbo().getDockDbo().getName() == null) {
-					Dto.setName(dbo.getDockKeyDbo().getDockDbo().getMac());
+					dockDto.setName(dbo.getDockKeyDbo().getDockDbo().getMac());
 				} else {
-					Dto.setName(dbo.getDockKeyDbo().getDockDbo().getName());
+					dockDto.setName(dbo.getDockKeyDbo().getDockDbo().getName());
 				}
-				Dto.setMac(dbo.getDockKeyDbo().getDockDbo().getMac());
-				keyDto.setDock(Dto);
+				dockDto.setMac(dbo.getDockKeyDbo().getDockDbo().getMac());
+				keyDto.setDock(dockDto);
 			}
 			return keyDto;
 		} catch (ParseException p) {

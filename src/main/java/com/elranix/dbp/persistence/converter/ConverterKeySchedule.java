@@ -53,7 +53,7 @@ public class ConverterKeySchedule extends ConverterBase<KeyScheduleDbo, KeySched
 		
 		// Start and end are skipped because the DTO holds them as strings. generateDate parses
 		// them after mapping.
-		final PropertyMap<KeyScheduleDto, KeyScheduleDbo> dockScheduleMap = new PropertyMap<KeyScheduleDto, KeyScheduleDbo>() {
+		final PropertyMap<KeyScheduleDto, KeyScheduleDbo> keyScheduleMap = new PropertyMap<KeyScheduleDto, KeyScheduleDbo>() {
 			protected void configure() {
 					skip().setLastChangedOn(null);
 					skip().setStart(null);
@@ -61,7 +61,7 @@ public class ConverterKeySchedule extends ConverterBase<KeyScheduleDbo, KeySched
 			}
 		};
 		ModelMapper modelMapper = new ModelMapper();
-		modelMapper.addMappings(dockScheduleMap);
+		modelMapper.addMappings(keyScheduleMap);
 		
 		try{
 			keyScheduleDbo = modelMapper.map(dto, KeyScheduleDbo.class);

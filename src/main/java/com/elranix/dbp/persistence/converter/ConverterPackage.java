@@ -40,9 +40,9 @@ public class ConverterPackage extends ConverterBase<PackageDbo, PackageDto> {
 	public PackageDbo toDBOInstance(String fileName, ConfigAttributes configAttributes) {
 		PackageDbo packageDbo = new PackageDbo();
 
-		String slash = "_";
+		String separator = "_";
 		int firstIndex = 0;
-		int lastIndex = fileName.indexOf(slash);
+		int lastIndex = fileName.indexOf(separator);
 
 		List<String> fileParts = new ArrayList<String>();
 
@@ -52,7 +52,7 @@ public class ConverterPackage extends ConverterBase<PackageDbo, PackageDto> {
 			String value = fileName.substring(firstIndex, lastIndex);
 			fileParts.add(value);
 			firstIndex = lastIndex + 1;
-			lastIndex = fileName.indexOf(slash, firstIndex);
+			lastIndex = fileName.indexOf(separator, firstIndex);
 			if (lastIndex < 0) {
 				lastIndex = fileName.length();
 			}

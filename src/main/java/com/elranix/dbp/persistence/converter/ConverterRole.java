@@ -21,9 +21,9 @@ public class ConverterRole extends ConverterBase<RoleDbo, RoleDto> {
      */
     @Override
     public RoleDbo toDBOInstance(RoleDto toBeUpdated) {
-        RoleDbo userDbo = new RoleDbo();
+        RoleDbo roleDbo = new RoleDbo();
 
-        return userDbo;
+        return roleDbo;
     }
 
     /**
