@@ -130,9 +130,9 @@ public class ConverterDock extends ConverterBase<DockDbo, DockDto>{
 			// Package DTOs keep the order of dbo.getDockPackageDbos().
 			for (DockPackageDbo dockPackageDbo: dbo.getDockPackageDbos()) {
 				PackageDto packageDto = new PackageDto();
-				ModelMapper modelMapper2 = new ModelMapper();
+				ModelMapper packageModelMapper = new ModelMapper();
 				try {
-					packageDto = modelMapper2.map(dockPackageDbo.getPackageDbo(), PackageDto.class);
+					packageDto = packageModelMapper.map(dockPackageDbo.getPackageDbo(), PackageDto.class);
 					packageDto.setLastChangedDateConverted(dockPackageDbo.getPackageDbo().getLastChangedOn());
 				} catch (ConfigurationException c) {
 					logger.error("Couldn't convert Dock Package DBO to Dock Package DTO, configuration error");

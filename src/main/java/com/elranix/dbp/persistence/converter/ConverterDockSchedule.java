@@ -137,9 +137,9 @@ public class ConverterDockSchedule extends ConverterBase<DockScheduleDbo, DockSc
                 // Each task gets its own unconfigured mapper, so task items are mapped by
                 // ModelMapper's default matching here. toDTOInstanceWithTaskItem replaces them for
                 // tasks that have matching items.
-                ModelMapper modelMapper2 = new ModelMapper();
+                ModelMapper taskModelMapper = new ModelMapper();
                 try {
-                    dockTaskDto = modelMapper2.map(dockTaskDbo, DockTaskDto.class);
+                    dockTaskDto = taskModelMapper.map(dockTaskDbo, DockTaskDto.class);
                     dockTaskDto.setLastChangedDateConverted(dockTaskDbo.getLastChangedOn());
                 } catch (ConfigurationException c) {
                     logger.error("Couldn't convert Dock Task DBO to Dock Task DTO, configuration error");

@@ -114,9 +114,9 @@ public class ConverterKeySchedule extends ConverterBase<KeyScheduleDbo, KeySched
 			// a failure is logged as a task error.
 			for(KeyTaskDbo keyTaskDbo : dbo.getKeyTaskDbos()) {
 				KeyTaskDto keyTaskDto = new KeyTaskDto();
-				ModelMapper modelMapper2 = new ModelMapper();
+				ModelMapper taskModelMapper = new ModelMapper();
 				try {
-					keyTaskDto = modelMapper2.map(keyTaskDbo, KeyTaskDto.class);
+					keyTaskDto = taskModelMapper.map(keyTaskDbo, KeyTaskDto.class);
 					keyTaskDto.setLastChangedDateConverted(keyTaskDbo.getLastChangedOn());
 				} catch (ConfigurationException c) {
 					logger.error("Couldn't convert Key Task DBO to Key Task DTO, configuration error");
