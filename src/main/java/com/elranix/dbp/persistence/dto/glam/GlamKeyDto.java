@@ -65,8 +65,8 @@ public class GlamKeyDto {
         return this.boxNo;
     }
 
-    public void setBoxNo(String dataXml) {
-        this.boxNo = dataXml;
+    public void setBoxNo(String boxNo) {
+        this.boxNo = boxNo;
     }
 
     public String getSwVersion(){
