@@ -308,8 +308,7 @@ public class ConverterDockSchedule extends ConverterBase<DockScheduleDbo, DockSc
         // Date Format
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            Date date = dateFormat.parse(dateString);
-            return date;
+            return dateFormat.parse(dateString);
         } catch (ParseException e) {
             logger.error("Date could not be parsed for conversion from Dock Task DTO to Dock task DBO");
             throw new InternalException("Date couldn't be used, parse error");

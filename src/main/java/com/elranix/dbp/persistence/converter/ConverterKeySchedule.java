@@ -267,8 +267,7 @@ public class ConverterKeySchedule extends ConverterBase<KeyScheduleDbo, KeySched
 	private Date generateDate(String dateString) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			Date date = dateFormat.parse(dateString);
-			return date;
+			return dateFormat.parse(dateString);
 		} catch (ParseException e) {
 			logger.error("Date could not be parsed for conversion from Key Task DTO to Key task DBO");
 			throw new InternalException("Date couldn't be used, parse error");
