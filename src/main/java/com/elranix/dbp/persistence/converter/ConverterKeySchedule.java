@@ -53,7 +53,7 @@ public class ConverterKeySchedule extends ConverterBase<KeyScheduleDbo, KeySched
 		
 		// Start and end are skipped because the DTO holds them as strings. generateDate parses
 		// them after mapping.
-		final PropertyMap<KeyScheduleDto, KeyScheduleDbo> dockScheduleMap = new PropertyMap<KeyScheduleDto, KeyScheduleDbo>() {
+		final PropertyMap<KeyScheduleDto, KeyScheduleDbo> keyScheduleMap = new PropertyMap<KeyScheduleDto, KeyScheduleDbo>() {
 			protected void configure() {
 					skip().setLastChangedOn(null);
 					skip().setStart(null);
@@ -61,7 +61,7 @@ public class ConverterKeySchedule extends ConverterBase<KeyScheduleDbo, KeySched
 			}
 		};
 		ModelMapper modelMapper = new ModelMapper();
-		modelMapper.addMappings(dockScheduleMap);
+		modelMapper.addMappings(keyScheduleMap);
 		
 		try{
 			keyScheduleDbo = modelMapper.map(dto, KeyScheduleDbo.class);
@@ -114,9 +114,9 @@ public class ConverterKeySchedule extends ConverterBase<KeyScheduleDbo, KeySched
 			// a failure is logged as a task error.
 			for(KeyTaskDbo keyTaskDbo : dbo.getKeyTaskDbos()) {
 				KeyTaskDto keyTaskDto = new KeyTaskDto();
-				ModelMapper modelMapper2 = new ModelMapper();
+				ModelMapper taskModelMapper = new ModelMapper();
 				try {
-					keyTaskDto = modelMapper2.map(keyTaskDbo, KeyTaskDto.class);
+					keyTaskDto = taskModelMapper.map(keyTaskDbo, KeyTaskDto.class);
 					keyTaskDto.setLastChangedDateConverted(keyTaskDbo.getLastChangedOn());
 				} catch (ConfigurationException c) {
 					logger.error("Couldn't convert Key Task DBO to Key Task DTO, configuration error");
@@ -267,8 +267,7 @@ public class ConverterKeySchedule extends ConverterBase<KeyScheduleDbo, KeySched
 	private Date generateDate(String dateString) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			Date date = dateFormat.parse(dateString);
-			return date;
+			return dateFormat.parse(dateString);
 		} catch (ParseException e) {
 			logger.error("Date could not be parsed for conversion from Key Task DTO to Key task DBO");
 			throw new InternalException("Date couldn't be used, parse error");
